@@ -1,0 +1,9 @@
+package io.glide.fieldagent.models
+
+/**
+ * bluetoothToken may be null. equals and copy() cover both fields.
+ */
+data class StartedTask(
+    val vehicleTask: Task,
+    val bluetoothToken: BluetoothToken?
+)

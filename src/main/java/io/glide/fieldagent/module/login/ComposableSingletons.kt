@@ -1,0 +1,119 @@
+package io.glide.fieldagent.module.login
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import io.glide.fieldagent.R
+import io.glide.fieldagent.theme.blue
+import io.glide.fieldagent.theme.red
+import io.glide.fieldagent.util.ui.LoadingView
+
+/**
+ * Top-level values are created once, so every caller shares the same lambda instead of allocating
+ * a new one on each composition. The AnimatedVisibilityScope receiver means these can only be
+ * passed as AnimatedVisibility content.
+ */
+internal val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    PoweredByView()
+}
+
+internal val lambda_2: @Composable AnimatedVisibilityScope.() -> Unit = {
+    LoadingView()
+}
+
+/**
+ * The RowScope receiver fits the row-shaped content slot of Material buttons. The explicit colors
+ * here set retry and log-out apart.
+ */
+internal val lambda_3: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.retry
+        ),
+        color = blue,
+    )
+}
+
+internal val lambda_4: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.log_out
+        ),
+        color = red,
+    )
+}
+
+/**
+ * With no color given, the text takes the surrounding content color.
+ */
+internal val lambda_5: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.log_in
+        )
+    )
+}
+
+internal val lambda_6: @Composable () -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.email
+        )
+    )
+}
+
+internal val lambda_7: @Composable () -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.email
+        )
+    )
+}
+
+/**
+ * The content description is a fixed literal rather than a string resource, so it is read out the
+ * same in every locale.
+ */
+internal val lambda_8: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.Person,
+        contentDescription = "Email icon",
+    )
+}
+
+internal val lambda_9: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.Cancel,
+        contentDescription = "Clear email icon",
+    )
+}
+
+internal val lambda_10: @Composable () -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.password
+        )
+    )
+}
+
+internal val lambda_11: @Composable () -> Unit = {
+    Text(
+        text = stringResource(
+            id = R.string.password
+        )
+    )
+}
+
+internal val lambda_12: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.Lock,
+        contentDescription = "Lock icon",
+    )
+}

@@ -1,0 +1,38 @@
+package io.glide.fieldagent.module.main
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+import io.glide.fieldagent.models.Task
+
+// Shared composable lambdas of the task view, each registered under its own group key.
+@Suppress("ClassName", "UNCHECKED_CAST")
+internal object `ComposableSingletons$TaskViewKt` {
+    /**
+     * To-do sample task. All six callbacks are no-ops, so buttons do nothing here.
+     */
+    val `lambda-1` = composableLambdaInstance(key = -985541330, tracked = false, block = @Composable {
+        TaskView(
+            task = Task.cleaningToDo,
+            onStartTaskConfirmed = {},
+            onStartTaskCancelled = {},
+            onTaskComplete = {},
+            onCancelClicked = {},
+            onCancelConfirmed = {}
+        )
+    }) as @Composable () -> Unit
+
+    /**
+     * In-progress sample, so the view can be seen in a second task state.
+     */
+    val `lambda-2` = composableLambdaInstance(key = -985541400, tracked = false, block = @Composable {
+            TaskView(
+                task = Task.chargingInProgress,
+                onStartTaskConfirmed = {},
+                onStartTaskCancelled = {},
+                onTaskComplete = {},
+                onCancelClicked = {},
+                onCancelConfirmed = {}
+            )
+    }) as @Composable () -> Unit
+}

@@ -1,0 +1,107 @@
+package io.glide.fieldagent.module.main
+
+import androidx.compose.animation.ExperimentalAnimationApi
+import androidx.compose.animation.graphics.ExperimentalAnimationGraphicsApi
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.ModalBottomSheetLayout
+import androidx.compose.material.ModalBottomSheetValue
+import androidx.compose.material.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.google.accompanist.insets.navigationBarsPadding
+import com.google.accompanist.insets.systemBarsPadding
+import io.glide.fieldagent.models.Session
+import kotlinx.coroutines.launch
+
+/**
+ * This enum is separate from the MainScreen composable below, which routes by Screen values.
+ */
+enum class MainScreen {
+    Map,
+    History
+}
+
+@ExperimentalAnimationApi
+@ExperimentalFoundationApi
+@ExperimentalComposeUiApi
+@ExperimentalAnimationGraphicsApi
+@ExperimentalMaterialApi
+@Composable
+fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
+
+    /* Navigation models and handlers */
+    val navController = rememberNavController()
+    val scope = rememberCoroutineScope()
+    // The sheet starts Hidden, so nothing covers Home at launch.
+    val bottomSheetState = rememberModalBottomSheetState(ModalBottomSheetValue.Hidden)
+    // Toggles the sheet. show() and hide() suspend while they animate, so they run in a coroutine.
+    val onHistoryButtonPressed = {
+        if (bottomSheetState.isVisible) {
+            scope.launch { bottomSheetState.hide() }
+        } else {
+            scope.launch { bottomSheetState.show() }
+        }
+    }
+    // Kept across recompositions and defaults to History. Callers set it before opening the sheet
+    // so the sheet opens on the chosen page.
+    var sheetScreen by remember { mutableStateOf(Screen.History) }
+
+    ModalBottomSheetLayout(
+        sheetContent = {
+            NavHost(
+                modifier = Modifier
+                    .height(500.dp)
+                    .fillMaxWidth(),
+                navController = navController,
+                startDestination = sheetScreen.toString()
+            ) {
+                composable(route = Screen.History.toString()) {
+                    // The sheet is visible here, so the toggle hides it.
+                    HistoryScreen(modifier = Modifier.navigationBarsPadding()) {
+                        onHistoryButtonPressed()
+                    }
+                }
+                composable(route = Screen.Settings.toString()) {
+                    SettingsScreen(modifier = Modifier.navigationBarsPadding(), onLogOutButtonPressed)
+                }
+            }
+        },
+        sheetState = bottomSheetState,
+        scrimColor = Color.Black.copy(alpha = .5f),
+        sheetBackgroundColor = Color.White.copy(alpha = 1f),
+        sheetShape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)
+    ) {
+        // Home is the only route under the sheet; History and Settings appear only inside it.
+        NavHost(navController = navController, startDestination = Screen.Home.toString()) {
+            composable(route = Screen.Home.toString()) {
+                HomeScreen(
+                    session = session,
+                    modifier = Modifier.systemBarsPadding(),
+                    onHistoryButtonPressed = {
+                        sheetScreen = Screen.History
+                        onHistoryButtonPressed()
+                    },
+                    onSettingsButtonPressed = {
+                        sheetScreen = Screen.Settings
+                        onHistoryButtonPressed()
+                    }
+                )
+            }
+        }
+    }
+}

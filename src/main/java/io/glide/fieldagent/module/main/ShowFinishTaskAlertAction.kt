@@ -1,0 +1,15 @@
+package io.glide.fieldagent.module.main
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only raises the flag; nothing in this action ever resets it to false.
+ */
+class ShowFinishTaskAlertAction(
+    private val showFinishTaskAlert: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Sets the state backing the delegated showFinishTaskAlert property
+        showFinishTaskAlert.value = true
+    }
+}
