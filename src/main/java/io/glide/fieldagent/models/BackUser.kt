@@ -107,7 +107,7 @@ data class BackUser(
         /**
          * Its random id is made once, when the class is first initialized.
          */
-        val JohnDoe = BackUser(
+        val johnDoe = BackUser(
             UUID.randomUUID().toString(),
             "John",
             "Doe",

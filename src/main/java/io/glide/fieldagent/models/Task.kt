@@ -19,7 +19,7 @@ data class Task(
         val vehicle: Vehicle
 ) {
 
-    val coordinates: Coordinates
+    val coordinates: Coordinates?
         get() {
             // A vehicle's own coordinates win, and its parking's coordinates are used only when
             // the vehicle reports none.
@@ -85,7 +85,7 @@ data class Task(
             status = TaskStatus.IN_PROGRESS
         )
 
-        val RepairDone = CleaningToDo.copy(
+        val repairDone = CleaningToDo.copy(
             type = TaskType.REPAIR,
             status = TaskStatus.DONE
         )

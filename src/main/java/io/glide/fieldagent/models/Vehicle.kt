@@ -51,7 +51,7 @@ data class Vehicle(val id: String,
          * Built once per process, so its random id stays the same until restart. It is COMMERCIAL
          * and ELECTRIC, so isScooter is false and isElectric is true.
          */
-        val Zoe = Vehicle(id = UUID.randomUUID().toString(),
+        val zoe = Vehicle(id = UUID.randomUUID().toString(),
                 brand = "Renault",
                 model = "Zoe",
                 version = "001",
