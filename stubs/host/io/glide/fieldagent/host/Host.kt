@@ -8,9 +8,15 @@ package io.glide.fieldagent.host
 object Host {
     private var installed = false
 
+    /** The stand-in backend (BackendServer) that fieldagent.baseUrl points at, started by install(). */
+    lateinit var backend: BackendServer
+        private set
+
     @Synchronized
     fun install() {
         if (installed) return
         installed = true
+        backend = BackendServer.start(0)
+        System.setProperty("fieldagent.baseUrl", backend.baseUrl)
     }
 }

@@ -12,7 +12,7 @@ import okhttp3.Request
  * Builds OkHttp requests without executing them.
  */
 object Endpoint {
-    private const val BASE_URL = "https://gateway.fleet.example"
+    private val BASE_URL = System.getProperty("fieldagent.baseUrl", "https://gateway.fleet.example")
 
     /**
      * No X-AUTH-TOKEN header here; credentials travel in the JSON body.
