@@ -67,7 +67,7 @@ data class Task(
          * The id is random each time the process starts. The two positional nulls are
          * actualStartDate and actualEndDate.
          */
-        val CleaningToDo = Task(
+        val cleaningToDo = Task(
             id = UUID.randomUUID().toString(),
             type = TaskType.CLEANING,
             status = TaskStatus.WAITING_FOR_FIELD_AGENT,
@@ -78,14 +78,14 @@ data class Task(
         )
 
         /**
-         * copy keeps CleaningToDo's id and vehicle, so all three samples share one id.
+         * copy keeps cleaningToDo's id and vehicle, so all three samples share one id.
          */
-        val ChargingInProgress = CleaningToDo.copy(
+        val chargingInProgress = cleaningToDo.copy(
             type = TaskType.CHARGING,
             status = TaskStatus.IN_PROGRESS
         )
 
-        val repairDone = CleaningToDo.copy(
+        val repairDone = cleaningToDo.copy(
             type = TaskType.REPAIR,
             status = TaskStatus.DONE
         )

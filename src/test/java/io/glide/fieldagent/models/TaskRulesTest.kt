@@ -16,10 +16,10 @@ class TaskRulesTest {
 
     @Test
     fun markerIconFollowsStatusThenType() {
-        assertEquals(R.drawable.ic_task_cleaning_pin, Task.CleaningToDo.getMarkerIconResId())
-        assertEquals(R.drawable.ic_task_charging_pin_in_progress, Task.ChargingInProgress.getMarkerIconResId())
+        assertEquals(R.drawable.ic_task_cleaning_pin, Task.cleaningToDo.getMarkerIconResId())
+        assertEquals(R.drawable.ic_task_charging_pin_in_progress, Task.chargingInProgress.getMarkerIconResId())
         assertEquals(R.drawable.ic_task_maintenance_repair, Task.repairDone.getMarkerIconResId())
-        val move = Task.CleaningToDo.copy(type = TaskType.MOVE_VEHICLE, status = TaskStatus.IN_PROGRESS)
+        val move = Task.cleaningToDo.copy(type = TaskType.MOVE_VEHICLE, status = TaskStatus.IN_PROGRESS)
         assertEquals(R.drawable.ic_task_move_pin_in_progress, move.getMarkerIconResId())
         // markers are drawn from these drawables, which need a size
         val pin = ContextCompat.getDrawable(context, move.getMarkerIconResId())!!
@@ -29,16 +29,16 @@ class TaskRulesTest {
     @Test
     fun vehicleCoordinatesWinOverParking() {
         val atParking = Vehicle.zoe.copy(parking = Parking.gramont.copy(coordinates = Coordinates(48.85, 2.35)))
-        assertEquals(Coordinates(48.85, 2.35), Task.CleaningToDo.copy(vehicle = atParking).coordinates)
+        assertEquals(Coordinates(48.85, 2.35), Task.cleaningToDo.copy(vehicle = atParking).coordinates)
         val located = atParking.copy(coordinates = Coordinates(45.0, 5.0))
-        assertEquals(45.0, Task.CleaningToDo.copy(vehicle = located).coordinates!!.latLng.latitude, 0.0)
-        assertEquals(null, Task.CleaningToDo.coordinates)
+        assertEquals(45.0, Task.cleaningToDo.copy(vehicle = located).coordinates!!.latLng.latitude, 0.0)
+        assertEquals(null, Task.cleaningToDo.coordinates)
     }
 
     @Test
     fun descriptionsComeFromResources() {
         assertEquals("Renault 001 - Zoe • AB-123-CD", Vehicle.zoe.getPrettyName(context).toString())
-        assertEquals("Clean • AB-123-CD", Task.CleaningToDo.description(context))
+        assertEquals("Clean • AB-123-CD", Task.cleaningToDo.description(context))
         assertEquals("Diesel", FuelType.DIESEL.description(context))
         assertEquals(R.drawable.ic_fuel_type_diesel, FuelType.PETROL.resId)
         assertEquals("Automatic", TransmissionType.AUTOMATIC.description(context))

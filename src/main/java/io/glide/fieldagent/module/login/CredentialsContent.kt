@@ -28,6 +28,6 @@ private class CredentialsContent(
 
         // The form is prefilled with lastUsedEmail and submits through the wrapped callback, never
         // through onLogIn directly.
-        CredentialsView(email = lastUsedEmail, onLogIn = onLogInAction)
+        CredentialsView(lastUsedEmail = lastUsedEmail, onLogIn = onLogInAction)
     }
 }

@@ -36,9 +36,9 @@ class LogInActivity : AppCompatActivity() {
         setContent {
             FieldAgentTheme {
                 LogInScreen(
-                    isAutomaticallyLoggingIn = viewModel.isAutomaticallyLoggingIn.value,
+                    isAutoLoggingIn = viewModel.isAutomaticallyLoggingIn.value,
                     isManuallyLoggingIn = viewModel.isManuallyLoggingIn.value,
-                    lastUsedEmail = viewModel.lastUsedEmail,
+                    lastUsedEmail = viewModel.getLastUsedEmail(),
                     error = viewModel.error.value,
                     onHandleError = viewModel::onHandleError,
                     onRetry = viewModel::autoLogIn,
@@ -50,7 +50,7 @@ class LogInActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.session.observe(this) { session ->
+        viewModel.getSession().observe(this) { session ->
             session?.let {
                 startActivity(
                     Intent(this, MainActivity::class.java).apply {

@@ -41,10 +41,10 @@ class LogInViewModel(context: Context) : ViewModel() {
             viewModelScope.launch {
                 try {
                     val (user, jwt) = ApiService.logIn(
-                        emailAddress = username,
+                        email = username,
                         password = password
                     )
-                    _session.postValue(Session(user = user, jwt = jwt))
+                    _session.postValue(Session(backUser = user, authToken = jwt))
                 } catch (e: Exception) {
                     error.value = LogInError.Automatic(e.message ?: "")
                     if (e is FAError.Business) preferences.password = null
@@ -72,11 +72,11 @@ class LogInViewModel(context: Context) : ViewModel() {
                 isManuallyLoggingIn.value = true
 
                 val (user, jwt) = ApiService.logIn(
-                    emailAddress = email,
+                    email = email,
                     password = password
                 )
                 isManuallyLoggingIn.value = false
-                _session.postValue(Session(user = user, jwt = jwt))
+                _session.postValue(Session(backUser = user, authToken = jwt))
                 preferences.password = password
             } catch (e: Exception) {
                 isManuallyLoggingIn.value = false

@@ -18,7 +18,7 @@ import io.glide.fieldagent.models.BackUser
 
 // Shared composable lambdas of the drawer, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$DrawerViewKt` {
+internal object ComposableSingletonsDrawerView {
     /**
      * History entry of the drawer. Start padding 24.dp plus 8.dp top and bottom, with full width,
      * so the text sits at the left of a wide tap row.
@@ -100,20 +100,20 @@ internal object `ComposableSingletons$DrawerViewKt` {
         key = -985530774,
         tracked = false,
         block = @Composable {
-            // Sample user with an empty id. Only names, mail and role matter for display, and both
+            // Sample user with an empty id. Only names, email and role matter for display, and both
             // callbacks do nothing.
             DrawerView(
                 user = BackUser(
                     id = "",
                     firstName = "John",
                     lastName = "Doe",
-                    mail = "john.doe@example.com",
-                    type = BackUser.Role.FIELD_AGENT,
-                    lang = "en",
-                    permissions = emptyList()
+                    email = "john.doe@example.com",
+                    role = BackUser.Role.FIELD_AGENT,
+                    locale = "en",
+                    companies = emptyList()
                 ),
-                onLogOutConfirm = {},
-                onClose = {}
+                onViewHistory = {},
+                onLogOut = {}
             )
         }
     ) as @Composable () -> Unit

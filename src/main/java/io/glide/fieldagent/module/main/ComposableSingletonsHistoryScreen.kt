@@ -11,7 +11,7 @@ import io.glide.fieldagent.R
 
 // Shared composable lambdas of the history screen, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object ComposableSingletonsHistoryScreen {
     val `lambda-1` = composableLambdaInstance(
         key = -985533737,
         tracked = false,

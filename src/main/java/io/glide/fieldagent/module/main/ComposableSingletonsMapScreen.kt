@@ -26,7 +26,7 @@ import io.glide.fieldagent.util.ui.LoadingView
 
 // Shared composable lambdas of the map screen, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$MapScreenKt` {
+internal object ComposableSingletonsMapScreen {
     /**
      * The AnimatedVisibilityScope receiver lets this serve as AnimatedVisibility content, showing
      * LoadingView while visible.

@@ -18,7 +18,7 @@ import io.glide.fieldagent.R
 
 // Shared composable lambdas of the search bar, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$SearchBarViewKt` {
+internal object ComposableSingletonsSearchBarView {
     val `lambda-1` = composableLambdaInstance(
         key = -985532033,
         tracked = false,
@@ -56,10 +56,10 @@ internal object `ComposableSingletons$SearchBarViewKt` {
             // Every callback is a no-op.
             SearchBarView(
                 modifier = Modifier.height(54.dp),
-                onSearchClicked = {},
-                isCancelVisible = showCancelButton,
-                onSearchInputChanged = {},
-                onCancelClicked = {}
+                onSearchTermChanged = {},
+                shouldCancel = showCancelButton,
+                onDone = {},
+                onCancel = {}
             )
         }
     ) as @Composable () -> Unit

@@ -9,7 +9,7 @@ import io.glide.fieldagent.models.Task
 
 // Shared composable lambdas of the compact task view, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$TaskCompactViewKt` {
+internal object ComposableSingletonsTaskCompactView {
     val `lambda-1` = composableLambdaInstance(
         key = -985537525,
         tracked = false,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambda of the task list header, registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$TaskListHeaderViewKt` {
+internal object ComposableSingletonsTaskListHeaderView {
     val `lambda-1` = composableLambdaInstance(
         key = -985533764, tracked = false, block = @Composable {
             // Fixed English label, not a string resource, so it is never translated.
-            TaskListHeaderView(label = "Tasks to do")
+            TaskListHeaderView(title = "Tasks to do")
         }) as @Composable () -> Unit
 }

@@ -7,18 +7,18 @@ import io.glide.fieldagent.models.Task
 
 // Shared composable lambdas of the task view, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
-internal object `ComposableSingletons$TaskViewKt` {
+internal object ComposableSingletonsTaskView {
     /**
-     * To-do sample task. All six callbacks are no-ops, so buttons do nothing here.
+     * To-do sample task. All five callbacks are no-ops, so buttons do nothing here.
      */
     val `lambda-1` = composableLambdaInstance(key = -985541330, tracked = false, block = @Composable {
         TaskView(
             task = Task.cleaningToDo,
-            onStartTaskConfirmed = {},
-            onStartTaskCancelled = {},
-            onTaskComplete = {},
-            onCancelClicked = {},
-            onCancelConfirmed = {}
+            onRoute = {},
+            onStart = {},
+            onFinish = {},
+            onLock = {},
+            onUnlock = {}
         )
     }) as @Composable () -> Unit
 
@@ -28,11 +28,11 @@ internal object `ComposableSingletons$TaskViewKt` {
     val `lambda-2` = composableLambdaInstance(key = -985541400, tracked = false, block = @Composable {
             TaskView(
                 task = Task.chargingInProgress,
-                onStartTaskConfirmed = {},
-                onStartTaskCancelled = {},
-                onTaskComplete = {},
-                onCancelClicked = {},
-                onCancelConfirmed = {}
+                onRoute = {},
+                onStart = {},
+                onFinish = {},
+                onLock = {},
+                onUnlock = {}
             )
     }) as @Composable () -> Unit
 }

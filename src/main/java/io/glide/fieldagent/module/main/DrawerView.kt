@@ -206,8 +206,12 @@ private fun DrawerViewPreview() {
         DrawerView(
             user = BackUser(
                 id = UUID.randomUUID().toString(),
-                fullName = "Jane Doe",
-                email = "jane.doe@mail.example"
+                firstName = "Jane",
+                lastName = "Doe",
+                email = "jane.doe@mail.example",
+                role = BackUser.Role.FIELD_AGENT,
+                locale = "en",
+                companies = emptyList()
             ),
             onViewHistory = {}
         )

@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
         observeViewMode()
         setContent {
             FieldAgentTheme {
-                MainScreen(session = viewModel.session, onLogOutButtonPressed = viewModel::logOut)
+                MainScreen(user = viewModel.session.backUser, session = viewModel.session, onLogOut = viewModel::logOut)
             }
         }
     }

@@ -157,7 +157,7 @@ fun MapScreen(
                         // Receives the state holders rather than their values, so the call can
                         // read or change the selection, the refresh flag and the error after this
                         // composition.
-                        startTask(
+                        startTaskAndRefresh(
                             session = session,
                             selectedTask = selectedTask,
                             context = context,
@@ -183,7 +183,7 @@ fun MapScreen(
                     isFinishTaskAlertVisible.value = false
                     isLoading.value = true
                     coroutineScope.launch {
-                        finishTask(
+                        endTaskAndRefresh(
                             session = session,
                             selectedTask = selectedTask,
                             context = context,
@@ -206,7 +206,7 @@ fun MapScreen(
     // Lock
     val apiLock: (Vehicle) -> Unit = { vehicle ->
         coroutineScope.launch {
-            lockViaApi(
+            lockVehicle(
                 session = session,
                 vehicle = vehicle,
                 isLoading = isLoading,
@@ -218,7 +218,7 @@ fun MapScreen(
     // missing token or a non-BLE token falls back to the API lock.
     val lockVehicle: (Task) -> Unit = { task ->
         val bluetoothToken = LocalDatabase.getBluetoothTokenForTask(context, task.id)
-        if(bluetoothToken?.isBLE() == true) { // Bluetooth...?
+        if(bluetoothToken?.isBLE == true) { // Bluetooth...?
             bleLock(context, bluetoothToken, task)
         } else { // ...or not!
             apiLock(task.vehicle)
@@ -227,14 +227,14 @@ fun MapScreen(
 
     // Unlock
     val apiUnlock: (Vehicle) -> Unit = { vehicle ->
-        coroutineScope.launch { unlockViaApi(session, vehicle, isLoading, error) }
+        coroutineScope.launch { unlockVehicle(session, vehicle, isLoading, error) }
     }
 
     // Same rule as lockVehicle: a stored BLE token for the task id selects Bluetooth, otherwise
     // the API unlock runs.
     val unlockVehicle: (Task) -> Unit = { task ->
         val bluetoothToken = LocalDatabase.getBluetoothTokenForTask(context, task.id)
-        if(bluetoothToken?.isBLE() == true) { // Bluetooth...?
+        if(bluetoothToken?.isBLE == true) { // Bluetooth...?
             bleUnlock(context, bluetoothToken, task)
         } else { // ...or not!
             apiUnlock(task.vehicle)
@@ -278,32 +278,30 @@ fun MapScreen(
             modifier = modifier,
             scaffoldState = bottomSheetState,
             sheetContent = {
-                SheetContent(
-                    onDrawerClick = bottomSheetExpanded,
-                    viewModel = taskListViewModel,
+                MapScreenBottomSheetContent(
+                    expandBottomSheet = bottomSheetExpanded,
+                    taskListViewModel = taskListViewModel,
                     shouldRefreshTaskList = shouldRefreshTaskList,
-                    bottomSheetState = bottomSheetState,
-                    onClose = bottomSheetCollapsed,
+                    bottomSheetScaffoldState = bottomSheetState,
+                    collapseBottomSheet = bottomSheetCollapsed,
                     selectedTask = selectedTask
                 )
             },
             sheetPeekHeight = if (selectedTask.value == null) 240.dp else 0.dp,
             sheetShape = RoundedCornerShape(16.0.dp, 16.0.dp, 0.0.dp, 0.0.dp),
-            content = {
-                MapContent(
+            content = MapScreenContent(
                     shouldZoomToCurrentPosition = shouldZoomToCurrentPosition,
-                    viewModel = taskListViewModel,
+                    taskListViewModel = taskListViewModel,
                     selectedTask = selectedTask,
-                    onClose = bottomSheetCollapsed,
-                    onDrawerClick = openDrawer,
-                    isStartTaskAlertVisible = isStartTaskAlertVisible,
-                    isFinishTaskAlertVisible = isFinishTaskAlertVisible,
+                    collapseBottomSheet = bottomSheetCollapsed,
+                    openDrawer = openDrawer,
+                    showStartTaskAlert = isStartTaskAlertVisible,
+                    showFinishTaskAlert = isFinishTaskAlertVisible,
                     context = context,
-                    onLock = lockVehicle,
-                    onUnlock = unlockVehicle,
+                    generalLock = lockVehicle,
+                    generalUnlock = unlockVehicle,
                     isLoading = isLoading
                 )
-            }
         )
     }
 }

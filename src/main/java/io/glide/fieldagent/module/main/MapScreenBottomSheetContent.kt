@@ -41,9 +41,9 @@ internal fun ColumnScope.MapScreenBottomSheetContent(
     }
     TaskListView(
         modifier = modifier,
-        taskListViewModel = taskListViewModel,
-        shouldRefreshTaskList = shouldRefreshTaskList,
-        onShouldChangeMode = onLeftArrowClicked,
-        onTaskSelected = onTaskSelected
+        viewModel = taskListViewModel,
+        shouldRefresh = shouldRefreshTaskList,
+        onDrawerClick = onLeftArrowClicked,
+        onSelectTask = onTaskSelected
     )
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import io.glide.fieldagent.util.ui.LoadingView
 import io.glide.fieldagent.models.Task
 import io.glide.fieldagent.util.ui.CircleButton
 
@@ -41,8 +42,8 @@ fun MapScreenContent(
     showStartTaskAlert: MutableState<Boolean>,
     showFinishTaskAlert: MutableState<Boolean>,
     context: Context,
-    generalLock: (task: Task?) -> Unit,
-    generalUnlock: (task: Task?) -> Unit,
+    generalLock: (task: Task) -> Unit,
+    generalUnlock: (task: Task) -> Unit,
     isLoading: MutableState<Boolean>
 ): @Composable() ((paddingValues: PaddingValues) -> Unit) = {
     Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
@@ -56,7 +57,7 @@ fun MapScreenContent(
                 selectedTask.value = null
             },
             onCameraMove = { collapseBottomSheet() },
-            onMarkerClick = { task ->
+            onSelectTask = { task ->
                 selectedTask.value = task
             })
 
@@ -72,7 +73,7 @@ fun MapScreenContent(
                 size = 40.dp,
                 imageVector = Icons.Default.Menu,
                 contentDescription = "Menu icon",
-                onClickListener = {
+                onClick = {
                     collapseBottomSheet()
                     openDrawer()
                 })
@@ -84,7 +85,7 @@ fun MapScreenContent(
                 size = 40.dp,
                 imageVector = Icons.Outlined.NearMe,
                 contentDescription = "Current position icon",
-                onClickListener = {
+                onClick = {
                     collapseBottomSheet()
                     shouldZoomToCurrentPosition.value = !shouldZoomToCurrentPosition.value
                 })
@@ -94,20 +95,19 @@ fun MapScreenContent(
         selectedTask.value?.let { task ->
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
                 // Start and finish only raise the alert flags. The lock callbacks pass the task
-                // captured at composition, and a null address is passed on to startNavigation as
-                // is.
+                // captured at composition, and the route opens navigation to its coordinates.
                 TaskView(
                     modifier = Modifier
                         .padding(horizontal = 18.dp)
                         .padding(bottom = 18.dp),
                     task = task,
-                    startNav = {
-                        startNavigation(address = task.address?.fullAddress, context = context)
+                    onRoute = {
+                        openGoogleMaps(context, task)
                     },
-                    startTask = { showStartTaskAlert.value = true },
-                    finishTask = { showFinishTaskAlert.value = true },
-                    generalLock = { generalLock(task) },
-                    generalUnlock = { generalUnlock(task) })
+                    onStart = { showStartTaskAlert.value = true },
+                    onFinish = { showFinishTaskAlert.value = true },
+                    onLock = { generalLock(task) },
+                    onUnlock = { generalUnlock(task) })
             }
         }
 
@@ -121,7 +121,7 @@ fun MapScreenContent(
                     .fillMaxSize(),
                 contentAlignment = Alignment.Center
             ) {
-                ModalView()
+                LoadingView()
             }
         }
 

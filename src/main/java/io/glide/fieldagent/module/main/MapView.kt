@@ -145,10 +145,10 @@ fun MapView(
                                 val view = LayoutInflater.from(context)
                                     .inflate(R.layout.layout_info_window, null)
                                     .apply {
-                                        findViewById<TextView>(R.id.tv_description).text =
+                                        findViewById<TextView>(R.id.tv_description)?.text =
                                             selectedTask.description(context)
                                         findViewById<AppCompatImageView>(R.id.iv_task_type)
-                                            .setImageResource(selectedTask.type.resId)
+                                            ?.setImageResource(selectedTask.type.getResId())
                                     }
                                 return view
                             }

@@ -29,7 +29,7 @@ class TaskClusterRenderer(
     override fun onBeforeClusterItemRendered(item: TaskClusterItem, markerOptions: MarkerOptions) {
         // Each task gets its own vector icon before the default renderer applies the remaining
         // options.
-        markerOptions.icon(bitmapDescriptorFromVector(context, item.task.markerIconResId))
+        markerOptions.icon(bitmapDescriptorFromVector(context, item.task.getMarkerIconResId()))
         super.onBeforeClusterItemRendered(item, markerOptions)
     }
 

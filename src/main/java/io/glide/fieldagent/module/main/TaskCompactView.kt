@@ -115,7 +115,7 @@ private fun RegistrationNumberAndTaskTypeView(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Image(
-                painter = painterResource(id = task.type.resId),
+                painter = painterResource(id = task.type.getResId()),
                 contentDescription = null,
                 modifier = Modifier.width(16.dp),
                 colorFilter = ColorFilter.tint(Color.White)
@@ -154,7 +154,7 @@ fun VehiclePropertiesView(
         Spacer(modifier = Modifier.width(6.dp))
 
         PropertyView(
-            iconResId = vehicle.transmissionType.resId,
+            iconResId = vehicle.transmissionType.getResId(),
             text = vehicle.transmissionType.description(context)
         )
 
@@ -207,6 +207,6 @@ private fun PropertyView(
 @Composable
 private fun TaskCompactViewPreview() {
     FieldAgentTheme {
-        TaskCompactView(task = Task.sampleTask)
+        TaskCompactView(task = Task.cleaningToDo)
     }
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import io.glide.fieldagent.R
+import io.glide.fieldagent.models.Session
 import io.glide.fieldagent.models.Task
 import io.glide.fieldagent.models.TaskStatus
 import io.glide.fieldagent.theme.FieldAgentTheme
@@ -129,10 +130,10 @@ fun TaskListView(
             // Search and clear act on the view model. Clearing also dismisses the keyboard.
             SearchBarView(
                 modifier = Modifier.padding(16.dp),
-                onSearch = { viewModel.search(it) },
-                isShowingSearchBar = isShowingSearchBar,
-                onNavigationButtonPressed = { hideKeyboardAndClearFocus() },
-                onClearButtonPressed = {
+                onSearchTermChanged = { viewModel.search(it) },
+                shouldCancel = isShowingSearchBar,
+                onDone = { hideKeyboardAndClearFocus() },
+                onCancel = {
                     hideKeyboardAndClearFocus()
                     viewModel.endSearching()
                 }
@@ -187,7 +188,7 @@ internal fun LazyListScope.taskSection(
 ) {
     // The header stays pinned at the top while this section's rows scroll under it.
     stickyHeader {
-        TaskListHeaderView(categoryTitle = status.description(context).uppercase())
+        TaskListHeaderView(title = status.description(context).uppercase())
     }
     if (tasks.isEmpty()) {
         item {
@@ -241,10 +242,7 @@ private fun TaskListViewPreview() {
     FieldAgentTheme {
         TaskListView(
             onDrawerClick = {},
-            viewModel = TaskListViewModel(
-                taskManagers = listOf(TaskManagerPreview, TaskManagerPreview),
-                appDispatchers = AppDispatchersPreview
-            ),
+            viewModel = TaskListViewModel(session = Session.default),
             shouldRefresh = mutableStateOf(false)
         ) {}
     }

@@ -27,11 +27,11 @@ class TaskListViewModel(val session: Session) : ViewModel() {
      * The two managers share one session, and each covers a single TaskStatus.
      */
     val inProgressTaskManager = TaskManager(
-        target = TaskStatus.IN_PROGRESS,
+        status = TaskStatus.IN_PROGRESS,
         session = session,
     )
     val toDoTaskManager = TaskManager(
-        target = TaskStatus.WAITING_FOR_FIELD_AGENT,
+        status = TaskStatus.WAITING_FOR_FIELD_AGENT,
         session = session,
     )
 

@@ -139,7 +139,7 @@ private fun PhotoAndTaskTypeView(modifier: Modifier = Modifier, task: Task) {
                 // The icon has no content description because the text next to it already names
                 // the task type.
                 Image(
-                    painter = painterResource(id = task.type.resId),
+                    painter = painterResource(id = task.type.getResId()),
                     modifier = Modifier.width(16.dp),
                     contentDescription = null,
                     colorFilter = ColorFilter.tint(Color.White),
@@ -303,20 +303,13 @@ private fun ActionsView(
 private fun TaskTodoPreview() {
     FieldAgentTheme {
         TaskView(
-            task = Task(
-                name = "Task #1354",
-                type = TaskType.LOCK,
-                status = TaskStatus.WAITING_FOR_FIELD_AGENT,
-                vehicle = Vehicle(
-                    name = "Opel Grandland X",
+            task = Task.cleaningToDo.copy(
+                vehicle = Vehicle.zoe.copy(
                     registrationNumber = "AB 687 LBP",
-                    pictureUrl = "TODO",
-                    fuelType = FuelType.Petrol,
-                    fuelLevel = FuelLevel("63%"),
-                    locked = false,
-                    parking = Parking("Jupiter Park, DÃ¼sseldorf"),
+                    fuelType = FuelType.PETROL,
+                    fuelLevel = FuelLevel(63, null),
+                    coordinates = Coordinates(44.0, 14.0 )
                 ),
-                coordinates = Coordinates(44.0, 14.0 )
             ),
             onRoute = {},
             onStart = {},
@@ -336,20 +329,13 @@ private fun TaskTodoPreview() {
 private fun TaskInProgressPreview() {
     FieldAgentTheme {
         TaskView(
-            task = Task(
-                name = "Task #1354",
-                type = TaskType.UNLOCK,
-                status = TaskStatus.IN_PROGRESS,
-                vehicle = Vehicle(
-                    name = "VW ID.3",
+            task = Task.chargingInProgress.copy(
+                vehicle = Vehicle.zoe.copy(
                     registrationNumber = "OL 663 77",
-                    pictureUrl = "TODO",
-                    fuelType = FuelType.Electric,
-                    fuelLevel = FuelLevel("88%"),
-                    locked = true,
-                    parking = Parking("Lena Street"),
+                    fuelType = FuelType.ELECTRIC,
+                    fuelLevel = FuelLevel(88, null),
+                    coordinates = null,
                 ),
-                coordinates = null,
             ),
             onRoute = {},
             onStart = {},
