@@ -25,10 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class Start {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -69,6 +71,8 @@ class Start {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
             Thread.sleep(50)
         }
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForIdle()
     }
 
     private fun printViewTexts(view: View) {
