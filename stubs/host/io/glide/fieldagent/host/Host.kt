@@ -18,5 +18,10 @@ object Host {
         installed = true
         backend = BackendServer.start(0)
         System.setProperty("fieldagent.baseUrl", backend.baseUrl)
+        // bindService creates the app's own service and unbinding the last client destroys it, as on a phone
+        System.setProperty("robolectric.bindRealServices", "true")
     }
+
+    /** Places the stand-in Invers box of a vehicle, provisioned with the vehicle's Bluetooth token, within the phone's reach. */
+    fun placeInversBox(vehicleId: String, scooter: Boolean = false) = InversBox.place(backend.getBluetoothToken(vehicleId)!!, scooter)
 }

@@ -472,14 +472,21 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
             writeCommand(Command.IMMOBILIZER_UNLOCK);
             runOnUIThreadDelayed(() -> {
                 // After a delay of 2, status1 byte 2 equal to 2 counts as unlocked. Otherwise the
-                // command is sent once more, and success follows a further delay of 2 without
-                // another check.
+                // command is sent once more and checked again after a further delay of 2; still
+                // locked is a failure, and Retry queues the immobilizer again.
                 if (isImmobilizeUnlocked()) {
                     onUnlockSuccess();
                 } else {
                     // just try again
                     writeCommand(Command.IMMOBILIZER_UNLOCK);
-                    runOnUIThreadDelayed(BleCustomerJourneyActivity.this::onUnlockSuccess, 2);
+                    runOnUIThreadDelayed(() -> {
+                        if (isImmobilizeUnlocked()) {
+                            onUnlockSuccess();
+                        } else {
+                            nextBleCommand = BLE_COMMAND.OPEN_IMMOBILIZER;
+                            bleConnectionFailed();
+                        }
+                    }, 2);
                 }
             }, 2);
         } else {
