@@ -1,10 +1,10 @@
 package io.glide.fieldagent.module.ble.view;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -15,11 +15,22 @@ import android.widget.RelativeLayout;
 public class RippleBackground extends RelativeLayout {
 
     private static final int RIPPLE_COUNT = 3;
-    private static final long RIPPLE_DURATION = 3000;
+    private static final long RIPPLE_DURATION_MS = 3000;
+    private static final long FRAME_MS = 40;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private ValueAnimator animator;
-    private float progress;
+    private boolean running;
+    private long startTime;
+
+    // Redraws at a steady rate while running (posted, so that it stops with the view's window).
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            if (!running) return;
+            invalidate();
+            postDelayed(this, FRAME_MS);
+        }
+    };
 
     public RippleBackground(Context context) {
         this(context, null);
@@ -32,35 +43,23 @@ public class RippleBackground extends RelativeLayout {
     }
 
     public void startRippleAnimation() {
-        if (animator != null) return;
-        animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(RIPPLE_DURATION);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.addUpdateListener(a -> {
-            progress = (float) a.getAnimatedValue();
-            invalidate();
-        });
-        animator.start();
+        if (running) return;
+        running = true;
+        startTime = SystemClock.uptimeMillis();
+        post(frame);
     }
 
     public void stopRippleAnimation() {
-        if (animator == null) return;
-        animator.cancel();
-        animator = null;
-        progress = 0f;
+        running = false;
+        removeCallbacks(frame);
         invalidate();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        stopRippleAnimation();
-        super.onDetachedFromWindow();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (animator == null) return;
+        if (!running) return;
+        float progress = (SystemClock.uptimeMillis() - startTime) % RIPPLE_DURATION_MS / (float) RIPPLE_DURATION_MS;
         float maxRadius = Math.min(getWidth(), getHeight()) / 2f;
         for (int i = 0; i < RIPPLE_COUNT; i++) {
             float fraction = (progress + i / (float) RIPPLE_COUNT) % 1f;
