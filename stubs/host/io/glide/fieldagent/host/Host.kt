@@ -12,11 +12,22 @@ object Host {
     lateinit var backend: BackendServer
         private set
 
+    /**
+     * Puts the backend vehicle's MovinBlue car in the phone's Bluetooth range (the MovinBlue SDK
+     * stand-in's), with its transceiver id, key user and lock state from the backend's data.
+     */
+    fun placeMovinBlueCar(vehicleId: String, ignitionOn: Boolean = false, keyDetected: Boolean = true) {
+        val keys = backend.getBluetoothToken(vehicleId)!!.getAsJsonObject("vehicleKeys")
+        com.movinblue.sdk.MIBManager.placeVehicleInRange(keys.get("movinblue_cidpu").asString,
+            keys.get("movinblue_key_user_id").asString, backend.isLocked(vehicleId), ignitionOn, keyDetected)
+    }
+
     @Synchronized
     fun install() {
         if (installed) return
         installed = true
         backend = BackendServer.start(0)
+        placeMovinBlueCar("vehicle-4") // the seeded MovinBlue car, parked by the phone
         System.setProperty("fieldagent.baseUrl", backend.baseUrl)
     }
 }

@@ -1,0 +1,80 @@
+package io.glide.fieldagent.module.ble.mib
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
+import androidx.test.core.app.ActivityScenario
+import io.glide.fieldagent.R
+import io.glide.fieldagent.models.LocalDatabase
+import io.glide.fieldagent.module.ble.mib.MibPhone.context
+import io.glide.fieldagent.module.ble.mib.MibPhone.idle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MIBInitActivityTest {
+    private lateinit var taskId: String
+
+    @Before
+    fun setUp() {
+        taskId = MibPhone.startMovinBlueTask()
+        // a new process: the listener singleton forgets the key user and TA it saw in an earlier test
+        MIBGlobalListener::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun launch() = ActivityScenario.launch<MIBInitActivity>(Intent(context, MIBInitActivity::class.java).putExtra("taskId", taskId))
+
+    private fun ActivityScenario<MIBInitActivity>.progressText(): String {
+        var text = ""
+        onActivity { text = it.requireViewById<TextView>(R.id.tv_progress).text.toString() }
+        return text
+    }
+
+    @Test
+    fun downloadsTheKeyWithProgressThenMarksItDownloaded() {
+        MibPhone.ready()
+        launch().use { scenario ->
+            val percentages = mutableListOf<String>()
+            scenario.onActivity { a -> a.requireViewById<TextView>(R.id.tv_ta_percentage).doAfterTextChanged { percentages += it.toString() } }
+            idle()
+            assertTrue(percentages.toString(), percentages.containsAll(listOf("25%", "50%", "75%", "100%")))
+            assertEquals(context.getString(R.string.download_key_success), scenario.progressText())
+        }
+        assertTrue(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
+    }
+
+    @Test
+    fun missingLockScreenNetworkOrLocationShowsItsMessage() {
+        MibPhone.ready(secure = false)
+        launch().use { assertEquals(context.getString(R.string.missing_device_auth_method), it.progressText()) }
+
+        MibPhone.ready()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        launch().use { assertEquals(context.getString(R.string.error_network_required), it.progressText()) }
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        launch().use { scenario ->
+            scenario.onActivity { a ->
+                val request = shadowOf(a).lastRequestedPermission
+                a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
+            idle(1)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(context.getString(R.string.accept_authorizations), shadowOf(dialog).message.toString())
+        }
+        assertFalse(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the MovinBlue SDK (com.movinblue.sdk, proprietary, not served): the environment
+ * that MIBManager.init is given. Written from module/ble/mib's calls.
+ */
+package com.movinblue.sdk;
+
+public class MIBEnv {
+    public enum MIBEnvironment { prod }
+}
