@@ -93,9 +93,10 @@ fun MapView(
         shouldZoomToCurrentPosition.value = false
     }
 
-    // Keyed on the two list sizes, so this runs again only when either count changes. While the
-    // map is still loading, clusterManager is null and every call here does nothing.
-    LaunchedEffect(key1 = inProgressTasks.size, key2 = toDoTasks.size) {
+    // Keyed on the two list sizes and the cluster manager, so this runs again when either count
+    // changes and once the map is ready. While the map is still loading, clusterManager is null
+    // and every call here does nothing.
+    LaunchedEffect(key1 = inProgressTasks.size, key2 = toDoTasks.size, key3 = clusterManager) {
         Log.d(TAG, "Re-cluster")
         // Clearing and then clustering removes the old markers before the new items are added.
         clusterManager?.clearItems()

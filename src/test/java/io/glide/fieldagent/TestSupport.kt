@@ -1,0 +1,26 @@
+package io.glide.fieldagent
+
+import android.os.Looper
+import io.glide.fieldagent.host.Host
+import io.glide.fieldagent.models.Session
+import io.glide.fieldagent.network.ApiService
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper (and its clock) until [condition] holds, as time passes on a phone. */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
+/** A session from the stand-in backend's seeded field agent, through the app's own log-in call. */
+fun agentSession(): Session = runBlocking {
+    Host.backend.reset()
+    val (user, token) = ApiService.logIn(email = "agent@example.com", password = "agent123")
+    Session(backUser = user, authToken = token)
+}

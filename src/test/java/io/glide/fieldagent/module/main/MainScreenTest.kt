@@ -1,0 +1,232 @@
+package io.glide.fieldagent.module.main
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.core.content.ContextCompat
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import io.glide.fieldagent.R
+import io.glide.fieldagent.agentSession
+import io.glide.fieldagent.host.Host
+import io.glide.fieldagent.models.Session
+import io.glide.fieldagent.models.Task
+import io.glide.fieldagent.module.login.LogInActivity
+import io.glide.fieldagent.network.ApiService
+import io.glide.fieldagent.util.Preferences
+import io.glide.fieldagent.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class MainScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var session: Session
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        session = agentSession()
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.SESSION, session))
+        until { onMap(map()) == 3 + 20 }
+        return scenario
+    }
+
+    /** How many tasks the map shows: a marker per task, or a cluster counting them. */
+    private fun onMap(map: GoogleMap) = map.markers.sumOf { if (it.snippet != null) 1 else it.contentDescription!!.toInt() }
+
+    private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun map(): GoogleMap {
+        var map: GoogleMap? = null
+        scenario.onActivity { it.findViewById<MapView>(R.id.map)!!.getMapAsync { ready -> map = ready } }
+        until { map != null }
+        return map!!
+    }
+
+    private fun tap(map: GoogleMap, position: LatLng) {
+        val point = map.projection.toScreenLocation(position)
+        scenario.onActivity {
+            val view = it.findViewById<MapView>(R.id.map)!!
+            val time = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x.toFloat(), point.y - 8f, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x.toFloat(), point.y - 8f, 0))
+        }
+    }
+
+    private fun marker(map: GoogleMap, taskId: String): Marker? = map.markers.find { it.snippet == taskId }
+
+    private fun centre(bitmap: Bitmap) = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+
+    private fun centreOf(drawable: Int): Int {
+        val d = ContextCompat.getDrawable(app, drawable)!!
+        val bitmap = Bitmap.createBitmap(d.intrinsicWidth, d.intrinsicHeight, Bitmap.Config.ARGB_8888)
+        d.setBounds(0, 0, d.intrinsicWidth, d.intrinsicHeight)
+        d.draw(Canvas(bitmap))
+        return centre(bitmap)
+    }
+
+    private fun lastLocation(latitude: Double, longitude: Double) {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+    }
+
+    /** Waits as [waitFor] does, with Compose's frames going on meanwhile. */
+    private fun until(condition: () -> Boolean) = waitFor { compose.mainClock.advanceTimeBy(100); condition() }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun mapMarksEachTaskByTypeAndStatusClustersAndSelectsByTap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        lastLocation(48.8401, 2.3790) // the scooter's street (vehicle-3)
+        launch().use {
+            val map = map()
+            until { marker(map, "task-09") != null }
+            assertEquals(16f, map.cameraPosition.zoom)
+            assertEquals(centreOf(R.drawable.ic_task_charging_pin), centre(marker(map, "task-03")!!.icon.bitmap))
+            assertEquals(centreOf(R.drawable.ic_task_maintenance_repair_pin), centre(marker(map, "task-09")!!.icon.bitmap))
+
+            tap(map, marker(map, "task-09")!!.position)
+            until { shown("GA-789-JK") && shown("Start") }
+            compose.onNodeWithText("Repair").assertExists()
+            // a tap away from the markers clears the selection
+            tap(map, LatLng(map.cameraPosition.target.latitude + 0.003, map.cameraPosition.target.longitude))
+            until { !shown("Start") }
+
+            // zoomed out, every loaded task counts in one black cluster
+            scenario.onActivity { map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(48.85, 2.33), 2f)) }
+            until { map.markers.size == 1 }
+            assertEquals("23", map.markers[0].contentDescription)
+            assertEquals(0xFF000000.toInt(), centre(map.markers[0].icon.bitmap))
+
+            // near me zooms to the last known location: the Zoe's four tasks to do and one in progress
+            lastLocation(48.8712, 2.3381)
+            compose.onNodeWithContentDescription("Current position icon").performClick()
+            until { map.cameraPosition.zoom == 16f && map.markers.any { it.contentDescription == "5" } }
+            assertEquals(48.8712, map.cameraPosition.target.latitude, 1e-6)
+        }
+    }
+
+    @Test
+    fun listPagesToItsEndAndPullToRefreshReloadsBothSections() {
+        launch().use {
+            until { shown("TASKS IN PROGRESS") && shown("TASKS TO DO") }
+            compose.onNode(hasScrollAction()).performScrollToIndex(3 + 20 + 1)
+            until { onMap(map()) == 3 + 24 }
+            // 24 tasks to do in all: page 2 was the last one, and no more is asked for
+            compose.onNode(hasScrollAction()).performScrollToIndex(3 + 24 + 1)
+            until { !loading() }
+            assertEquals(3 + 24, onMap(map()))
+
+            // started elsewhere: the pull moves the task from one section to the other
+            runBlocking { ApiService.startTask(session.authToken, com.google.gson.Gson().fromJson(Host.backend.getTask("task-01"), Task::class.java)) }
+            compose.onNode(hasScrollAction()).performScrollToIndex(0)
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)).performSemanticsAction(SemanticsActions.Expand)
+            until { compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot.top < 300 }
+            compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+            until { onMap(map()) == 4 + 20 }
+        }
+    }
+
+    @Test
+    fun searchFiltersBothSectionsByPlateAndCancelRestoresThem() {
+        launch().use {
+            compose.onNode(hasSetTextAction()).performTextInput("lm-012")
+            until { !shown("AB-123-CD") && shown("LM-012-NP") }
+            // the Citroen's task in progress and its tasks to do, nothing else
+            assertEquals(1 + 3, compose.onAllNodesWithText("LM-012-NP").fetchSemanticsNodes().size)
+            compose.onNodeWithText("CANCEL").performClick()
+            until { shown("AB-123-CD") }
+        }
+    }
+
+    @Test
+    fun selectingARowShowsTheTaskAndTheButtonsItsStatusAllows() {
+        launch().use {
+            until { shown("Renault R135 - Zoe") }
+            compose.onAllNodesWithText("Renault R135 - Zoe")[0].performClick() // in progress: the Zoe's cleaning
+            until { shown("Finish") }
+            for (text in listOf("Gramont", "AB-123-CD", "34%", "Clean", "Route", "Lock", "Unlock")) assertTrue(text, shown(text))
+            assertTrue(compose.onAllNodesWithContentDescription("Vehicle photo").fetchSemanticsNodes().isNotEmpty())
+            assertNull(compose.onAllNodesWithText("Start").fetchSemanticsNodes().firstOrNull())
+        }
+    }
+
+    @Test
+    fun drawerLogsOutToTheLogInScreenAndForgetsThePassword() {
+        val preferences = Preferences(app)
+        preferences.email = "agent@example.com"
+        preferences.password = "agent123"
+        launch().use {
+            compose.onNodeWithContentDescription("Menu icon").performClick()
+            until { runCatching { compose.onNodeWithText("Logout").assertIsDisplayed() }.isSuccess }
+            compose.onNodeWithText("Logout").performClick()
+            until { compose.onAllNodesWithText("Logout").fetchSemanticsNodes().size == 2 }
+            compose.onAllNodesWithText("Logout")[1].performClick()
+            var started: Intent? = null
+            until { scenario.onActivity { started = shadowOf(it).peekNextStartedActivity() }; started != null }
+            assertEquals(LogInActivity::class.java.name, started!!.component!!.className)
+            assertNull(preferences.password)
+        }
+    }
+
+    @Test
+    fun drawerOpensTheHistoryAndItsCloseReturnsToTheMap() {
+        launch().use {
+            compose.onNodeWithContentDescription("Menu icon").performClick()
+            until { runCatching { compose.onNodeWithText("View history").assertIsDisplayed() }.isSuccess }
+            compose.onNodeWithText("View history").performClick()
+            until { shown("History") && !shown("TASKS TO DO") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            until { shown("TASKS TO DO") }
+        }
+    }
+}
