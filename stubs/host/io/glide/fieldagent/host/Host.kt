@@ -5,6 +5,9 @@
  */
 package io.glide.fieldagent.host
 
+import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi
+import java.security.Security
+
 object Host {
     private var installed = false
 
@@ -12,5 +15,7 @@ object Host {
     fun install() {
         if (installed) return
         installed = true
+        Security.addProvider(AndroidKeyStoreProvider())
+        System.setProperty(VirtualKeyApi.BASE_URL_PROPERTY, KeyServer.start())
     }
 }

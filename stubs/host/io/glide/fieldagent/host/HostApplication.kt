@@ -1,0 +1,81 @@
+/*
+ * The Robolectric host's application (robolectric.properties): the app's own start, with the host
+ * installed first and what the phone does around an app that Robolectric leaves out: the phone is
+ * online (a validated Wi-Fi network), the manifest's start-up provider (WorkManager's initializer)
+ * runs before the app's onCreate, once per JVM like the app's singletons, and the app's services
+ * started or bound through the application run in-process, one instance each.
+ */
+package io.glide.fieldagent.host
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Handler
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import io.glide.fieldagent.FieldAgentApplication
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+class HostApplication : FieldAgentApplication() {
+    companion object {
+        private var providersStarted = false
+        private val services = HashMap<String, Service>()
+        private var startId = 0
+    }
+
+    override fun onCreate() {
+        Host.install()
+        goOnline()
+        if (!providersStarted) {
+            providersStarted = true
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+        }
+        super.onCreate()
+    }
+
+    private fun goOnline() {
+        val manager = getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    override fun startService(service: Intent): ComponentName? = start(service) ?: super.startService(service)
+
+    override fun startForegroundService(service: Intent): ComponentName? = start(service) ?: super.startForegroundService(service)
+
+    override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+        val running = running(service) ?: return super.bindService(service, conn, flags)
+        val binder = running.onBind(service)
+        Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
+        return true
+    }
+
+    private fun start(intent: Intent): ComponentName? {
+        val running = running(intent) ?: return null
+        running.onStartCommand(intent, 0, ++startId)
+        return intent.component
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun running(intent: Intent): Service? {
+        val name = intent.component?.className ?: return null
+        return services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
+        }
+    }
+}
