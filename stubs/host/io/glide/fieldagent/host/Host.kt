@@ -5,6 +5,9 @@
  */
 package io.glide.fieldagent.host
 
+import fr.pelderio.sop.vk.internal.kamereon.api.VirtualKeyApi
+import java.security.Security
+
 object Host {
     private var installed = false
 
@@ -26,6 +29,8 @@ object Host {
     fun install() {
         if (installed) return
         installed = true
+        Security.addProvider(AndroidKeyStoreProvider())
+        System.setProperty(VirtualKeyApi.BASE_URL_PROPERTY, KeyServer.start())
         backend = BackendServer.start(0)
         placeMovinBlueCar("vehicle-4") // the seeded MovinBlue car, parked by the phone
         System.setProperty("fieldagent.baseUrl", backend.baseUrl)
