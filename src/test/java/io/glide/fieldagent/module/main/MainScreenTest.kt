@@ -71,12 +71,18 @@ class MainScreenTest {
     private fun launch(): ActivityScenario<MainActivity> {
         session = agentSession()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.SESSION, session))
-        until { onMap(map()) == 3 + 20 }
+        until { onMap(map()) >= 3 + 20 } // the list may already have asked for its second page
         return scenario
     }
 
     /** How many tasks the map shows: a marker per task, or a cluster counting them. */
     private fun onMap(map: GoogleMap) = map.markers.sumOf { if (it.snippet != null) 1 else it.contentDescription!!.toInt() }
+
+    /** Rows of the vehicle with this plate in the "in progress" section, above the "to do" header. */
+    private fun inProgressRows(plate: String): Int {
+        val toDo = compose.onAllNodesWithText("TASKS TO DO").fetchSemanticsNodes().first().boundsInRoot.top
+        return compose.onAllNodesWithText(plate).fetchSemanticsNodes().count { it.boundsInRoot.top < toDo }
+    }
 
     private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
 
@@ -167,12 +173,13 @@ class MainScreenTest {
             assertEquals(3 + 24, onMap(map()))
 
             // started elsewhere: the pull moves the task from one section to the other
+            assertEquals(1, inProgressRows("AB-123-CD"))
             runBlocking { ApiService.startTask(session.authToken, com.google.gson.Gson().fromJson(Host.backend.getTask("task-01"), Task::class.java)) }
             compose.onNode(hasScrollAction()).performScrollToIndex(0)
             compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)).performSemanticsAction(SemanticsActions.Expand)
             until { compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot.top < 300 }
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-            until { onMap(map()) == 4 + 20 }
+            until { inProgressRows("AB-123-CD") == 2 }
         }
     }
 
