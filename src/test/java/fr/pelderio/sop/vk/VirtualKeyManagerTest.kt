@@ -25,6 +25,15 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class VirtualKeyManagerTest {
     private val manager = VirtualKeyManager.getInstance()
+    private val dao = VirtualKeyDb.getInstance(ApplicationProvider.getApplicationContext()).virtualKeyDao()
+    private val now = System.currentTimeMillis() / 1000
+    private val events = mutableListOf<String>()
+    // the SDK holds its listeners weakly, as the app's screens do strongly
+    private val listener = object : VirtualKeyManager.RepositoryEventListener {
+        override fun onVirtualKeyAdded(virtualKey: VirtualKey) { events += "added ${virtualKey.jti}" }
+        override fun onVirtualKeyRemoved(virtualKey: VirtualKey) { events += "removed ${virtualKey.jti}" }
+        override fun onFetchAllVirtualKeyDone() {}
+    }
 
     @Test
     fun spInfoTokenIsSignedByTheKeyItCarries() {
@@ -37,22 +46,12 @@ class VirtualKeyManagerTest {
 
     @Test
     fun registeredKeyReachesRepositoryAndRemoveTakesItOut() {
-        val events = mutableListOf<String>()
-        // the SDK holds its listeners weakly, as the app's screens do strongly
-        val listener = object : VirtualKeyManager.RepositoryEventListener {
-            override fun onVirtualKeyAdded(virtualKey: VirtualKey) { events += "added ${virtualKey.jti}" }
-            override fun onVirtualKeyRemoved(virtualKey: VirtualKey) { events += "removed ${virtualKey.jti}" }
-            override fun onFetchAllVirtualKeyDone() {}
-        }
         manager.addRepositoryEventListener(listener, false)
-        val key = VirtualKey.Builder().setToken("eyJhbGciOiJFUzI1NiJ9.e30.c2ln").setJti("jti-register")
-            .setCarId("VF1REGISTER").setName("Zoe").setExp(System.currentTimeMillis() / 1000 + 3600)
-            .addSupportedCommand(VirtualKey.Command.LOCK).build()
-        val dao = VirtualKeyDb.getInstance(ApplicationProvider.getApplicationContext()).virtualKeyDao()
+        val key = key("jti-register").setName("Zoe").setExp(now + 3600).addSupportedCommand(VirtualKey.Command.LOCK).build()
 
         manager.register(key)
         waitFor { "added jti-register" in events }
-        assertEquals("VF1REGISTER", offMain { dao.getVirtualKey(key.id) }!!.carId)
+        assertEquals("VF1", offMain { dao.getVirtualKey(key.id) }!!.carId)
 
         manager.remove(key)
         waitFor { "removed jti-register" in events }
@@ -61,9 +60,27 @@ class VirtualKeyManagerTest {
     }
 
     @Test
+    fun expiredKeyIsRefusedAndKeyNotYetValidIsKept() {
+        manager.addRepositoryEventListener(listener, false)
+        val expired = key("jti-expired").setExp(now - 10).build()
+        val later = key("jti-later").setNbf(now + 3600).setExp(now + 7200).build()
+
+        manager.register(expired)
+        manager.register(later)
+        waitFor { "added jti-later" in events }
+        assertEquals(listOf("added jti-later"), events)
+        assertNull(offMain { dao.getVirtualKey(expired.id) })
+        assertNotNull(offMain { dao.getVirtualKey(later.id) })
+
+        manager.remove(later)
+        waitFor { "removed jti-later" in events }
+        assertNull(offMain { dao.getVirtualKey(later.id) })
+        manager.removeRepositoryEventListener(listener)
+    }
+
+    @Test
     fun logReachesKeyServerThroughUploadLogWorker() {
-        val key = VirtualKey.Builder().setToken("eyJhbGciOiJFUzI1NiJ9.e30.c2ln").setCarId("VF1LOG")
-            .setRightId("right-log").setLogToken("log-token").build()
+        val key = key("jti-log").setCarId("VF1LOG").setRightId("right-log").setLogToken("log-token").build()
         VkLog.createLog().setVirtualKey(key).setType("SpTest").addParam("step", "start").send()
 
         waitFor { KeyServer.logs.any { it.body["vkecuId"] == "VF1LOG" } }
@@ -76,6 +93,8 @@ class VirtualKeyManagerTest {
         assertEquals("right-log", parameters["rid"])
         assertEquals("start", parameters["step"])
     }
+
+    private fun key(jti: String) = VirtualKey.Builder().setToken("eyJhbGciOiJFUzI1NiJ9.e30.c2ln").setJti(jti).setCarId("VF1")
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
