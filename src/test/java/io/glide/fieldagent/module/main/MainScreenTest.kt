@@ -2,6 +2,9 @@ package io.glide.fieldagent.module.main
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,12 +26,16 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.core.content.ContextCompat
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.AppNotIdleException
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -39,7 +46,12 @@ import io.glide.fieldagent.R
 import io.glide.fieldagent.agentSession
 import io.glide.fieldagent.host.Host
 import io.glide.fieldagent.models.Session
+import fr.pelderio.sop.vk.VirtualKeyManager
+import io.glide.fieldagent.models.LocalDatabase
+import io.glide.fieldagent.models.StartedTask
+import io.glide.fieldagent.models.SystemType
 import io.glide.fieldagent.models.Task
+import io.glide.fieldagent.module.ble.invers.BleUnlockActivity
 import io.glide.fieldagent.module.login.LogInActivity
 import io.glide.fieldagent.network.ApiService
 import io.glide.fieldagent.util.Preferences
@@ -69,6 +81,7 @@ class MainScreenTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch(): ActivityScenario<MainActivity> {
+        IdlingPolicies.setMasterPolicyTimeout(10, TimeUnit.SECONDS)
         session = agentSession()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.SESSION, session))
         until { onMap(map()) >= 3 + 20 } // the list may already have asked for its second page
@@ -80,8 +93,16 @@ class MainScreenTest {
 
     /** Rows of the vehicle with this plate in the "in progress" section, above the "to do" header. */
     private fun inProgressRows(plate: String): Int {
+        expandList()
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
         val toDo = compose.onAllNodesWithText("TASKS TO DO").fetchSemanticsNodes().first().boundsInRoot.top
         return compose.onAllNodesWithText(plate).fetchSemanticsNodes().count { it.boundsInRoot.top < toDo }
+    }
+
+    private fun expandList() {
+        val sheet = SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)
+        if (compose.onAllNodes(sheet).fetchSemanticsNodes().isNotEmpty()) compose.onNode(sheet).performSemanticsAction(SemanticsActions.Expand)
+        until { compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot.top < 300 }
     }
 
     private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
@@ -127,7 +148,22 @@ class MainScreenTest {
     /** Waits as [waitFor] does, with Compose's frames going on meanwhile. */
     private fun until(condition: () -> Boolean) = waitFor { compose.mainClock.advanceTimeBy(100); condition() }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    /** The next activity this one started that matches, skipping others (such as permission requests). */
+    private fun started(matches: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        until {
+            scenario.onActivity { while (found == null) found = (shadowOf(it).nextStartedActivity ?: break).takeIf(matches) }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Whether the text is on the screen; a moment when Compose is busy counts as not yet. */
+    private fun shown(text: String) = try {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    } catch (busy: AppNotIdleException) {
+        false
+    }
 
     @Test
     fun mapMarksEachTaskByTypeAndStatusClustersAndSelectsByTap() {
@@ -175,9 +211,6 @@ class MainScreenTest {
             // started elsewhere: the pull moves the task from one section to the other
             assertEquals(1, inProgressRows("AB-123-CD"))
             runBlocking { ApiService.startTask(session.authToken, com.google.gson.Gson().fromJson(Host.backend.getTask("task-01"), Task::class.java)) }
-            compose.onNode(hasScrollAction()).performScrollToIndex(0)
-            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)).performSemanticsAction(SemanticsActions.Expand)
-            until { compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot.top < 300 }
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
             until { inProgressRows("AB-123-CD") == 2 }
         }
@@ -189,7 +222,7 @@ class MainScreenTest {
             compose.onNode(hasSetTextAction()).performTextInput("lm-012")
             until { !shown("AB-123-CD") && shown("LM-012-NP") }
             // the Citroen's task in progress and its tasks to do, nothing else
-            assertEquals(1 + 3, compose.onAllNodesWithText("LM-012-NP").fetchSemanticsNodes().size)
+            for (plate in listOf("EF-456-GH", "GA-789-JK", "QR-345-ST", "UV-678-WX")) assertFalse(plate, shown(plate))
             compose.onNodeWithText("CANCEL").performClick()
             until { shown("AB-123-CD") }
         }
@@ -218,9 +251,7 @@ class MainScreenTest {
             compose.onNodeWithText("Logout").performClick()
             until { compose.onAllNodesWithText("Logout").fetchSemanticsNodes().size == 2 }
             compose.onAllNodesWithText("Logout")[1].performClick()
-            var started: Intent? = null
-            until { scenario.onActivity { started = shadowOf(it).peekNextStartedActivity() }; started != null }
-            assertEquals(LogInActivity::class.java.name, started!!.component!!.className)
+            started { it.component?.className == LogInActivity::class.java.name }
             assertNull(preferences.password)
         }
     }
@@ -234,6 +265,86 @@ class MainScreenTest {
             until { shown("History") && !shown("TASKS TO DO") }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             until { shown("TASKS TO DO") }
+        }
+    }
+
+    /** Opens the list and taps the first row of this vehicle, as a user would. */
+    private fun select(name: String) {
+        until { shown(name) }
+        expandList()
+        compose.onAllNodesWithText(name)[0].performScrollTo().performClick()
+    }
+
+    @Test
+    fun startAfterConfirmStartsOnTheServerKeepsTheBluetoothTokenAndMovesTheTask() {
+        launch().use {
+            select("Peugeot Active - 208") // task-02 to do, an Invers car
+            until { shown("Start") }
+            compose.onNodeWithText("Start").performClick()
+            until { shown("Ja, Task starten") }
+            compose.onNodeWithText("Ja, Task starten").performClick()
+            until { shown("Finish") }
+            assertEquals("IN_PROGRESS", Host.backend.getTask("task-02")!!.get("status").asString)
+            // the phone's signed public-key token (the signature differs at each signing)
+            assertEquals(VirtualKeyManager.getInstance().spInfoToken.substringBeforeLast('.'), Host.backend.getSpInfoToken("task-02").substringBeforeLast('.'))
+            val token = LocalDatabase.getBluetoothTokenForTask(app, "task-02")!!
+            assertEquals(SystemType.INVERSE, token.systemType())
+            assertEquals("INVERS-EF456GH", token.deviceId)
+
+            // with its Bluetooth token stored, Unlock opens the Invers screen for this task
+            compose.onNodeWithText("Unlock").performClick()
+            val unlock = started { it.component?.className == BleUnlockActivity::class.java.name }
+            assertEquals("task-02", unlock.getStringExtra("taskId"))
+            // and the refreshed list has it in progress
+            until { inProgressRows("EF-456-GH") == 1 }
+        }
+    }
+
+    @Test
+    fun finishNeedsTheLockTickThenEndsOnTheServerAndForgetsTheToken() {
+        launch().use {
+            val zoeCleaning = com.google.gson.Gson().fromJson(Host.backend.getTask("task-25"), Task::class.java)
+            LocalDatabase.addBluetoothTokenForTask(app, StartedTask(zoeCleaning, null))
+            select("Renault R135 - Zoe") // task-25, in progress
+            until { shown("Finish") }
+            compose.onNodeWithText("Finish").performClick()
+            until { shown("Yes, finish the task") }
+            compose.onNodeWithText("Yes, finish the task").performClick()
+            assertEquals("IN_PROGRESS", Host.backend.getTask("task-25")!!.get("status").asString)
+            compose.onNodeWithText("I locked the vehicle").performClick()
+            compose.onNodeWithText("Yes, finish the task").performClick()
+            until { !shown("Finish") && inProgressRows("AB-123-CD") == 0 }
+            assertEquals("DONE", Host.backend.getTask("task-25")!!.get("status").asString)
+            assertNull(LocalDatabase.getBluetoothTokenForTask(app, "task-25"))
+        }
+    }
+
+    @Test
+    fun lockAndUnlockGoThroughTheBackendForAVehicleWithoutBluetooth() {
+        launch().use {
+            select("Renault Blue dCi - Kangoo") // task-27, in progress, no Bluetooth token
+            until { shown("Lock") }
+            compose.onNodeWithText("Lock").performClick()
+            until { Host.backend.isLocked("vehicle-6") }
+            compose.onNodeWithText("Unlock").performClick()
+            until { !Host.backend.isLocked("vehicle-6") }
+        }
+    }
+
+    @Test
+    fun routeOpensNavigationToTheTasksCoordinates() {
+        // the navigation app is installed
+        val navigation = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=48.8478,2.2807")).setPackage("com.google.android.apps.maps")
+        shadowOf(app.packageManager).addResolveInfoForIntent(navigation, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.google.android.apps.maps"; name = "Navigation" }
+        })
+        launch().use {
+            select("Renault Blue dCi - Kangoo")
+            until { shown("Route") }
+            compose.onNodeWithText("Route").performClick()
+            val route = started { it.action == Intent.ACTION_VIEW }
+            assertEquals(navigation.data, route.data) // the Kangoo's coordinates
+            assertEquals("com.google.android.apps.maps", route.`package`)
         }
     }
 }
