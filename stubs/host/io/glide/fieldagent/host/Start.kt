@@ -1,7 +1,8 @@
 /*
  * The app's start on the Robolectric host: starts the stand-in servers (Host), launches the
  * manifest's launcher activity, lets it settle, writes a PNG screenshot of the screen to
- * target/start.png and prints the texts on it. It asserts nothing. Run it with the README's start
+ * target/start.png and prints the texts on it (-Dstart.login=email:password logs in and shows the
+ * next screen in target/start-next.png). It asserts nothing. Run it with the README's start
  * command (it goes through JUnit's runner, as Robolectric does).
  */
 package io.glide.fieldagent.host
@@ -17,6 +18,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -41,26 +47,39 @@ class Start {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+        var next: Intent? = null
         ActivityScenario.launch<android.app.Activity>(launcher).use { scenario ->
-            settle()
-            scenario.onActivity { activity ->
-                val root = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-                root.draw(android.graphics.Canvas(bitmap))
-                val out = File(System.getProperty("start.screenshot", "target/start.png"))
-                out.parentFile?.mkdirs()
-                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("[start] ${activity.javaClass.name}, screenshot: ${out.absolutePath}")
-                printViewTexts(root)
+            show(scenario, "start.png")
+            // -Dstart.login=email:password logs in from the form, as a user would, and shows the next screen
+            System.getProperty("start.login")?.split(":", limit = 2)?.let { (email, password) ->
+                compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+                compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
+                compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+                repeat(100) { if (next == null) { settle(); scenario.onActivity { next = shadowOf(it).nextStartedActivity } } }
             }
-            if (hasCompose) {
-                compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-                    .fetchSemanticsNodes()
-                    .forEach { node ->
-                        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("[start] text: $it") }
-                        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[start] field: $it") }
-                    }
-            }
+        }
+        next?.let { intent -> ActivityScenario.launch<android.app.Activity>(intent).use { show(it, "start-next.png") } }
+    }
+
+    private fun show(scenario: ActivityScenario<android.app.Activity>, name: String) {
+        settle()
+        scenario.onActivity { activity ->
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(android.graphics.Canvas(bitmap))
+            val out = File("target", name)
+            out.parentFile?.mkdirs()
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("[start] ${activity.javaClass.name}, screenshot: ${out.absolutePath}")
+            printViewTexts(root)
+        }
+        if (hasCompose) {
+            compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+                .fetchSemanticsNodes()
+                .forEach { node ->
+                    node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("[start] text: $it") }
+                    node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[start] field: $it") }
+                }
         }
     }
 
