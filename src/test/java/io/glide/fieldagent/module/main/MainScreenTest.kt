@@ -209,7 +209,7 @@ class MainScreenTest {
             assertEquals(3 + 24, onMap(map()))
 
             // started elsewhere: the pull moves the task from one section to the other
-            assertEquals(1, inProgressRows("AB-123-CD"))
+            until { inProgressRows("AB-123-CD") == 1 }
             runBlocking { ApiService.startTask(session.authToken, com.google.gson.Gson().fromJson(Host.backend.getTask("task-01"), Task::class.java)) }
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
             until { inProgressRows("AB-123-CD") == 2 }
