@@ -33,6 +33,8 @@ class HostApplication : FieldAgentApplication() {
     override fun onCreate() {
         Host.install()
         goOnline()
+        // a phone names the process after the package; Robolectric leaves it null once the application has meta-data
+        if (applicationInfo.processName == null) applicationInfo.processName = packageName
         if (!providersStarted) {
             providersStarted = true
             Robolectric.setupContentProvider(InitializationProvider::class.java)
@@ -59,16 +61,23 @@ class HostApplication : FieldAgentApplication() {
     override fun startForegroundService(service: Intent): ComponentName? = start(service) ?: super.startForegroundService(service)
 
     override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
-        val running = running(service) ?: return super.bindService(service, conn, flags)
-        val binder = running.onBind(service)
-        Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
+        service.component ?: return super.bindService(service, conn, flags)
+        onMain {
+            val binder = running(service)!!.onBind(service)
+            Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
+        }
         return true
     }
 
     private fun start(intent: Intent): ComponentName? {
-        val running = running(intent) ?: return null
-        running.onStartCommand(intent, 0, ++startId)
+        intent.component ?: return null
+        onMain { running(intent)!!.onStartCommand(intent, 0, ++startId) }
         return intent.component
+    }
+
+    /** A phone creates, starts and binds services on the main thread, whichever thread asked. */
+    private fun onMain(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -13,6 +13,7 @@ public class VKInitActivity extends MIBInitActivity
 	@Override
 	protected void onStart()
 	{
+		super.onStart();
 		// A token that is not a virtual key fails at once, without any network check.
 		// bluetoothToken must already be set by the parent class.
 		if ( !bluetoothToken.isVK() )

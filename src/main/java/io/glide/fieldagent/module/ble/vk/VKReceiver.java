@@ -4,6 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
+import fr.pelderio.sop.vk.internal.VirtualKeyService;
+
 public class VKReceiver extends BroadcastReceiver
 {
 	@Override
@@ -22,6 +26,7 @@ public class VKReceiver extends BroadcastReceiver
 
 	private void startService( Context context, boolean displayVk, String carName, long keyId, String carId )
 	{
+		ContextCompat.startForegroundService( context, VirtualKeyService.getIntent( context ) );
 	}
 
 }

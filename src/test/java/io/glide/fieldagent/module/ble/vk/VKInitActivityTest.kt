@@ -1,0 +1,65 @@
+package io.glide.fieldagent.module.ble.vk
+
+import android.app.Application
+import android.content.Intent
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import fr.pelderio.sop.vk.VirtualKeyManager
+import fr.pelderio.sop.vk.internal.database.VirtualKeyDb
+import io.glide.fieldagent.R
+import io.glide.fieldagent.host.Host
+import io.glide.fieldagent.models.LocalDatabase
+import io.glide.fieldagent.models.TaskQuery
+import io.glide.fieldagent.models.TaskStatus
+import io.glide.fieldagent.network.ApiService
+import io.glide.fieldagent.waitFor
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** V2: the right of a started virtual-key task is downloaded through VKInitActivity and the key server. */
+@RunWith(RobolectricTestRunner::class)
+class VKInitActivityTest {
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
+    private val dao = VirtualKeyDb.getInstance(ApplicationProvider.getApplicationContext()).virtualKeyDao()
+
+    /** Starts task-05 of the virtual-key vehicle on the backend and stores its token as the app does. */
+    private fun startVirtualKeyTask(): String = runBlocking {
+        Host.install()
+        Host.backend.reset()
+        val auth = ApiService.logIn("agent@example.com", "agent123").second
+        val query = TaskQuery.DEFAULT.copy(vehicleId = "vehicle-5", status = TaskStatus.WAITING_FOR_FIELD_AGENT)
+        val task = ApiService.getTasks(auth, query).results.single { it.id == "task-05" }
+        LocalDatabase.addBluetoothTokenForTask(context, ApiService.startTask(auth, task))
+        task.id
+    }
+
+    private fun keysOfRight(rightId: String) = run {
+        var count = 0
+        thread { count = dao.getAllVirtualKeyForRight(rightId).size }.join()
+        count
+    }
+
+    @Test
+    fun downloadsTheRightRegistersItsKeyAndDeleteRightRemovesIt() {
+        val taskId = startVirtualKeyTask()
+        val token = LocalDatabase.getBluetoothTokenForTask(context, taskId)!!
+        ActivityScenario.launch<VKInitActivity>(Intent(context, VKInitActivity::class.java).putExtra("taskId", taskId)).use { scenario ->
+            var text = ""
+            waitFor {
+                scenario.onActivity { text = it.requireViewById<TextView>(R.id.tv_progress).text.toString() }
+                text == context.getString(R.string.download_key_success)
+            }
+        }
+        assertTrue(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
+        assertEquals(1, keysOfRight(token.driveKey!!))
+
+        VirtualKeyManager.getInstance().deleteRight(token.driveKey)
+        waitFor { keysOfRight(token.driveKey!!) == 0 }
+    }
+}
