@@ -146,6 +146,18 @@ public final class BackendServer {
         return token == null || token.isJsonNull() ? null : token.getAsJsonObject().deepCopy();
     }
 
+    /** The VIN (Bluetooth deviceId) of the vehicle whose virtual-key right (driveKey) this is, or null. */
+    public synchronized String getVinOfRight(String rightId) {
+        for (String vehicleId : vehicles.keySet()) {
+            JsonObject token = getBluetoothToken(vehicleId);
+            JsonElement keys = token == null ? null : token.get("vehicleKeys");
+            if (keys != null && keys.isJsonObject() && rightId.equals(str(keys.getAsJsonObject(), "driveKey"))) {
+                return str(token, "deviceId");
+            }
+        }
+        return null;
+    }
+
     // --- HTTP ---
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -40,4 +40,7 @@ object Host {
 
     /** Places the stand-in Invers box of a vehicle, provisioned with the vehicle's Bluetooth token, within the phone's reach. */
     fun placeInversBox(vehicleId: String, scooter: Boolean = false) = InversBox.place(backend.getBluetoothToken(vehicleId)!!, scooter)
+
+    /** Places the stand-in virtual-key car of a vehicle (its VIN is the token's deviceId) within the phone's reach. */
+    fun placeVirtualKeyCar(vehicleId: String) = VirtualKeyCar(backend.getBluetoothToken(vehicleId)!!.get("deviceId").asString)
 }

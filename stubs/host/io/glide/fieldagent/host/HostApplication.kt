@@ -83,8 +83,10 @@ class HostApplication : FieldAgentApplication() {
     @Suppress("UNCHECKED_CAST")
     private fun running(intent: Intent): Service? {
         val name = intent.component?.className ?: return null
-        return services.getOrPut(name) {
-            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
-        }
+        services[name]?.let { return it }
+        // known before its onCreate, which may bind to it
+        val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, intent)
+        services[name] = controller.get()
+        return controller.create().get()
     }
 }

@@ -2,8 +2,9 @@
  * Stand-in for the virtual-key server (the SDK's key-server API), which can't be had here: a JDK
  * HttpServer on a free loopback port, started by Host.install(). It records the logs posted to it,
  * and issues virtual keys for rights: the request must be signed by the phone's key that its
- * spInfoToken carries, and the key is made from it (car, right, the phone's key id and encryption
- * key), with a token signed by this server, a key pair per car and fresh identity keys.
+ * spInfoToken carries, and the key is made from it (the car that the backend granted the right for,
+ * the right, the phone's key id and encryption key), with a token signed by this server, a key pair
+ * per car and the car's identity keys of each hour, which it shares with the car (VirtualKeyCar).
  */
 package io.glide.fieldagent.host
 
@@ -48,6 +49,16 @@ object KeyServer {
     private val random = SecureRandom()
     private val issuer: ECKey = ECKeyGenerator(Curve.P_256).generate()
     private val carKeys = ConcurrentHashMap<String, RSAKey>()
+    private val identityKeys = ConcurrentHashMap<Pair<String, Long>, String>()
+
+    /** The key that signs the virtual keys' tokens, as the cars know it. */
+    val issuerPublicKey: ECKey get() = issuer.toPublicJWK()
+
+    /** The car's own key pair. */
+    fun carKey(vin: String): RSAKey = carKeys.getOrPut(vin) { RSAKeyGenerator(2048).generate() }
+
+    /** The car's identity key of an hour (hours since the epoch), base64. */
+    fun identityKey(vin: String, hour: Long): String = identityKeys.getOrPut(vin to hour) { randomKey() }
     private val jobs = ConcurrentHashMap<String, JSONObject>()
 
     /** Starts the server and gives its base URL. */
@@ -91,8 +102,9 @@ object KeyServer {
             return 401 to error("401", "Request not signed by the phone's key")
         }
         val params = signed.payload.toJSONObject()
-        val vin = params.getAsString("vin") ?: return 400 to error("400", "No vin")
         val rightId = params.getAsString("rightId") ?: return 400 to error("400", "No rightId")
+        // the car is the one that the backend granted the right for
+        val vin = Host.backend.getVinOfRight(rightId) ?: return 404 to error("404", "No such right")
         val jobId = UUID.randomUUID().toString()
         jobs[jobId] = issue(vin, rightId, spInfo.header.keyID.toInt(), phoneKeys)
         return 202 to document("job", jobId, mapOf("state" to "RUNNING"))
@@ -110,8 +122,8 @@ object KeyServer {
         val token = SignedJWT(JWSHeader(JWSAlgorithm.ES256), claims).apply { sign(ECDSASigner(issuer)) }
         // from the hour before this one, so both advertisement periods around now have a key
         val start = now / IDENTITY_KEY_PERIOD * IDENTITY_KEY_PERIOD - IDENTITY_KEY_PERIOD
-        val identityKeys = List(((exp - start) / IDENTITY_KEY_PERIOD + 2).toInt()) { randomKey() }
-        val carKey = carKeys.getOrPut(vin) { RSAKeyGenerator(2048).generate() }
+        val identityKeys = List(((exp - start) / IDENTITY_KEY_PERIOD + 2).toInt()) { identityKey(vin, start / IDENTITY_KEY_PERIOD + it) }
+        val carKey = carKey(vin)
         return document("virtualKey", jti, mapOf(
             "token" to token.serialize(), "jti" to jti, "nbf" to nbf, "exp" to exp,
             "carPublicKey" to carKey.toPublicJWK().toJSONString(), "userKeyId" to userKeyId,

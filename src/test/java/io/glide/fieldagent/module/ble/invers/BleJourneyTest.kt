@@ -142,7 +142,7 @@ class BleJourneyTest {
 
     /**
      * A task of the vehicle from the backend, with the vehicle's Bluetooth token stored in Room as the map's
-     * Start stores it (its ApiService.startTask needs the virtual-key SDK's key store, not in this build yet).
+     * Start stores it.
      */
     private fun taskOf(vehicleId: String): Task = runBlocking {
         val (_, authToken) = ApiService.logIn("agent@example.com", "agent123")

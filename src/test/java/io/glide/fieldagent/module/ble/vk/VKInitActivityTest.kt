@@ -16,48 +16,52 @@ import io.glide.fieldagent.network.ApiService
 import io.glide.fieldagent.waitFor
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The number of virtual keys that the SDK stores for a right. */
+internal fun keysOfRight(rightId: String) = run {
+    var count = 0
+    thread { count = VirtualKeyDb.getInstance(ApplicationProvider.getApplicationContext()).virtualKeyDao().getAllVirtualKeyForRight(rightId).size }.join()
+    count
+}
+
+/** Starts task-05 of the virtual-key vehicle on the backend and stores its token as the app does. */
+internal fun startVirtualKeyTask(context: Application): String = runBlocking {
+    Host.install()
+    Host.backend.reset()
+    val auth = ApiService.logIn("agent@example.com", "agent123").second
+    val query = TaskQuery.DEFAULT.copy(vehicleId = "vehicle-5", status = TaskStatus.WAITING_FOR_FIELD_AGENT)
+    val task = ApiService.getTasks(auth, query).results.single { it.id == "task-05" }
+    LocalDatabase.addBluetoothTokenForTask(context, ApiService.startTask(auth, task))
+    task.id
+}
+
+/** Opens VKInitActivity for the task, as the map does while its key is not downloaded, until it shows success. */
+internal fun downloadRight(context: Application, taskId: String) {
+    ActivityScenario.launch<VKInitActivity>(Intent(context, VKInitActivity::class.java).putExtra("taskId", taskId)).use { scenario ->
+        var text = ""
+        waitFor {
+            scenario.onActivity { text = it.requireViewById<TextView>(R.id.tv_progress).text.toString() }
+            text == context.getString(R.string.download_key_success)
+        }
+    }
+}
+
 /** V2: the right of a started virtual-key task is downloaded through VKInitActivity and the key server. */
 @RunWith(RobolectricTestRunner::class)
 class VKInitActivityTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
-    private val dao = VirtualKeyDb.getInstance(ApplicationProvider.getApplicationContext()).virtualKeyDao()
-
-    /** Starts task-05 of the virtual-key vehicle on the backend and stores its token as the app does. */
-    private fun startVirtualKeyTask(): String = runBlocking {
-        Host.install()
-        Host.backend.reset()
-        val auth = ApiService.logIn("agent@example.com", "agent123").second
-        val query = TaskQuery.DEFAULT.copy(vehicleId = "vehicle-5", status = TaskStatus.WAITING_FOR_FIELD_AGENT)
-        val task = ApiService.getTasks(auth, query).results.single { it.id == "task-05" }
-        LocalDatabase.addBluetoothTokenForTask(context, ApiService.startTask(auth, task))
-        task.id
-    }
-
-    private fun keysOfRight(rightId: String) = run {
-        var count = 0
-        thread { count = dao.getAllVirtualKeyForRight(rightId).size }.join()
-        count
-    }
 
     @Test
     fun downloadsTheRightRegistersItsKeyAndDeleteRightRemovesIt() {
-        val taskId = startVirtualKeyTask()
+        val taskId = startVirtualKeyTask(context)
         val token = LocalDatabase.getBluetoothTokenForTask(context, taskId)!!
-        ActivityScenario.launch<VKInitActivity>(Intent(context, VKInitActivity::class.java).putExtra("taskId", taskId)).use { scenario ->
-            var text = ""
-            waitFor {
-                scenario.onActivity { text = it.requireViewById<TextView>(R.id.tv_progress).text.toString() }
-                text == context.getString(R.string.download_key_success)
-            }
-        }
+        downloadRight(context, taskId)
         assertTrue(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
-        assertEquals(1, keysOfRight(token.driveKey!!))
+        waitFor { keysOfRight(token.driveKey!!) == 1 }
 
         VirtualKeyManager.getInstance().deleteRight(token.driveKey)
         waitFor { keysOfRight(token.driveKey!!) == 0 }

@@ -1,0 +1,130 @@
+package io.glide.fieldagent.module.ble.vk
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.location.LocationManager
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import fr.pelderio.sop.vk.VirtualKeyManager
+import io.glide.fieldagent.R
+import io.glide.fieldagent.host.Host
+import io.glide.fieldagent.host.VirtualKeyCar
+import io.glide.fieldagent.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** V4 and V5: lock and unlock over BLE through VKActivity and the SDK's service, against the stand-in car, with the right downloaded first. */
+@RunWith(RobolectricTestRunner::class)
+class VKActivityTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var taskId: String
+    private lateinit var car: VirtualKeyCar
+
+    @Before
+    fun downloadedRightAndCarNearby() {
+        Host.install()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        taskId = startVirtualKeyTask(context)
+        downloadRight(context, taskId)
+        car = Host.placeVirtualKeyCar("vehicle-5")
+    }
+
+    /** The SDK's service outlives a test like the app's process: the right goes while this test's Bluetooth is still up. */
+    @After
+    fun deleteTheRight() {
+        VirtualKeyManager.getInstance().deleteRight("drive-key-vehicle-5")
+        waitFor { keysOfRight("drive-key-vehicle-5") == 0 }
+    }
+
+    @Test
+    fun unlockProvisionsTheCarUnlocksItAndEnablesDrivingInTheStartArea() {
+        val screen = open("unlock")
+        waitFor { screen.view<View>(R.id.ble_connection_view_success).isShown }
+        assertTrue(car.bonded)
+        assertFalse(car.doorsLocked)
+        assertTrue(car.driveEnabled)
+        assertEquals(context.getString(R.string.unlocked_success), screen.text(R.id.ble_connection_tv_success))
+    }
+
+    @Test
+    fun lockShowsTheChecksThenLocksTheCar() {
+        car.doorsLocked = false
+        val screen = open("lock")
+        waitFor { screen.view<View>(R.id.layout_ble_check_and_lock).isShown }
+        assertEquals(context.getString(R.string.lock), screen.text(R.id.btn_lock_and_finish))
+        screen.view<Button>(R.id.btn_lock_and_finish).performClick()
+        waitFor { screen.view<View>(R.id.ble_connection_view_success).isShown }
+        assertTrue(car.doorsLocked)
+        assertEquals(context.getString(R.string.locked_success), screen.text(R.id.ble_connection_tv_success))
+    }
+
+    @Test
+    fun aProvisionedPhoneComesBackWithoutUploadingItsTokenAgain() {
+        val unlock = open("unlock")
+        waitFor { unlock.view<View>(R.id.ble_connection_view_success).isShown }
+        unlock.finish()
+        val screen = open("lock")
+        waitFor { screen.view<View>(R.id.layout_ble_check_and_lock).isShown }
+        screen.view<Button>(R.id.btn_lock_and_finish).performClick()
+        waitFor { screen.view<View>(R.id.ble_connection_view_success).isShown }
+        assertTrue(car.doorsLocked)
+        assertEquals(1, car.tokensTaken)
+    }
+
+    @Test
+    fun aCommandTheCarRefusesShowsTheFailureState() {
+        car.doorsLocked = false
+        car.doorOpen = true
+        val screen = open("lock")
+        waitFor { screen.view<View>(R.id.layout_ble_check_and_lock).isShown }
+        screen.view<Button>(R.id.btn_lock_and_finish).performClick()
+        waitFor { screen.view<View>(R.id.ble_connection_view_failure).isShown }
+        assertFalse(car.doorsLocked)
+    }
+
+    /** V5, with no screen open: the car found by the service's scan, as a phone in the pocket would. */
+    @Test
+    fun proximityReachesVKReceiverTheServiceNotifiesWithTheAppsFactoryAndThePendingUnlockRuns() {
+        var found: Intent? = null
+        waitFor {
+            found = shadowOf(context).broadcastIntents.lastOrNull { it.action == VirtualKeyManager.ACTION_CAR_IN_PROXIMITY }
+            found != null
+        }
+        assertEquals(car.vin, found!!.getStringExtra(VirtualKeyManager.EXTRA_CAR_NAME))
+        assertTrue(context.packageManager.queryBroadcastReceivers(found!!, 0).any { it.activityInfo.name == VKReceiver::class.java.name })
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notifications.any {
+            it.channelId == VKNotificationFactory.DEFAULT_CHANNEL_ID && it.extras.getString(Notification.EXTRA_TEXT) == context.getString(R.string.vk_notif_text)
+        })
+
+        VirtualKeyManager.getInstance().getPendingUnlockIntent(0, found!!.getStringExtra(VirtualKeyManager.EXTRA_CAR_ID)).send()
+        waitFor { !car.doorsLocked }
+        assertTrue(car.driveEnabled)
+    }
+
+    /** Opens the screen with the extras that MapScreen's bleLock / bleUnlock put. */
+    private fun open(action: String): Activity = Robolectric.buildActivity(VKActivity::class.java,
+        Intent(context, VKActivity::class.java).putExtra("taskId", taskId).putExtra("vehicleName", "Renault Megane")
+            .putExtra("pendingTaskAction", action)).setup().get()
+
+    private fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
+
+    private fun Activity.text(id: Int) = view<TextView>(id).text.toString()
+}
