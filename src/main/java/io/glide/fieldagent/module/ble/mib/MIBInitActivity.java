@@ -107,6 +107,11 @@ public class MIBInitActivity extends BaseAppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        downloadKey();
+    }
+
+    /** Runs on each start; VKInitActivity downloads a virtual key here instead. */
+    protected void downloadKey() {
         if (!bluetoothToken.isMIB()) {
             onKeyDownloadFinished(R.string.download_key_failed);
         } else if (!MIBConfig.isDeviceSecure(this)) {

@@ -11,9 +11,8 @@ import io.glide.fieldagent.util.Log;
 public class VKInitActivity extends MIBInitActivity
 {
 	@Override
-	protected void onStart()
+	protected void downloadKey()
 	{
-		super.onStart();
 		// A token that is not a virtual key fails at once, without any network check.
 		// bluetoothToken must already be set by the parent class.
 		if ( !bluetoothToken.isVK() )

@@ -39,12 +39,13 @@ internal fun startVirtualKeyTask(context: Application): String = runBlocking {
     task.id
 }
 
-/** Opens VKInitActivity for the task, as the map does while its key is not downloaded, until it shows success. */
+/** Opens VKInitActivity for the task, as the map does while its key is not downloaded, until it shows success (never failure). */
 internal fun downloadRight(context: Application, taskId: String) {
     ActivityScenario.launch<VKInitActivity>(Intent(context, VKInitActivity::class.java).putExtra("taskId", taskId)).use { scenario ->
         var text = ""
         waitFor {
             scenario.onActivity { text = it.requireViewById<TextView>(R.id.tv_progress).text.toString() }
+            check(text != context.getString(R.string.download_key_failed)) { "download failed" }
             text == context.getString(R.string.download_key_success)
         }
     }
