@@ -68,6 +68,8 @@ class VirtualKeyCar(val vin: String) {
         private set
 
     val device: BluetoothDevice
+    /** Whether a phone is connected to it. */
+    val connected: Boolean get() = link != null
     private val context = RuntimeEnvironment.getApplication()
     private val handler = Handler(Looper.getMainLooper())
     private val random = SecureRandom()

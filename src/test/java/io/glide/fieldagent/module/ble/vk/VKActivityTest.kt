@@ -77,9 +77,10 @@ class VKActivityTest {
 
     @Test
     fun aProvisionedPhoneComesBackWithoutUploadingItsTokenAgain() {
-        val unlock = open("unlock")
-        waitFor { unlock.view<View>(R.id.ble_connection_view_success).isShown }
-        unlock.finish()
+        val unlock = Robolectric.buildActivity(VKActivity::class.java, intent("unlock")).setup()
+        waitFor { unlock.get().view<View>(R.id.ble_connection_view_success).isShown }
+        unlock.pause().stop().destroy()
+        waitFor { !car.connected }
         val screen = open("lock")
         waitFor { screen.view<View>(R.id.layout_ble_check_and_lock).isShown }
         screen.view<Button>(R.id.btn_lock_and_finish).performClick()
@@ -120,9 +121,10 @@ class VKActivityTest {
     }
 
     /** Opens the screen with the extras that MapScreen's bleLock / bleUnlock put. */
-    private fun open(action: String): Activity = Robolectric.buildActivity(VKActivity::class.java,
-        Intent(context, VKActivity::class.java).putExtra("taskId", taskId).putExtra("vehicleName", "Renault Megane")
-            .putExtra("pendingTaskAction", action)).setup().get()
+    private fun open(action: String): Activity = Robolectric.buildActivity(VKActivity::class.java, intent(action)).setup().get()
+
+    private fun intent(action: String) = Intent(context, VKActivity::class.java).putExtra("taskId", taskId)
+        .putExtra("vehicleName", "Renault Megane").putExtra("pendingTaskAction", action)
 
     private fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
