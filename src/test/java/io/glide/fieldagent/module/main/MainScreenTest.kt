@@ -145,8 +145,15 @@ class MainScreenTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
     }
 
-    /** Waits as [waitFor] does, with Compose's frames going on meanwhile. */
-    private fun until(condition: () -> Boolean) = waitFor { compose.mainClock.advanceTimeBy(100); condition() }
+    /** Waits as [waitFor] does, with Compose's frames going on meanwhile; while a spinner keeps Compose busy, not yet. */
+    private fun until(condition: () -> Boolean) = waitFor {
+        try {
+            compose.mainClock.advanceTimeBy(100)
+            condition()
+        } catch (busy: AppNotIdleException) {
+            false
+        }
+    }
 
     /** The next activity this one started that matches, skipping others (such as permission requests). */
     private fun started(matches: (Intent) -> Boolean): Intent {
