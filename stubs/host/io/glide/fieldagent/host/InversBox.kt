@@ -15,13 +15,11 @@ package io.glide.fieldagent.host
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.JsonObject
@@ -35,7 +33,6 @@ import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothGatt
 
 class InversBox(val deviceId: String, private val token: ByteArray, private val sessionKey: ByteArray, scooter: Boolean) {
 
@@ -103,41 +100,17 @@ class InversBox(val deviceId: String, private val token: ByteArray, private val 
         handler.postDelayed(::advertise, 1000)
     }
 
-    /** One GATT connection of the phone: its callback gets the box's answers, later, on the main looper. */
-    private inner class Link(private val gatt: BluetoothGatt) : BluetoothGattCallback() {
-        private val shadow: ShadowBluetoothGatt = shadowOf(gatt)
-        private val app: BluetoothGattCallback = shadow.gattCallback
-        private val indicated = mutableSetOf<UUID>()
+    /** One GATT connection of the phone: the box's answers to its writes. */
+    private inner class Link(gatt: BluetoothGatt) : PeripheralLink(gatt) {
         private val tokenIn = ByteArrayOutputStream()
         private var tokenLeft = 0
         private var lastChallenge = ByteArray(0)
         var authorized = false
 
-        fun open() {
-            shadow.setGattCallback(this)
-            shadow.addDiscoverableService(control)
-            shadow.addDiscoverableService(information)
-            information.characteristics.forEach { shadow.allowCharacteristicNotification(it) }
-            later { shadow.notifyConnection(device.address) }
-        }
+        fun open() = open(device.address, listOf(control, information), information.characteristics)
 
-        private fun later(delayMs: Long = 0, block: () -> Unit) {
-            handler.postDelayed({ if (!shadow.isClosed) block() }, delayMs)
-        }
-
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) link = this else if (link === this) link = null
-            later { app.onConnectionStateChange(gatt, status, newState) }
-        }
-
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            later { app.onServicesDiscovered(gatt, status) }
-        }
-
-        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            val uuid = descriptor.characteristic.uuid
-            if (descriptor.value contentEquals BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) indicated -= uuid else indicated += uuid
-            later { app.onDescriptorWrite(gatt, descriptor, status) }
+        override fun connected(up: Boolean) {
+            if (up) link = this else if (link === this) link = null
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -155,7 +128,7 @@ class InversBox(val deviceId: String, private val token: ByteArray, private val 
             val size = part.size - 2
             if (left < size || size > 18 || (tokenIn.size() > 0 && left != tokenLeft)) {
                 tokenIn.reset()
-                indicate(debug, byteArrayOf(0x05)) // TOKEN_ERROR_FORMATTING
+                notify(debug, byteArrayOf(0x05)) // TOKEN_ERROR_FORMATTING
                 return BluetoothGatt.GATT_SUCCESS
             }
             tokenIn.write(part, 2, size)
@@ -168,7 +141,7 @@ class InversBox(val deviceId: String, private val token: ByteArray, private val 
                     newChallenge()
                     indicateStatus()
                 } else {
-                    indicate(debug, byteArrayOf(0x03)) // TOKEN_ERROR_HMAC
+                    notify(debug, byteArrayOf(0x03)) // TOKEN_ERROR_HMAC
                 }
             }
             return BluetoothGatt.GATT_SUCCESS
@@ -187,37 +160,27 @@ class InversBox(val deviceId: String, private val token: ByteArray, private val 
                 if (mask and 0x08 != 0) immobilized = false
             }
             newChallenge()
-            if (valid) indicate(status1, status1())
+            if (valid) notify(status1, status1())
             return if (valid) BluetoothGatt.GATT_SUCCESS else BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION
         }
 
         private fun newChallenge() {
             lastChallenge = ByteArray(16).also { random.nextBytes(it) }
-            indicate(challenge, lastChallenge)
+            notify(challenge, lastChallenge)
         }
 
         fun indicateStatus() {
             val le = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-            indicate(status1, status1())
-            indicate(drivingInformation, le.putShort(0, fuelLevel.toShort()).putInt(6, mileageTenthsKm).array().copyOf(10))
-            indicate(cardMonitoring, cards.copyOf())
-            indicate(gps, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+            notify(status1, status1())
+            notify(drivingInformation, le.putShort(0, fuelLevel.toShort()).putInt(6, mileageTenthsKm).array().copyOf(10))
+            notify(cardMonitoring, cards.copyOf())
+            notify(gps, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                 .putFloat(latitude).putFloat(longitude).putInt((System.currentTimeMillis() / 1000).toInt()).array())
         }
 
         private fun status1() = sensors.copyOf().also {
             it[1] = if (doorsLocked) 1 else 2
             it[2] = if (immobilized) 1 else 2
-        }
-
-        /** Radio latency: an indication reaches the phone after the answer to the write that caused it. */
-        private fun indicate(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            if (characteristic.uuid !in indicated) return
-            later(20) {
-                characteristic.value = value
-                @Suppress("DEPRECATION")
-                app.onCharacteristicChanged(gatt, characteristic)
-            }
         }
     }
 

@@ -16,13 +16,11 @@ package io.glide.fieldagent.host
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -51,7 +49,6 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothGatt
 
 class VirtualKeyCar(val vin: String) {
     var doorsLocked = true
@@ -124,46 +121,23 @@ class VirtualKeyCar(val vin: String) {
         return byteArrayOf(2, 0x01, 0x06, (3 + code.size).toByte(), 0xFF.toByte(), manufacturer.toByte(), (manufacturer shr 8).toByte()) + code
     }
 
-    /** One GATT connection of the phone: its callback gets the car's answers, later, on the main looper. */
-    private inner class Link(private val gatt: BluetoothGatt) : BluetoothGattCallback() {
-        private val shadow: ShadowBluetoothGatt = shadowOf(gatt)
-        private val app: BluetoothGattCallback = shadow.gattCallback
-        private val notified = mutableSetOf<UUID>()
+    /** One GATT connection of the phone: the car's answers to its writes. */
+    private inner class Link(gatt: BluetoothGatt) : PeripheralLink(gatt) {
         private var packetSize = 20
         private val upload = ByteArrayOutputStream()
         private var uploadSizes = IntArray(0)
         private var answer = ByteArray(0)
         private var answerSent = 0
 
-        fun open() {
-            shadow.setGattCallback(this)
-            shadow.addDiscoverableService(service)
-            service.characteristics.forEach { shadow.allowCharacteristicNotification(it) }
-            later { shadow.notifyConnection(device.address) }
-        }
+        fun open() = open(device.address, listOf(service), service.characteristics)
 
-        private fun later(delayMs: Long = 0, block: () -> Unit) {
-            handler.postDelayed({ if (!shadow.isClosed) block() }, delayMs)
-        }
-
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) link = this else if (link === this) link = null
-            later { app.onConnectionStateChange(gatt, status, newState) }
-        }
-
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            later { app.onServicesDiscovered(gatt, status) }
+        override fun connected(up: Boolean) {
+            if (up) link = this else if (link === this) link = null
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
             packetSize = mtu - 3
             later { app.onMtuChanged(gatt, mtu, status) }
-        }
-
-        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            val uuid = descriptor.characteristic.uuid
-            if (descriptor.value contentEquals BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) notified -= uuid else notified += uuid
-            later { app.onDescriptorWrite(gatt, descriptor, status) }
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -287,16 +261,6 @@ class VirtualKeyCar(val vin: String) {
         private fun respond(opcode: Byte, params: ByteArray) {
             val rsp = le32(++carSeq) + byteArrayOf(opcode) + params
             notify(response, rsp + hmac(deviceKey!!, tokenHash + rsp).copyOf(VksGattService.BLE_VKS_RESPONSE_SIZE_MAC))
-        }
-
-        /** Radio latency: a notification reaches the phone after the answer to the write that caused it. */
-        private fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            if (characteristic.uuid !in notified) return
-            later(20) {
-                characteristic.value = value
-                @Suppress("DEPRECATION")
-                app.onCharacteristicChanged(gatt, characteristic)
-            }
         }
     }
 
