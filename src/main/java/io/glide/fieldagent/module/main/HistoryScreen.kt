@@ -12,21 +12,26 @@ import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import io.glide.fieldagent.models.Task
+import io.glide.fieldagent.models.Session
+import io.glide.fieldagent.models.TaskStatus
+import io.glide.fieldagent.network.TaskManager
+import kotlinx.coroutines.launch
 
 /**
- * Builds 100 copies of the same Task.repairDone. The list is not remembered, so it is rebuilt on
- * every recomposition.
+ * The signed-in user's done tasks from the backend: the first page when the screen opens, the
+ * next one when the list reaches its end.
  */
 @Composable
-fun HistoryScreen(modifier: Modifier = Modifier, onBackPressed: () -> Unit) {
-    val data = mutableListOf<Task>().apply {
-        repeat(100) {
-            add(Task.repairDone)
-        }
-    }
+fun HistoryScreen(modifier: Modifier = Modifier, session: Session, onBackPressed: () -> Unit) {
+    val taskManager = remember(session) { TaskManager(status = TaskStatus.DONE, session = session) }
+    val coroutineScope = rememberCoroutineScope()
+    LaunchedEffect(taskManager) { taskManager.fetchMoreTasks() }
+    val data = taskManager.tasks
     Scaffold(
         modifier = modifier,
         topBar = {
@@ -41,11 +46,13 @@ fun HistoryScreen(modifier: Modifier = Modifier, onBackPressed: () -> Unit) {
         },
         content = {
             LazyColumn {
-                // Rows are looked up by position with no keys, so identical entries in the list
-                // are fine.
+                // Rows are looked up by position with no keys.
                 items(data.size) { index ->
                     val task = data[index]
                     TaskCompactView(modifier = Modifier.padding(horizontal = 16.dp), task = task)
+                    if (index == data.size - 1 && taskManager.canLoadMoreTasks.value) {
+                        coroutineScope.launch { taskManager.fetchMoreTasks() }
+                    }
                     // The 16dp start inset matches the row's horizontal padding, so the divider
                     // lines up with the row content.
                     Divider(modifier = Modifier

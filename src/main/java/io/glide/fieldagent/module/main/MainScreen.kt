@@ -80,7 +80,7 @@ fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
             ) {
                 composable(route = Screen.History.toString()) {
                     // The sheet is visible here, so the toggle hides it.
-                    HistoryScreen(modifier = Modifier.navigationBarsPadding()) {
+                    HistoryScreen(modifier = Modifier.navigationBarsPadding(), session = session) {
                         onHistoryButtonPressed()
                     }
                 }
@@ -196,6 +196,7 @@ fun MainScreen(
                 },
                 content = {
                     HistoryScreen(
+                        session = session,
                         onBackPressed = {
                             navController.navigate(MainScreen.Map.name)
                         }

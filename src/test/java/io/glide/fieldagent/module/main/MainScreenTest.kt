@@ -264,14 +264,30 @@ class MainScreenTest {
     }
 
     @Test
-    fun drawerOpensTheHistoryAndItsCloseReturnsToTheMap() {
-        launch().use {
+    fun drawerOpensTheHistoryOfDoneTasksAndItsCloseReturnsToTheMap() {
+        val openHistory = {
             compose.onNodeWithContentDescription("Menu icon").performClick()
             until { runCatching { compose.onNodeWithText("View history").assertIsDisplayed() }.isSuccess }
             compose.onNodeWithText("View history").performClick()
             until { shown("History") && !shown("TASKS TO DO") }
+        }
+        launch().use {
+            openHistory()
+            // the backend's done tasks (task-28 to task-30), and no sample row
+            until { listOf("EF-456-GH", "QR-345-ST", "GA-789-JK").all { shown(it) } }
+            assertFalse(shown("AB-123-CD"))
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             until { shown("TASKS TO DO") }
+
+            select("Renault R135 - Zoe") // task-25, in progress
+            until { shown("Finish") }
+            compose.onNodeWithText("Finish").performClick()
+            until { shown("I locked the vehicle") }
+            compose.onNodeWithText("I locked the vehicle").performClick()
+            compose.onNodeWithText("Yes, finish the task").performClick()
+            until { !shown("Finish") }
+            openHistory()
+            until { shown("AB-123-CD") }
         }
     }
 
