@@ -564,7 +564,10 @@ public class VirtualKeyService extends Service {
                 @Override
                 public void run() {
                     mConnecting = false;
-                    profile = null;
+                    if (profile != null) {
+                        profile.close();
+                        profile = null;
+                    }
                     inStartArea = false;
                     if (adapter != null && mResumedCars.contains(carId)) {
                         adapter.reconnect();

@@ -11,10 +11,15 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.test.core.app.ApplicationProvider
 import fr.pelderio.sop.vk.VirtualKeyManager
+import fr.pelderio.sop.vk.internal.kamereon.worker.UploadLogWorker
 import io.glide.fieldagent.R
 import io.glide.fieldagent.host.Host
+import io.glide.fieldagent.host.KeyServer
 import io.glide.fieldagent.host.VirtualKeyCar
 import io.glide.fieldagent.waitFor
 import org.junit.Assert.assertEquals
@@ -87,6 +92,11 @@ class VKActivityTest {
         waitFor { screen.view<View>(R.id.ble_connection_view_success).isShown }
         assertTrue(car.doorsLocked)
         assertEquals(1, car.tokensTaken)
+        // the first visit's profile went with its connection: once every queued log is uploaded, no false security failure
+        val uploads = WorkQuery.Builder.fromTags(listOf(UploadLogWorker::class.java.name))
+            .addStates(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()
+        waitFor { WorkManager.getInstance(context).getWorkInfos(uploads).get().isEmpty() }
+        assertFalse(KeyServer.logs.any { it.body["type"] == "SpSecurity" })
     }
 
     @Test
