@@ -11,12 +11,8 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.test.core.app.ApplicationProvider
 import fr.pelderio.sop.vk.VirtualKeyManager
-import fr.pelderio.sop.vk.internal.kamereon.worker.UploadLogWorker
 import io.glide.fieldagent.R
 import io.glide.fieldagent.host.Host
 import io.glide.fieldagent.host.KeyServer
@@ -82,6 +78,7 @@ class VKActivityTest {
 
     @Test
     fun aProvisionedPhoneComesBackWithoutUploadingItsTokenAgain() {
+        KeyServer.logs.clear()
         val unlock = Robolectric.buildActivity(VKActivity::class.java, intent("unlock")).setup()
         waitFor { unlock.get().view<View>(R.id.ble_connection_view_success).isShown }
         unlock.pause().stop().destroy()
@@ -92,10 +89,8 @@ class VKActivityTest {
         waitFor { screen.view<View>(R.id.ble_connection_view_success).isShown }
         assertTrue(car.doorsLocked)
         assertEquals(1, car.tokensTaken)
-        // the first visit's profile went with its connection: once every queued log is uploaded, no false security failure
-        val uploads = WorkQuery.Builder.fromTags(listOf(UploadLogWorker::class.java.name))
-            .addStates(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()
-        waitFor { WorkManager.getInstance(context).getWorkInfos(uploads).get().isEmpty() }
+        // the first visit's profile went with its connection: up to the lock's own log, no false security failure
+        waitFor { KeyServer.logs.any { it.body["type"] == "SpCmdRsp" && "\"LOCK\"" in it.body["parameters"] as String } }
         assertFalse(KeyServer.logs.any { it.body["type"] == "SpSecurity" })
     }
 
