@@ -1,6 +1,11 @@
 package io.glide.fieldagent
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.location.LocationManager
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import io.glide.fieldagent.host.Host
 import io.glide.fieldagent.models.Session
 import io.glide.fieldagent.network.ApiService
@@ -23,4 +28,12 @@ fun agentSession(): Session = runBlocking {
     Host.backend.reset()
     val (user, token) = ApiService.logIn(email = "agent@example.com", password = "agent123")
     Session(backUser = user, authToken = token)
+}
+
+/** The phone's Bluetooth and GPS on, with the location permission granted. */
+fun bluetoothAndLocationOn() {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 }

@@ -50,7 +50,7 @@ fun HistoryScreen(modifier: Modifier = Modifier, session: Session, onBackPressed
                 items(data.size) { index ->
                     val task = data[index]
                     TaskCompactView(modifier = Modifier.padding(horizontal = 16.dp), task = task)
-                    if (index == data.size - 1 && taskManager.canLoadMoreTasks.value) {
+                    if (index == data.size - 1) {
                         coroutineScope.launch { taskManager.fetchMoreTasks() }
                     }
                     // The 16dp start inset matches the row's horizontal padding, so the divider

@@ -1,11 +1,8 @@
 package io.glide.fieldagent.module.ble.invers
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -14,6 +11,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import io.glide.fieldagent.R
+import io.glide.fieldagent.bluetoothAndLocationOn
 import io.glide.fieldagent.host.Host
 import io.glide.fieldagent.models.BluetoothToken
 import io.glide.fieldagent.models.LocalDatabase
@@ -42,9 +40,7 @@ class BleJourneyTest {
     @Before
     fun phoneWithBluetoothAndLocationOn() {
         Host.install()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        bluetoothAndLocationOn()
     }
 
     @Test

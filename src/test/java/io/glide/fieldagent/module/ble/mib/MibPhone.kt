@@ -1,12 +1,10 @@
 package io.glide.fieldagent.module.ble.mib
 
-import android.Manifest
 import android.app.Application
 import android.app.KeyguardManager
-import android.bluetooth.BluetoothAdapter
-import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import io.glide.fieldagent.bluetoothAndLocationOn
 import io.glide.fieldagent.host.Host
 import io.glide.fieldagent.models.LocalDatabase
 import io.glide.fieldagent.models.TaskQuery
@@ -34,9 +32,7 @@ object MibPhone {
     /** A phone with a secure lock screen, Bluetooth and GPS on, and the location permission. */
     fun ready(secure: Boolean = true) {
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(secure)
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        bluetoothAndLocationOn()
     }
 
     fun idle(seconds: Long = 5) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

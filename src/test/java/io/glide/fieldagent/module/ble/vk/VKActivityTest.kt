@@ -1,19 +1,17 @@
 package io.glide.fieldagent.module.ble.vk
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import fr.pelderio.sop.vk.VirtualKeyManager
 import io.glide.fieldagent.R
+import io.glide.fieldagent.bluetoothAndLocationOn
 import io.glide.fieldagent.host.Host
 import io.glide.fieldagent.host.KeyServer
 import io.glide.fieldagent.host.VirtualKeyCar
@@ -39,9 +37,7 @@ class VKActivityTest {
     @Before
     fun downloadedRightAndCarNearby() {
         Host.install()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        bluetoothAndLocationOn()
         taskId = startVirtualKeyTask(context)
         downloadRight(context, taskId)
         car = Host.placeVirtualKeyCar("vehicle-5")
