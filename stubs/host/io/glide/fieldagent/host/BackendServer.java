@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,7 +161,34 @@ public final class BackendServer {
 
     // --- HTTP ---
 
+    /** While set, each request waits for this latch before it is answered (a slow network). */
+    public volatile CountDownLatch gate;
+    /** While set, requests get no answer: "drop" closes the connection, "html" answers 200 with a web page. */
+    public volatile String outage;
+
     private void handle(HttpExchange exchange) throws IOException {
+        CountDownLatch waiting = gate;
+        if (waiting != null) {
+            try {
+                waiting.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if ("drop".equals(outage)) {
+            exchange.getRequestBody().readAllBytes();
+            exchange.close();
+            return;
+        }
+        if ("html".equals(outage)) {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         int status = 200;
         JsonElement body;
         try {

@@ -18,20 +18,25 @@ abstract class LocalDatabase : RoomDatabase() {
     abstract fun localBluetoothTokenDao(): LocalBluetoothTokenDao
 
     companion object {
+        // One open database per application, built on first use.
+        private val databases = HashMap<Context, LocalDatabase>()
+
         /**
-         * A new database instance is built on every call. Main-thread queries are allowed because
-         * every helper below runs synchronously.
+         * Main-thread queries are allowed because every helper below runs synchronously.
          */
+        @Synchronized
         private fun getLocalBluetoothTokenDao(context: Context): LocalBluetoothTokenDao =
-            Room.databaseBuilder<LocalDatabase>(
-                context,
-                LocalDatabase::class.java,
-                "io.glide.fieldagent_database"
-            )
-                .allowMainThreadQueries()
-                // Allow destructive migrations as we just clear everything on version change.
-                .fallbackToDestructiveMigration()
-                .build()
+            databases.getOrPut(context.applicationContext) {
+                Room.databaseBuilder<LocalDatabase>(
+                    context,
+                    LocalDatabase::class.java,
+                    "io.glide.fieldagent_database"
+                )
+                    .allowMainThreadQueries()
+                    // Allow destructive migrations as we just clear everything on version change.
+                    .fallbackToDestructiveMigration()
+                    .build()
+            }
                 .localBluetoothTokenDao()
 
         // Get the token related to the provided taskId. May be null if none is stored.

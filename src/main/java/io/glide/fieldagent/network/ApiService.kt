@@ -1,6 +1,7 @@
 package io.glide.fieldagent.network
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import io.glide.fieldagent.models.BackUser
 import io.glide.fieldagent.models.EmptyObject
 import io.glide.fieldagent.models.ErrorResponse
@@ -42,7 +43,7 @@ object ApiService {
         return suspendCoroutine { continuation ->
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    continuation.resumeWithException(e)
+                    continuation.resumeWithException(FAError.Other(e))
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -52,11 +53,12 @@ object ApiService {
                     when (response.code) {
                         in 200..299 -> {
                             // A missing body becomes an empty string, for which Gson returns null,
-                            // so an empty 2xx reply ends in InvalidServerResponse.
+                            // so an empty 2xx reply ends in InvalidServerResponse, as does a body
+                            // that is no JSON.
                             val body = response.body?.string() ?: ""
                             // T must be reified for T::class.java, and only the raw class reaches
                             // Gson, so any type arguments of T are lost.
-                            val parsedResp = gson.fromJson(body, T::class.java)
+                            val parsedResp = try { gson.fromJson(body, T::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 continuation.resume(parsedResp)
                             } else {
@@ -65,16 +67,17 @@ object ApiService {
                         }
                         in 400..499 -> {
                             val body = response.body?.string() ?: ""
-                            val parsedResp = gson.fromJson(body, ErrorResponse::class.java)
+                            val parsedResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 continuation.resumeWithException(FAError.Business(parsedResp))
                             } else {
-                                // A 4xx reply whose body is empty is reported by status code
-                                // alone.
+                                // A 4xx reply whose body is empty or no JSON is reported by
+                                // status code alone.
                                 continuation.resumeWithException(FAError.Unknown(response.code))
                             }
                         }
                         else -> {
+                            response.close()
                             continuation.resumeWithException(FAError.Unknown(response.code))
                         }
                     }
@@ -94,14 +97,14 @@ object ApiService {
         return suspendCoroutine { continuation ->
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    continuation.resumeWithException(e)
+                    continuation.resumeWithException(FAError.Other(e))
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     when (response.code) {
                         in 200..299 -> {
                             val body = response.body?.string() ?: ""
-                            val parsedResp = gson.fromJson(body, T::class.java)
+                            val parsedResp = try { gson.fromJson(body, T::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 // The body is checked before the header, so a 2xx reply with an
                                 // empty body reports InvalidServerResponse even when the token is
@@ -115,7 +118,7 @@ object ApiService {
                         }
                         in 400..499 -> {
                             val body = response.body?.string() ?: ""
-                            val parsedResp = gson.fromJson(body, ErrorResponse::class.java)
+                            val parsedResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 continuation.resumeWithException(FAError.Business(parsedResp))
                             } else {
@@ -123,6 +126,7 @@ object ApiService {
                             }
                         }
                         else -> {
+                            response.close()
                             continuation.resumeWithException(FAError.Unknown(response.code))
                         }
                     }

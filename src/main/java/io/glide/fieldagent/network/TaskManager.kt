@@ -27,8 +27,8 @@ class TaskManager(private val status: TaskStatus, private val session: Session) 
             PageRequest(currentPage + 1, pageSize),
             null, status, null, null
         )
-        val results = ApiService.getTasks(session.authToken, query)
-        isFetching = false
+        // A failed fetch ends the call too, so later calls can ask again.
+        val results = try { ApiService.getTasks(session.authToken, query) } finally { isFetching = false }
         currentPage++
         tasks.addAll(results.results)
         // E.g. 45 total: third page brings tasks to 45, ending loading.

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
@@ -243,7 +244,8 @@ internal fun CredentialsView(
         PasswordTextField(
             modifier = Modifier.fillMaxWidth(),
             value = password.value,
-            onValueChange = { password.value = it }
+            onValueChange = { password.value = it },
+            onGo = { if (email.value.text.isNotBlank() && password.value.text.isNotEmpty()) onLogIn(email.value.text, password.value.text) }
         )
         Spacer(modifier = Modifier.height(32.dp))
         // The email needs a non-whitespace character, but any non-empty password counts. For
@@ -302,7 +304,8 @@ private fun EmailTextField(
 private fun PasswordTextField(
     modifier: Modifier = Modifier,
     value: TextFieldValue,
-    onValueChange: (TextFieldValue) -> Unit
+    onValueChange: (TextFieldValue) -> Unit,
+    onGo: () -> Unit
 ) {
     // Visibility starts hidden and resets whenever this field leaves composition.
     val passwordHidden = remember { mutableStateOf(true) }
@@ -339,6 +342,8 @@ private fun PasswordTextField(
             keyboardType = KeyboardType.Password,
             imeAction = ImeAction.Go
         ),
+        // The Go key logs in as the button does.
+        keyboardActions = KeyboardActions(onGo = { onGo() }),
         singleLine = true
     )
 }

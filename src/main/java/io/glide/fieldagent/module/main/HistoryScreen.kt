@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.glide.fieldagent.models.FAError
 import io.glide.fieldagent.models.Session
 import io.glide.fieldagent.models.TaskStatus
 import io.glide.fieldagent.network.TaskManager
@@ -30,7 +31,7 @@ import kotlinx.coroutines.launch
 fun HistoryScreen(modifier: Modifier = Modifier, session: Session, onBackPressed: () -> Unit) {
     val taskManager = remember(session) { TaskManager(status = TaskStatus.DONE, session = session) }
     val coroutineScope = rememberCoroutineScope()
-    LaunchedEffect(taskManager) { taskManager.fetchMoreTasks() }
+    LaunchedEffect(taskManager) { try { taskManager.fetchMoreTasks() } catch (e: FAError) {} }
     val data = taskManager.tasks
     Scaffold(
         modifier = modifier,
@@ -51,7 +52,7 @@ fun HistoryScreen(modifier: Modifier = Modifier, session: Session, onBackPressed
                     val task = data[index]
                     TaskCompactView(modifier = Modifier.padding(horizontal = 16.dp), task = task)
                     if (index == data.size - 1) {
-                        coroutineScope.launch { taskManager.fetchMoreTasks() }
+                        coroutineScope.launch { try { taskManager.fetchMoreTasks() } catch (e: FAError) {} }
                     }
                     // The 16dp start inset matches the row's horizontal padding, so the divider
                     // lines up with the row content.

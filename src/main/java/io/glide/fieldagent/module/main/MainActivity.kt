@@ -44,9 +44,10 @@ class MainActivity : AppCompatActivity() {
     private fun observeViewMode() {
         viewModel.shouldLogOut.observe(this) { shouldLogOut ->
             if (shouldLogOut) {
-                // Only starts the login screen with a fade; nothing here finishes this activity.
+                // Starts the login screen with a fade and leaves this session's screen.
                 startActivity(Intent(this, LogInActivity::class.java))
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+                finish()
             }
         }
     }

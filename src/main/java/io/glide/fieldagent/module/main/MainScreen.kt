@@ -54,6 +54,8 @@ fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
 
     /* Navigation models and handlers */
     val navController = rememberNavController()
+    // The sheet's pages have a host and back stack of their own.
+    val sheetNavController = rememberNavController()
     val scope = rememberCoroutineScope()
     // The sheet starts Hidden, so nothing covers Home at launch.
     val bottomSheetState = rememberModalBottomSheetState(ModalBottomSheetValue.Hidden)
@@ -75,7 +77,7 @@ fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
                 modifier = Modifier
                     .height(500.dp)
                     .fillMaxWidth(),
-                navController = navController,
+                navController = sheetNavController,
                 startDestination = sheetScreen.toString()
             ) {
                 composable(route = Screen.History.toString()) {

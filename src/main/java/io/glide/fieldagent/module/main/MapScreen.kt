@@ -129,6 +129,8 @@ fun MapScreen(
 
     // Content views
     val taskListViewModel: TaskListViewModel = viewModel(factory = TaskListViewModelFactory(session))
+    // A failed list load shows in the same snackbar.
+    taskListViewModel.error.value?.let { error.value = it; taskListViewModel.error.value = null }
 
     val manager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -165,8 +167,8 @@ fun MapScreen(
                             task = task,
                             error = error
                         )
+                        isLoading.value = false
                     }
-                    isLoading.value = false
                 },
                 onDismiss = { isStartTaskAlertVisible.value = false }
             )
@@ -191,8 +193,8 @@ fun MapScreen(
                             task = task,
                             error = error
                         )
+                        isLoading.value = false
                     }
-                    isLoading.value = false
                 },
                 onDismiss = { isFinishTaskAlertVisible.value = false }
             )

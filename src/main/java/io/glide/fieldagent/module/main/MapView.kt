@@ -93,6 +93,17 @@ fun MapView(
         shouldZoomToCurrentPosition.value = false
     }
 
+    // A location permission granted after the map asked for it turns the location layer on and
+    // zooms, as the map does at start when it is already granted.
+    val wasPermissionGranted = remember { permissionState.allPermissionsGranted }
+    LaunchedEffect(permissionState.allPermissionsGranted) {
+        if (permissionState.allPermissionsGranted && !wasPermissionGranted) {
+            @SuppressLint("MissingPermission")
+            mapView.awaitMap().isMyLocationEnabled = true
+            zoomToCurrentPosition()
+        }
+    }
+
     // Keyed on the two list sizes and the cluster manager, so this runs again when either count
     // changes and once the map is ready. While the map is still loading, clusterManager is null
     // and every call here does nothing.

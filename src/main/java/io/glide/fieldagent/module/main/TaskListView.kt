@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import io.glide.fieldagent.R
+import io.glide.fieldagent.models.FAError
 import io.glide.fieldagent.models.Session
 import io.glide.fieldagent.models.Task
 import io.glide.fieldagent.models.TaskStatus
@@ -158,7 +159,7 @@ fun TaskListView(
                         tasks = inProgressTasks,
                         canLoadMore = canLoadMoreInProgress,
                         onSelectTask = onSelectTask,
-                        onBottomReached = { coroutineScope.launch { viewModel.inProgressTaskManager.fetchMoreTasks() } }
+                        onBottomReached = { coroutineScope.launch { try { viewModel.inProgressTaskManager.fetchMoreTasks() } catch (e: FAError) { viewModel.error.value = e } } }
                     )
 
                     val todoTasks = if (viewModel.isInSearchMode.value) viewModel.filteredToDoTasks else viewModel.toDoTaskManager.tasks
@@ -169,7 +170,7 @@ fun TaskListView(
                         tasks = todoTasks,
                         canLoadMore = canLoadMoreTodo,
                         onSelectTask = onSelectTask,
-                        onBottomReached = { coroutineScope.launch { viewModel.toDoTaskManager.fetchMoreTasks() } }
+                        onBottomReached = { coroutineScope.launch { try { viewModel.toDoTaskManager.fetchMoreTasks() } catch (e: FAError) { viewModel.error.value = e } } }
                     )
                 }
             }

@@ -13,7 +13,7 @@ import io.glide.fieldagent.models.Task
 import io.glide.fieldagent.models.TaskStatus
 import io.glide.fieldagent.network.TaskManager
 
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -37,13 +37,13 @@ class TaskListViewModel(val session: Session) : ViewModel() {
 
     fun refresh() {
         isRefreshing.value = true
-        // Only FAError is caught, so isRefreshing returns to false on that failure. The to-do list
-        // is skipped if the in-progress refresh throws.
+        // Only FAError is caught, so isRefreshing returns to false on that failure, which is kept
+        // in error. The to-do list is skipped if the in-progress refresh throws.
         viewModelScope.launch {
             try {
                 inProgressTaskManager.refresh()
                 toDoTaskManager.refresh()
-            } catch (ignored: FAError){}
+            } catch (e: FAError){ error.value = e }
 
             isRefreshing.value = false
         }
@@ -56,6 +56,7 @@ class TaskListViewModel(val session: Session) : ViewModel() {
         private set
     var filteredToDoTasks: SnapshotStateList<Task> = mutableStateListOf<Task>()
         private set
+    private var searchJob: Job? = null
 
     fun search(term: String) {
         // Search mode turns on at once, but the filtered lists keep their previous contents until
@@ -64,8 +65,8 @@ class TaskListViewModel(val session: Session) : ViewModel() {
 
         // Debounce: cancel any pending search and only filter
         // once 300ms have passed without a new search term
-        viewModelScope.coroutineContext.cancelChildren()
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             delay(300)
 
             filteredInProgressTasks.clear()

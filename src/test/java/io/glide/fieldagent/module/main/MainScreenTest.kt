@@ -35,7 +35,9 @@ import androidx.core.content.ContextCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.AppNotIdleException
 import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -165,9 +167,31 @@ class MainScreenTest {
         return found!!
     }
 
+    /** Runs [whileHeld] while the backend holds its answers (a slow network), then lets them go. */
+    private fun heldBackend(whileHeld: () -> Unit) {
+        val gate = CountDownLatch(1)
+        Host.backend.gate = gate
+        try {
+            whileHeld()
+        } finally {
+            Host.backend.gate = null
+            gate.countDown()
+        }
+    }
+
+    /** Runs [whileDown] while the backend answers [outage] ("drop" or "html"), then brings it back. */
+    private fun backendDown(outage: String, whileDown: () -> Unit) {
+        Host.backend.outage = outage
+        try {
+            whileDown()
+        } finally {
+            Host.backend.outage = null
+        }
+    }
+
     /** Whether the text is on the screen; a moment when Compose is busy counts as not yet. */
-    private fun shown(text: String) = try {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean = false) = try {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     } catch (busy: AppNotIdleException) {
         false
     }
@@ -205,6 +229,21 @@ class MainScreenTest {
     }
 
     @Test
+    fun locationGrantedAfterTheMapAskedTurnsOnTheLocationLayerAndZooms() {
+        lastLocation(48.8401, 2.3790)
+        launch().use {
+            val map = map()
+            assertFalse(map.isMyLocationEnabled)
+            // the user grants the request, and its dialog closes over the screen
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            until { map.isMyLocationEnabled && map.cameraPosition.zoom == 16f }
+            assertEquals(48.8401, map.cameraPosition.target.latitude, 1e-6)
+        }
+    }
+
+    @Test
     fun listPagesToItsEndAndPullToRefreshReloadsBothSections() {
         launch().use {
             until { shown("TASKS IN PROGRESS") && shown("TASKS TO DO") }
@@ -215,8 +254,13 @@ class MainScreenTest {
             until { !loading() }
             assertEquals(3 + 24, onMap(map()))
 
-            // started elsewhere: the pull moves the task from one section to the other
+            // a pull while the network is down says why
             until { inProgressRows("AB-123-CD") == 1 }
+            backendDown("drop") {
+                compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+                until { shown("unexpected end of stream", substring = true) }
+            }
+            // started elsewhere: the pull moves the task from one section to the other
             runBlocking { ApiService.startTask(session.authToken, com.google.gson.Gson().fromJson(Host.backend.getTask("task-01"), Task::class.java)) }
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
             until { inProgressRows("AB-123-CD") == 2 }
@@ -260,6 +304,8 @@ class MainScreenTest {
             compose.onAllNodesWithText("Logout")[1].performClick()
             started { it.component?.className == LogInActivity::class.java.name }
             assertNull(preferences.password)
+            // the signed-out screen leaves the back stack
+            scenario.onActivity { assertTrue(it.isFinishing) }
         }
     }
 
@@ -305,8 +351,12 @@ class MainScreenTest {
             until { shown("Start") }
             compose.onNodeWithText("Start").performClick()
             until { shown("Ja, Task starten") }
-            compose.onNodeWithText("Ja, Task starten").performClick()
-            until { shown("Finish") }
+            // the spinner covers the screen until the server has answered
+            heldBackend {
+                compose.onNodeWithText("Ja, Task starten").performClick()
+                until { loading() }
+            }
+            until { shown("Finish") && !loading() }
             assertEquals("IN_PROGRESS", Host.backend.getTask("task-02")!!.get("status").asString)
             // the phone's signed public-key token (the signature differs at each signing)
             assertEquals(VirtualKeyManager.getInstance().spInfoToken.substringBeforeLast('.'), Host.backend.getSpInfoToken("task-02").substringBeforeLast('.'))
@@ -335,7 +385,10 @@ class MainScreenTest {
             compose.onNodeWithText("Yes, finish the task").performClick()
             assertEquals("IN_PROGRESS", Host.backend.getTask("task-25")!!.get("status").asString)
             compose.onNodeWithText("I locked the vehicle").performClick()
-            compose.onNodeWithText("Yes, finish the task").performClick()
+            heldBackend {
+                compose.onNodeWithText("Yes, finish the task").performClick()
+                until { loading() }
+            }
             until { !shown("Finish") && inProgressRows("AB-123-CD") == 0 }
             assertEquals("DONE", Host.backend.getTask("task-25")!!.get("status").asString)
             assertNull(LocalDatabase.getBluetoothTokenForTask(app, "task-25"))
@@ -351,6 +404,18 @@ class MainScreenTest {
             until { Host.backend.isLocked("vehicle-6") }
             compose.onNodeWithText("Unlock").performClick()
             until { !Host.backend.isLocked("vehicle-6") }
+
+            // a dropped connection or a reply that is no JSON ends in a message, and the spinner stops
+            backendDown("drop") {
+                compose.onNodeWithText("Lock").performClick()
+                until { shown("unexpected end of stream", substring = true) && !loading() }
+                until { !shown("unexpected end of stream", substring = true) } // the snackbar goes
+            }
+            backendDown("html") {
+                compose.onNodeWithText("Lock").performClick()
+                until { shown("Invalid server response") && !loading() }
+            }
+            assertFalse(Host.backend.isLocked("vehicle-6"))
         }
     }
 
