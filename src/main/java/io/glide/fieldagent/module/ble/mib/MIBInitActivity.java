@@ -95,8 +95,9 @@ public class MIBInitActivity extends BaseAppCompatActivity {
         // Register to mib callbacks
         IntentFilter filter = MIBConfig.makeMIBCallbacksIntentFilter();
         // Registered here and removed on any final result or in onDestroy. Every removal goes
-        // through unregisterMIbReceiver, so removing it more than once does not throw.
-        registerReceiver(mibCallbacksReceiver, filter);
+        // through unregisterMIbReceiver, so removing it more than once does not throw. Not
+        // exported, so only broadcasts sent from inside this app reach it.
+        ContextCompat.registerReceiver(this, mibCallbacksReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -133,19 +134,17 @@ public class MIBInitActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * super.onDestroy is deferred until destroyService calls back. If that call throws, it runs
-     * directly so the lifecycle still completes.
+     * super.onDestroy runs during this call, whether destroyService calls back at once, later or
+     * throws.
      */
     @Override
     protected void onDestroy() {
         unregisterMIbReceiver();
         try {
-            MIBManager.destroyService(() -> {
-                super.onDestroy();
-            });
+            MIBManager.destroyService(() -> { });
         } catch (Exception e) {
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -199,10 +198,11 @@ public class MIBInitActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Any single PERMISSION_DENIED entry means not everything was granted.
+     * Any single PERMISSION_DENIED entry, or an empty result from an interrupted request, means
+     * not everything was granted.
      */
     private boolean areAllPermissionGranted(int[] grantResults) {
-        return !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED);
+        return grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED);
     }
 
     /**

@@ -1,6 +1,7 @@
 package io.glide.fieldagent.module.ble.mib
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -74,6 +75,31 @@ class MIBInitActivityTest {
             idle(1)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(context.getString(R.string.accept_authorizations), shadowOf(dialog).message.toString())
+        }
+        assertFalse(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
+    }
+
+    @Test
+    fun onlyTheAppsOwnBroadcastsReachTheScreen() {
+        MibPhone.ready()
+        launch().use {
+            val receivers = shadowOf(context).registeredReceivers.filter { it.intentFilter.hasAction(MIBConfig.MIB_ACTION_LIB_INIT_SUCCESS) }
+            assertTrue(receivers.isNotEmpty())
+            assertTrue(receivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+        }
+    }
+
+    @Test
+    fun anInterruptedPermissionRequestAsksAgainInsteadOfDownloading() {
+        MibPhone.ready()
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        launch().use { scenario ->
+            scenario.onActivity { a ->
+                val request = shadowOf(a).lastRequestedPermission
+                a.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
+            }
+            idle()
+            assertEquals(context.getString(R.string.accept_authorizations), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         }
         assertFalse(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
     }
