@@ -60,8 +60,9 @@ public class MIBActivity extends BaseAppCompatActivity {
      */
     private boolean didLaunchMibInit = false;
     /**
-     * The checks layout is switched on only at the first ready vehicle; later ready broadcasts
-     * only refresh it.
+     * The checks layout is switched on at a ready vehicle; later ready broadcasts only refresh it.
+     * Cleared when the connection view covers the checks before any command or outcome, so the
+     * next ready vehicle brings them back.
      */
     private boolean didShowLockKeyFobTuto = false;
 
@@ -173,8 +174,7 @@ public class MIBActivity extends BaseAppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
-            // An empty result array, as from a cancelled prompt, has no DENIED entry and so counts
-            // as granted.
+            // An empty result array, as from a cancelled prompt, counts as not granted.
             if (areAllPermissionGranted(grantResults)) {
                 initMovInBlue();
             } else {
@@ -251,7 +251,7 @@ public class MIBActivity extends BaseAppCompatActivity {
     }
 
     private boolean areAllPermissionGranted(int[] grantResults) {
-        return !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED);
+        return grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED);
     }
 
     private boolean isPendingActionUnlock() {
@@ -282,6 +282,7 @@ public class MIBActivity extends BaseAppCompatActivity {
     private void showBLEConnectionView() {
         layoutCheckAndLock.setVisibility(View.GONE);
         viewBLEConnection.setVisibility(View.VISIBLE);
+        if (!didSendCommand && !commandSuccess && !commandFailure) didShowLockKeyFobTuto = false;
     }
 
     private void showBLEChecksView() {
@@ -409,11 +410,13 @@ public class MIBActivity extends BaseAppCompatActivity {
     }
 
     private void onStateVehicleReady() {
-        vehicle = MIBGlobalListener.getInstance().getCurrentTaskVehicle();
-        // A null vehicle or an unknown lock state is ignored; a later ready broadcast tries again.
-        if (vehicle == null || vehicle.getMibLockState() == MIBVehicle.LockState.UNKNOWN) {
+        MIBVehicle readyVehicle = MIBGlobalListener.getInstance().getCurrentTaskVehicle();
+        // A null vehicle or an unknown lock state is ignored and keeps the vehicle the checks
+        // show; a later ready broadcast tries again.
+        if (readyVehicle == null || readyVehicle.getMibLockState() == MIBVehicle.LockState.UNKNOWN) {
             return;
         }
+        vehicle = readyVehicle;
 
         // Unlock is sent at once without checks, while lock and finish wait for the checks and the
         // button.

@@ -117,4 +117,24 @@ class MIBActivityTest {
             assertEquals(context.getString(R.string.unlocked_success), scenario.text(R.id.ble_connection_tv_success))
         }
     }
+
+    @Test
+    fun theChecksComeBackWhenTheCarIsReadyAgainAfterBluetoothWasToggled() {
+        launch("lock").use { scenario ->
+            idle()
+            val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+            for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
+                adapter.setEnabled(state == BluetoothAdapter.STATE_ON)
+                context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+                idle(1)
+            }
+            assertEquals(View.GONE, scenario.read(R.id.layout_ble_check_and_lock) { it.visibility })
+            Host.placeMovinBlueCar("vehicle-4") // the car reports again
+            idle()
+            assertEquals(View.VISIBLE, scenario.read(R.id.layout_ble_check_and_lock) { it.visibility })
+            scenario.onActivity { it.requireViewById<Button>(R.id.btn_lock_and_finish).performClick() }
+            idle()
+            assertEquals(MIBVehicle.LockState.LOCKED, carLockState())
+        }
+    }
 }
