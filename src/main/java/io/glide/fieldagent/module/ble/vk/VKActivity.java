@@ -157,8 +157,10 @@ public class VKActivity extends BaseVKActivity
 	{
 		super.onResume();
 		// Re-evaluates the state on every resume, for example after returning from the system
-		// bluetooth or location settings.
-		onStateConnecting();
+		// bluetooth or location settings. Checks still on screen stay: onStart has already put
+		// the connection view back if bluetooth or location went off.
+		if ( layoutCheckAndLock.getVisibility() != View.VISIBLE )
+			onStateConnecting();
 	}
 
 	@Override

@@ -73,6 +73,22 @@ class VKActivityTest {
     }
 
     @Test
+    fun theChecksStayWhenTheAgentLeavesTheAppBrieflyAndComesBack() {
+        car.doorsLocked = false
+        val controller = Robolectric.buildActivity(VKActivity::class.java, intent("lock")).setup()
+        val screen = controller.get()
+        waitFor { screen.view<View>(R.id.layout_ble_check_and_lock).isShown }
+        controller.pause().stop()
+        waitFor { !car.connected }
+        controller.restart().resume()
+        assertTrue(screen.view<View>(R.id.layout_ble_check_and_lock).isShown)
+        waitFor { car.connected }
+        screen.view<Button>(R.id.btn_lock_and_finish).performClick()
+        waitFor { screen.view<View>(R.id.ble_connection_view_success).isShown }
+        assertTrue(car.doorsLocked)
+    }
+
+    @Test
     fun aProvisionedPhoneComesBackWithoutUploadingItsTokenAgain() {
         KeyServer.logs.clear()
         val unlock = Robolectric.buildActivity(VKActivity::class.java, intent("unlock")).setup()
