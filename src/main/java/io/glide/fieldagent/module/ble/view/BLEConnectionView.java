@@ -208,9 +208,12 @@ public class BLEConnectionView extends LinearLayout {
                 viewProgress.stopRippleAnimation();
                 viewSuccess.setVisibility(View.GONE);
                 viewFailure.setVisibility(View.VISIBLE);
-                // Always sets the generic Bluetooth error text. To show something else, call
-                // setDetailsText after setState.
-                tvDetails.setText(R.string.unlock_alert_bluetooth_error_message);
+                // Shows the given message, or the generic Bluetooth error text without one.
+                if (message != null) {
+                    tvDetails.setText(message);
+                } else {
+                    tvDetails.setText(R.string.unlock_alert_bluetooth_error_message);
+                }
                 btnLocationPermission.setVisibility(View.GONE);
                 // Retry is offered only when a retry listener exists. Otherwise the button falls
                 // back to OK with the close action.
