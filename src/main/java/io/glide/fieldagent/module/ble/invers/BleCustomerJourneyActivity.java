@@ -18,6 +18,7 @@ import android.widget.Button;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.LayoutRes;
+import androidx.core.content.ContextCompat;
 
 import io.glide.fieldagent.R;
 import io.glide.fieldagent.models.LocalBluetoothToken;
@@ -83,14 +84,18 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
 
     protected boolean stillNeedsBLEConnection = true;
     /**
+     * Set while a scan waits for Bluetooth and location, which scanForBleDevice found off.
+     */
+    private boolean scanWaitsForBluetoothAndGPS = false;
+    /**
      * Once lock or unlock has succeeded, Bluetooth and location changes no longer update the
-     * connection view.
+     * connection view. A scan that waited for them starts once both are on.
      */
     private final BroadcastReceiver bluetoothAndLocationStateChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!stillNeedsBLEConnection) return;
-            checkBluetoothAndGPS();
+            if (checkBluetoothAndGPS() && scanWaitsForBluetoothAndGPS) scanForBleDevice();
         }
     };
 
@@ -154,16 +159,19 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
 
         if (TextUtils.isEmpty(taskId)) {
             finish();
+            return;
         }
 
         bluetoothToken = LocalDatabase.Companion.getBluetoothTokenForTask(this, taskId);
         if (bluetoothToken == null || !bluetoothToken.isInvers()) {
             finish();
+            return;
         }
 
         // disconnectBLEConnectionToVehicle unregisters this receiver, and onDeviceDetected
-        // registers it again.
-        registerReceiver(gattUpdateReceiver, BleConstants.makeGattUpdateIntentFilter());
+        // registers it again. Not exported, so only this app's broadcasts and the system's
+        // Bluetooth state reach it.
+        ContextCompat.registerReceiver(this, gattUpdateReceiver, BleConstants.makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -205,8 +213,8 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
     @Override
     protected void onResume() {
         super.onResume();
-        if (stillNeedsBLEConnection) {
-            checkBluetoothAndGPS();
+        if (stillNeedsBLEConnection && checkBluetoothAndGPS() && scanWaitsForBluetoothAndGPS) {
+            scanForBleDevice();
         }
     }
 
@@ -326,9 +334,10 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
     // MARK: Scanning for BLE Device
 
     protected void scanForBleDevice() {
-        // Does nothing unless Bluetooth and location are both available. A device that was already
-        // found is reused without scanning.
-        if (!checkBluetoothAndGPS()) return;
+        // Waits until Bluetooth and location are both available; the state receiver and onResume
+        // then scan. A device that was already found is reused without scanning.
+        scanWaitsForBluetoothAndGPS = !checkBluetoothAndGPS();
+        if (scanWaitsForBluetoothAndGPS) return;
 
         // If there is a device already, connect to that one
         if (this.bleDevice != null) {
@@ -339,7 +348,8 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
         try {
             BleScanner scanner = new BleScanner(this, this);
             scanner.scanForBleDevice(bluetoothToken.getDeviceId());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            bleConnectionFailed();
         }
     }
 
@@ -373,7 +383,7 @@ public abstract class BleCustomerJourneyActivity extends BaseAppCompatActivity i
         // Drops any previous service binding and the GATT receiver first, then registers the
         // receiver again. This keeps one registration per connection.
         disconnectBLEConnectionToVehicle();
-        registerReceiver(gattUpdateReceiver, BleConstants.makeGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(this, gattUpdateReceiver, BleConstants.makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         this.bleDevice = bluetoothDevice;
 
         Intent intent = new Intent(this, BluetoothLeService.class);

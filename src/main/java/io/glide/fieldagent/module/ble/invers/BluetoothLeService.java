@@ -82,6 +82,7 @@ public class BluetoothLeService extends Service {
     private void onIndicationsInitialized() {
         Intent intent = new Intent();
         intent.setAction(ACTION_INDICATIONS_INITIALIZED);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -94,6 +95,7 @@ public class BluetoothLeService extends Service {
     private void onServiceDiscoveryReady() {
         Intent intent = new Intent();
         intent.setAction(ACTION_GATT_SERVICES_DISCOVERED);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -111,6 +113,7 @@ public class BluetoothLeService extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -149,15 +152,17 @@ public class BluetoothLeService extends Service {
             BluetoothGattService mCarInformationService = mBluetoothGatt.getService(BleConstants.UUID_CAR_INFORMATION_SERVICE);
             BluetoothGattCharacteristic characteristic = mCarInformationService.getCharacteristic(characteristicId);
             mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-            // If the service, characteristic or descriptor is missing, no descriptor write is
-            // issued. onDescriptorWrite then never fires and the indication chain stops here.
+            // If the service or characteristic is missing, the attempt ends as a lost connection.
+            // A missing descriptor issues no write, so onDescriptorWrite never fires and the
+            // indication chain stops here.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CONFIG_DESCRIPTOR);
             if (descriptor != null) {
                 // Enabling writes the indication value, not the notification value.
                 descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 mBluetoothGatt.writeDescriptor(descriptor);
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            broadcastUpdate(ACTION_GATT_DISCONNECTED);
         }
     }
 
@@ -180,7 +185,8 @@ public class BluetoothLeService extends Service {
             intent.putExtra(EXTRA_DATA, characteristic.getValue());
         }
         // A characteristic with an unlisted UUID still sends an intent, with no action and no
-        // data.
+        // data. Every one stays inside this app, as the vehicle's data must not reach others.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -305,9 +311,14 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // Token parts advance whatever the write status.
+            // Token parts advance only on a successful write. A refused part ends the attempt as a
+            // lost connection, without init ready.
             if (BleConstants.UUID_AUTHORIZE_PHONE.equals(characteristic.getUuid())) {
-                writeNextPartToken();
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    writeNextPartToken();
+                } else {
+                    broadcastUpdate(ACTION_GATT_DISCONNECTED);
+                }
             } else if (characteristic.getUuid().equals(BleConstants.UUID_COMMAND_PHONE)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     broadcastUpdate(ACTION_COMMAND_SUCCESS);

@@ -2,6 +2,8 @@ package io.glide.fieldagent.module.ble.invers
 
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -128,6 +130,34 @@ class BleJourneyTest {
         pass(8)
         assertTrue(box.immobilized)
         rejected.assertFailureWithRetry()
+    }
+
+    @Test
+    fun theBoxsStatusAndDataStayInsideTheApp() {
+        Host.placeInversBox("vehicle-2")
+        open(BleUnlockActivity::class.java, taskOf("vehicle-2"))
+        val gatt = BleConstants.makeGattUpdateIntentFilter()
+        val receivers = shadowOf(context).registeredReceivers.filter { it.intentFilter.hasAction(BluetoothLeService.ACTION_STATUS_1_AVAILABLE) }
+        assertTrue(receivers.isNotEmpty())
+        assertTrue(receivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+        pass(8)
+        val sent = shadowOf(context).broadcastIntents.filter { it.action != null && it.action != BluetoothAdapter.ACTION_STATE_CHANGED && gatt.hasAction(it.action) }
+        assertTrue(sent.any { it.action == BluetoothLeService.ACTION_STATUS_1_AVAILABLE })
+        sent.forEach { assertEquals(it.action, context.packageName, it.`package`) }
+    }
+
+    @Test
+    fun unlockStartsOnceBluetoothIsTurnedOn() {
+        val box = Host.placeInversBox("vehicle-2")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val screen = open(BleUnlockActivity::class.java, taskOf("vehicle-2"))
+        pass(1)
+        assertEquals(context.getString(R.string.ble_unlock_enable_ble), screen.text(R.id.ble_connection_tv_title))
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        pass(8)
+        assertFalse(box.immobilized)
+        assertEquals("Vehicle unlocked", screen.text(R.id.ble_connection_tv_success))
     }
 
     private fun Activity.assertFailureWithRetry() {
