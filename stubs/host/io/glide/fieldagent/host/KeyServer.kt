@@ -44,7 +44,7 @@ object KeyServer {
     private const val IDENTITY_KEY_PERIOD = 3600L
     private const val KEY_LIFETIME = 24 * 3600L
     // LOCK, UNLOCK, UNLOCK_NO_START_ENGINE / AUTHORIZE_START_ENGINE in VirtualKey.Command's flags
-    private const val FLAGS = 0x00230000
+    private const val FLAGS = 0x00630000
 
     private val random = SecureRandom()
     private val issuer: ECKey = ECKeyGenerator(Curve.P_256).generate()

@@ -78,7 +78,7 @@ public final class VirtualKey {
         LIGHT(VirtualKeyInternalCommand.LIGHT, 0x00080000),
         CLOSE_RENTAL(VirtualKeyInternalCommand.CLOSE_RENTAL, 0x00100000),
         UNLOCK_NO_START_ENGINE(VirtualKeyInternalCommand.UNLOCK_NO_START_ENGINE, 0x00200000),
-        AUTHORIZE_START_ENGINE(VirtualKeyInternalCommand.AUTHORIZE_START_ENGINE, 0x00200000);
+        AUTHORIZE_START_ENGINE(VirtualKeyInternalCommand.AUTHORIZE_START_ENGINE, 0x00400000);
 
         private final VirtualKeyInternalCommand internalCommand;
         private final int flag;
