@@ -30,6 +30,9 @@ public class VirtualKeyActivity extends Activity implements VirtualKeyfob.Callba
     private VirtualKeyfob mKeyfob;
 
     private static final int REQUEST_ENABLE_BT = 1;
+    // Set once the enable request has been shown, so a declined request is not shown again on
+    // every resume while Bluetooth stays off.
+    private boolean mEnableBtRequested = false;
 
 
     protected final List<String> getCarInProximity() {
@@ -125,14 +128,19 @@ public class VirtualKeyActivity extends Activity implements VirtualKeyfob.Callba
         super.onResume();
 
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
-        // fire an intent to display a dialog asking the user to grant permission to enable it.
+        // fire an intent to display a dialog asking the user to grant permission to enable it,
+        // once until Bluetooth is seen enabled.
         if (!mBluetoothAdapter.isEnabled()) {
-            Log.i(TAG, "Bluetooth is disabled, request enabling");
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Asynchronous: the keyfob is still resumed below while Bluetooth may be off.
-            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            if (!mEnableBtRequested) {
+                Log.i(TAG, "Bluetooth is disabled, request enabling");
+                mEnableBtRequested = true;
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                // Asynchronous: the keyfob is still resumed below while Bluetooth may be off.
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            }
         } else {
             Log.i(TAG, "Bluetooth is enabled");
+            mEnableBtRequested = false;
         }
 
         //check if Location service is allowed
