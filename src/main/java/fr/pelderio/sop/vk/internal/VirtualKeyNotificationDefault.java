@@ -113,7 +113,8 @@ public class VirtualKeyNotificationDefault extends VirtualKeyNotificationFactory
         // Prepare notification
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(mContext, mChannelId)
                 .setContentTitle(title)
-                .setContentText(text);
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ic_lock_outline_black_24dp);
 
         // Only the "ready" state (1) gets lock and unlock actions.
         if (addActions) {
