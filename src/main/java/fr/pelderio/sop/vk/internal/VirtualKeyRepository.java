@@ -219,7 +219,7 @@ public class VirtualKeyRepository<TCarSession> {
      * session and its key from the DAO. Throws IllegalStateException when the car has no entry,
      * and returns false when the session was removed meanwhile.
      */
-    public boolean switchToRefreshVirtualKey(VirtualKeySession virtualKeySession) {
+    public synchronized boolean switchToRefreshVirtualKey(VirtualKeySession virtualKeySession) {
         VirtualKeyRepository<TCarSession>.CarEntry carEntry = mActiveCars.get(virtualKeySession.getVirtualKey().getCarId());
         VirtualKeySession vks;
 
