@@ -191,8 +191,8 @@ public class BleAdapter {
           if(bondState == BluetoothDevice.BOND_BONDED) {
             Log.i(TAG, "Device bonded");
             mBondState = BOND_STATE_BONDED;
-            // OpRequestBond still holds the queue head, so this is the only place that releases
-            // it.
+            // OpRequestBond still holds the queue head until the bond ends, bonded here or none
+            // below.
             if(mIsManuallyTriggerBonding) {
               //Bonding requested by OpRequestBond is done: resume the queue
               mIsManuallyTriggerBonding = false;
@@ -201,6 +201,11 @@ public class BleAdapter {
           } else if(bondState == BluetoothDevice.BOND_NONE) {
             Log.i(TAG, "Device not bonded");
             mBondState = BOND_STATE_NONE;
+            if(mIsManuallyTriggerBonding) {
+              //Bonding requested by OpRequestBond failed or was cancelled: resume the queue
+              mIsManuallyTriggerBonding = false;
+              dequeue();
+            }
           } else if(bondState == BluetoothDevice.BOND_BONDING) {
             Log.i(TAG, "Device is bonding");
             mBondState = BOND_STATE_BONDING;
@@ -363,10 +368,10 @@ public class BleAdapter {
   public BleAdapter(Context context) {
     mContext = context.getApplicationContext();
     mAdapter = BluetoothAdapter.getDefaultAdapter();
-    mContext.registerReceiver(mBondReceiver, getBondReceiverFilter());
     if(mAdapter == null) {
       throw new RuntimeException("Adapter not found");
     }
+    mContext.registerReceiver(mBondReceiver, getBondReceiverFilter());
   }
 
   public void close() {
@@ -404,31 +409,31 @@ public class BleAdapter {
   public boolean connect(BluetoothDevice device, boolean autoconnect) {
     mDoNotReconnect = false;
     mIsHealthy = false;
-    // The existing handle is reused only when autoconnect is asked for and the address matches.
-    // Every other path opens a fresh Gatt with autoConnect false.
-    if(autoconnect && mBluetoothGatt != null && mBluetoothDevice != null && device.getAddress().equals(mBluetoothDevice.getAddress())) {
-      Log.i(TAG, "Re-use existing Gatt handle");
-      mConnectionState = CONNECTION_STATE_CONNECTING;
-      mGattDisconnectedCalled = false;
-      mBluetoothGatt.connect();
-      return true;
-    } else {
-      Log.i(TAG, "Trying to create a new connection.");
-      synchronized(mQueue) {
-        // Compares by reference, not by address.
-        if(mBluetoothGatt != null && device != mBluetoothDevice) {
+    // Locked because the GATT callback thread can close and null the handle.
+    synchronized(mQueue) {
+      // The existing handle is reused only when autoconnect is asked for and the address matches.
+      // Every other path closes it and opens a fresh Gatt with autoConnect false.
+      if(autoconnect && mBluetoothGatt != null && mBluetoothDevice != null && device.getAddress().equals(mBluetoothDevice.getAddress())) {
+        Log.i(TAG, "Re-use existing Gatt handle");
+        mConnectionState = CONNECTION_STATE_CONNECTING;
+        mGattDisconnectedCalled = false;
+        mBluetoothGatt.connect();
+        return true;
+      } else {
+        Log.i(TAG, "Trying to create a new connection.");
+        if(mBluetoothGatt != null) {
           if(!mGattDisconnectedCalled) {
             mBluetoothGatt.disconnect();
           }
           mBluetoothGatt.close();
         }
         mQueue.clear();
+        mConnectionState = CONNECTION_STATE_CONNECTING;
+        mBluetoothDevice = device;
+        mGattDisconnectedCalled = false;
+        mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
+        return true;
       }
-      mConnectionState = CONNECTION_STATE_CONNECTING;
-      mBluetoothDevice = device;
-      mGattDisconnectedCalled = false;
-      mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
-      return true;
     }
   }
 
@@ -616,7 +621,8 @@ public class BleAdapter {
       return mCmdSend;
     }
 
-    //returns true if the command was actually sent and shall wait for a completion
+    //returns true if the command was actually sent and shall wait for a completion; a request
+    //the stack refuses gets no callback, so it returns false and the queue moves on
     protected abstract boolean doOp();
   }
 
@@ -669,8 +675,7 @@ public class BleAdapter {
     @Override
     protected boolean doOp() {
       Log.i(TAG, "handle: OpReadChar " + mChar.getUuid());
-      mBluetoothGatt.readCharacteristic(mChar);
-      return true;
+      return mBluetoothGatt.readCharacteristic(mChar);
     }
   }
 
@@ -685,8 +690,7 @@ public class BleAdapter {
     @Override
     protected boolean doOp() {
       Log.i(TAG, "handle: OpWriteChar " + mChar.getUuid());
-      mBluetoothGatt.writeCharacteristic(mChar);
-      return true;
+      return mBluetoothGatt.writeCharacteristic(mChar);
     }
   }
 
@@ -701,8 +705,7 @@ public class BleAdapter {
     @Override
     protected boolean doOp() {
       Log.i(TAG, "handle: OpWriteDesc");
-      mBluetoothGatt.writeDescriptor(mDesc);
-      return true;
+      return mBluetoothGatt.writeDescriptor(mDesc);
     }
   }
 
@@ -711,8 +714,7 @@ public class BleAdapter {
     @Override
     protected boolean doOp() {
       Log.i(TAG, "handle: OpDiscoverServices");
-      mBluetoothGatt.discoverServices();
-      return true;
+      return mBluetoothGatt.discoverServices();
     }
   }
 
@@ -739,8 +741,7 @@ public class BleAdapter {
     @Override
     protected boolean doOp() {
       Log.i(TAG, "handle: OpRequestMtu");
-      mBluetoothGatt.requestMtu(mMtu);
-      return true;
+      return mBluetoothGatt.requestMtu(mMtu);
     }
 
   }
