@@ -49,9 +49,13 @@ public class BleRecovery {
             public void run() {
                 Log.i(TAG, "Start Bluetooth recovery");
                 // The receiver is registered before disable() so that the STATE_OFF broadcast
-                // cannot be missed.
+                // cannot be missed. An adapter already off, or a refused disable(), sends none, so
+                // the recovery is finalized at once.
                 mContext.registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-                BluetoothAdapter.getDefaultAdapter().disable();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter.getState() == BluetoothAdapter.STATE_OFF || !adapter.disable()) {
+                    finalizeRecovery();
+                }
             }
         });
     }
