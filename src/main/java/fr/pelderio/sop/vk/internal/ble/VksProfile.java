@@ -556,8 +556,9 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         }
                     }
 
-                    // Only a response that ends the wait frees the channel and runs the stored
-                    // pending command. Unauthenticated responses also end the wait.
+                    // A response that ends the wait frees the channel and runs the stored pending
+                    // command, as the response timeout does. Unauthenticated responses also end
+                    // the wait.
                     if ((mStateGeneral == STATE_GENERAL_WAITING_RESPONSE) && !respExpected) {
                         mStateGeneral = STATE_GENERAL_READY;
                         mHandler.removeMessages(MSG_RECEIVE_RESPONSE_TIMEOUT_EVT);
@@ -578,11 +579,16 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         mHandler.sendEmptyMessageDelayed(MSG_RECEIVE_RESPONSE_TIMEOUT_EVT, WAIT_RESPONSE_TIMEOUT);
                     } else {
                         mListener.onCmdFailed();
-                        // On timeout the state returns to READY, and mPendingCommand is left as it
-                        // is.
+                        // On timeout the state returns to READY and the stored pending command
+                        // runs, as after a response.
                         mStateGeneral = STATE_GENERAL_READY;
                         VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpError")
                                 .addParam("msg", "RESPONSE_TIMEOUT").send();
+                        if (mPendingCommand != null) {
+                            Log.i(TAG, "Run pending command");
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, mPendingCommand.first, 0, mPendingCommand.second));
+                            mPendingCommand = null;
+                        }
                     }
                 }
                 break;
