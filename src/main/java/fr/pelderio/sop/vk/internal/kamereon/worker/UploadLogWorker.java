@@ -44,11 +44,16 @@ public class UploadLogWorker extends Worker {
     private static final String TAG = "UploadLW";
 
     private static final int RETRY_DELAY_IN_S = 10;
-    private static final SimpleDateFormat DATE_FORMAT;
-    static {
-        DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
-    }
+    // SimpleDateFormat is not thread-safe, so each thread that sends logs gets its own. The
+    // server reads Latin digits, whatever the device's locale.
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return format;
+        }
+    };
 
     /**
      * The date is stamped here, when the work is queued, not when the upload runs. A log that
@@ -63,7 +68,7 @@ public class UploadLogWorker extends Worker {
                 .putString(DATA_KEY_CAR_ID, carId)
                 .putString(DATA_KEY_LOG_TYPE, type)
                 .putString(DATA_KEY_LOG_TOKEN, logToken)
-                .putString(DATA_KEY_LOG_DATE, DATE_FORMAT.format(new Date(System.currentTimeMillis())));
+                .putString(DATA_KEY_LOG_DATE, DATE_FORMAT.get().format(new Date(System.currentTimeMillis())));
         // Data holds only simple values, so the map is sent as one JSON string. With null
         // parameters the key is left out, and the worker reads null for it.
         if (parameters != null) {
