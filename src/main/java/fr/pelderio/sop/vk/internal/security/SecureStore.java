@@ -21,7 +21,7 @@ public abstract class SecureStore {
 
     public static final String JWT_MAC_CLAIM = "mac";
 
-    private static SecureStore sInstance;
+    private static volatile SecureStore sInstance;
 
     /**
      * Builds one process-wide instance on the first call. A context passed in later calls is
@@ -136,7 +136,7 @@ public abstract class SecureStore {
         ALGO_ENC_RSA_2048_OAEP("RSA", KeyProperties.PURPOSE_DECRYPT, 2048, "RSA/ECB/OAEPWithSHA-256AndMGF1Padding", KeyProperties.ENCRYPTION_PADDING_RSA_OAEP, null),
         ALGO_ENC_RSA_2048_PKCS1v5("RSA", KeyProperties.PURPOSE_DECRYPT, 2048, "RSA/ECB/PKCS1Padding", KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1, null),
         ALGO_ENC_EC_256("EC", KeyProperties.PURPOSE_DECRYPT, 0, "EC", null, "secp256r1"),
-        ALGO_SIG_RSA_2048("RSA", KeyProperties.PURPOSE_SIGN, 2048, "EC", null, null),
+        ALGO_SIG_RSA_2048("RSA", KeyProperties.PURPOSE_SIGN, 2048, "SHA256withRSA", null, null),
         ALGO_SIG_EC_256("EC", KeyProperties.PURPOSE_SIGN, 0, "SHA256withECDSA", null, "secp256r1");
 
         public final String kg_name;
