@@ -138,8 +138,9 @@ public final class VirtualKeyManager {
             liveData.observeForever(new Observer<WorkInfo>() {
                 @Override
                 public void onChanged(final WorkInfo workInfo) {
-                    // Only SUCCEEDED and FAILED trigger the callback; each removes this observer
-                    // so the callback runs at most once. Other states leave it attached.
+                    // Only SUCCEEDED and FAILED (or CANCELLED, e.g. by deleteRight) trigger the
+                    // callback; each removes this observer so the callback runs at most once.
+                    // Other states leave it attached.
                     if (workInfo != null) {
                         if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                             liveData.removeObserver(this);
@@ -160,7 +161,7 @@ public final class VirtualKeyManager {
                                 Log.i(TAG, "addNewRight succeed on mainthread");
                                 runnable.run();
                             }
-                        } else if (workInfo.getState() == WorkInfo.State.FAILED) {
+                        } else if (workInfo.getState() == WorkInfo.State.FAILED || workInfo.getState() == WorkInfo.State.CANCELLED) {
                             liveData.removeObserver(this);
                             Runnable runnable = new Runnable() {
                                 @Override
