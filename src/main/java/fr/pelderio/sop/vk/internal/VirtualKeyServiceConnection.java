@@ -6,7 +6,6 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import fr.pelderio.sop.vk.VirtualKey;
@@ -29,6 +28,7 @@ public class VirtualKeyServiceConnection implements ServiceConnection {
     private static WeakHashMap<VirtualKeyManager.RepositoryEventListener, RepoListenerAdapter> sRepoListenerAdapters = new WeakHashMap<>();
     private static VirtualKeyServiceConnection sInstance = null;
 
+    private final Context mContext;
     private final Handler mHandler;
     private VirtualKeyService.LocalBinder mVkService;
 
@@ -61,7 +61,7 @@ public class VirtualKeyServiceConnection implements ServiceConnection {
         if (instance == null) { // first step test
             synchronized (VirtualKeyServiceConnection.class) {
                 if (sInstance == null) {
-                    sInstance = new VirtualKeyServiceConnection(c.getApplicationContext().getMainLooper());
+                    sInstance = new VirtualKeyServiceConnection(c.getApplicationContext());
                     createInstance = true;
                 }
             }
@@ -80,18 +80,23 @@ public class VirtualKeyServiceConnection implements ServiceConnection {
         return sInstance;
     }
 
-    private VirtualKeyServiceConnection(Looper looper) {
-        mHandler = new Handler(looper);
+    private VirtualKeyServiceConnection(Context context) {
+        mContext = context;
+        mHandler = new Handler(context.getMainLooper());
     }
     
-    public VirtualKeyServiceConnection then(final Job job) {
+    // Synchronized with onServiceConnected, so a job queued from another thread is not lost
+    // while the queue is run and cleared.
+    public synchronized VirtualKeyServiceConnection then(final Job job) {
         if(mIsConnected) {
             mHandler.post(new Runnable() {
                 @Override public void run() {
                     // Checked again when the job runs, since the connection may drop between
-                    // posting and running; the job is then skipped.
+                    // posting and running; the job then goes to the next connection.
                     if(mIsConnected) {
                         job.doJob(mVkService);
+                    } else {
+                        get(mContext).then(job);
                     }
                 }
             });
@@ -107,8 +112,8 @@ public class VirtualKeyServiceConnection implements ServiceConnection {
      */
     public VirtualKeyServiceConnection execute(final Job job) {
         // The caller holds the job's monitor while queuing, so the wrapper, which locks the same
-        // monitor, cannot notify before wait() has released it. An interrupt does not end the
-        // wait; the flag is set again.
+        // monitor, cannot notify before wait() has released it. An interrupt ends the wait, with
+        // the flag set again.
         synchronized(job) {
             boolean done = false;
 
@@ -126,18 +131,19 @@ public class VirtualKeyServiceConnection implements ServiceConnection {
                     done = true;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
         return this;
     }
 
-    public void catchConnectionLost(Job job) {
+    public synchronized void catchConnectionLost(Job job) {
         mLostConnectionJobs.add(job);
     }
 
     @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
+    public synchronized void onServiceConnected(ComponentName name, IBinder service) {
         Log.i(TAG, "Connected to VirtualKey Service");
         mVkService = (VirtualKeyService.LocalBinder) service;
         mIsConnected = true;
@@ -150,12 +156,14 @@ public class VirtualKeyServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName name) {
+    public synchronized void onServiceDisconnected(ComponentName name) {
         mIsConnected = false;
         synchronized (VirtualKeyServiceConnection.class) {
-            // Cleared so the next get() builds a fresh connection and binds again.
+            // Cleared so the next get() builds a fresh connection and binds again; this one is
+            // unbound, so it takes no more callbacks.
             sInstance = null;
         }
+        mContext.unbindService(this);
         // Each lost-connection job runs once with a null binder, then the list is emptied.
         for(Job j : mLostConnectionJobs) {
             j.doJob(null);
