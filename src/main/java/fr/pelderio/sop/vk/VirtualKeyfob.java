@@ -576,10 +576,11 @@ public final class VirtualKeyfob {
                 }
             }
             // Cars the service already sees are reported through onCarInProximity, because the
-            // listener missed their proximity events. Unlike the listener path, there is no
-            // duplicate check here.
+            // listener missed their proximity events. As on the listener path, a car already
+            // listed (e.g. on a reconnection) is skipped.
             List<String> carIds = mService.getAccessibleCar();
             for (String carId : carIds) {
+                if (mAccessibleVirtualKey.contains(carId)) continue;
                 mAccessibleVirtualKey.add(carId);
                 mVirtualKeyFlags.put(carId, mService.getFlags(carId));
                 mCallback.onCarInProximity(carId, mService.getName(carId));

@@ -79,10 +79,9 @@ public class VirtualKeyCrashHandler implements Thread.UncaughtExceptionHandler {
         // A missing file raises FileNotFoundException, an IOException, so the result is then an
         // empty array.
         ArrayList<String> lines = new ArrayList<>();
-        try {
-            FileInputStream fis = context.openFileInput(FILE_NAME);
-            InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader br = new BufferedReader(isr);
+        try (FileInputStream fis = context.openFileInput(FILE_NAME);
+             InputStreamReader isr = new InputStreamReader(fis);
+             BufferedReader br = new BufferedReader(isr)) {
             String line = br.readLine();
             while (line != null) {
                 lines.add(line);

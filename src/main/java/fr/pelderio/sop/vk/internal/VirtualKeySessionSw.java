@@ -293,11 +293,9 @@ public class VirtualKeySessionSw implements VirtualKeySession {
 
     @Override
     public void delete() {
-        // A device key is stored only on leaving STATE_NOT_PROVISIONED, so there is nothing to
-        // remove before then.
-        if (mData.state != STATE_NOT_PROVISIONED) {
-            mSecureStore.deleteDeviceKey(mVk.getId());
-        }
+        // Deleted whatever the state: setProvisionFlag(false) goes back to STATE_NOT_PROVISIONED
+        // after a device key was stored.
+        mSecureStore.deleteDeviceKey(mVk.getId());
         mDao.delete(mData);
     }
 
