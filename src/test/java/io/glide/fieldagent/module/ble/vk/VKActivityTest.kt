@@ -3,6 +3,7 @@ package io.glide.fieldagent.module.ble.vk
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
+import android.bluetooth.BluetoothAdapter
 import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
@@ -119,6 +120,20 @@ class VKActivityTest {
         VirtualKeyManager.getInstance().getPendingUnlockIntent(0, found!!.getStringExtra(VirtualKeyManager.EXTRA_CAR_ID)).send()
         waitFor { !car.doorsLocked }
         assertTrue(car.driveEnabled)
+    }
+
+    @Test
+    fun aDeclinedBluetoothRequestIsNotShownAgainOnEveryResume() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val controller = Robolectric.buildActivity(VKActivity::class.java, intent("lock")).setup()
+        val screen = shadowOf(controller.get())
+        fun enableRequests() = generateSequence { screen.nextStartedActivity }.count { it.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
+        assertEquals(1, enableRequests())
+        // the user declines: the screen comes back with Bluetooth still off
+        controller.pause().resume()
+        assertEquals(0, enableRequests())
+        controller.pause().stop().destroy()
+        bluetoothAndLocationOn()
     }
 
     /** Opens the screen with the extras that MapScreen's bleLock / bleUnlock put. */
