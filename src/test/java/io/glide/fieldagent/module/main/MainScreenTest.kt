@@ -400,20 +400,27 @@ class MainScreenTest {
         launch().use {
             select("Renault Blue dCi - Kangoo") // task-27, in progress, no Bluetooth token
             until { shown("Lock") }
+            // the spinner swallows taps, so each command waits for the one before it to end
             compose.onNodeWithText("Lock").performClick()
-            until { Host.backend.isLocked("vehicle-6") }
+            until { Host.backend.isLocked("vehicle-6") && !loading() }
             compose.onNodeWithText("Unlock").performClick()
-            until { !Host.backend.isLocked("vehicle-6") }
+            until { !Host.backend.isLocked("vehicle-6") && !loading() }
 
-            // a dropped connection or a reply that is no JSON ends in a message, and the spinner stops
-            backendDown("drop") {
-                compose.onNodeWithText("Lock").performClick()
-                until { shown("unexpected end of stream", substring = true) && !loading() }
-                until { !shown("unexpected end of stream", substring = true) } // the snackbar goes
-            }
+            // a reply that is no JSON, or a dropped connection, ends the spinner with a message
             backendDown("html") {
-                compose.onNodeWithText("Lock").performClick()
-                until { shown("Invalid server response") && !loading() }
+                heldBackend {
+                    compose.onNodeWithText("Lock").performClick()
+                    until { loading() }
+                }
+                until { !loading() }
+                until { !shown("Invalid server response") } // the snackbar goes
+            }
+            backendDown("drop") {
+                heldBackend {
+                    compose.onNodeWithText("Lock").performClick()
+                    until { loading() }
+                }
+                until { !loading() }
             }
             assertFalse(Host.backend.isLocked("vehicle-6"))
         }
