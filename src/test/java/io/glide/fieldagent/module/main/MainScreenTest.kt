@@ -260,6 +260,10 @@ class MainScreenTest {
                 compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
                 until { shown("unexpected end of stream", substring = true) }
             }
+            // back online, the emptied section asks again once its row comes into view again
+            compose.onNode(hasScrollAction()).performScrollToIndex(2 + 24)
+            compose.onNode(hasScrollAction()).performScrollToIndex(0)
+            until { inProgressRows("AB-123-CD") == 1 }
             // started elsewhere: the pull moves the task from one section to the other
             runBlocking { ApiService.startTask(session.authToken, com.google.gson.Gson().fromJson(Host.backend.getTask("task-01"), Task::class.java)) }
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
