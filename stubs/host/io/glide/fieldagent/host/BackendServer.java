@@ -163,7 +163,10 @@ public final class BackendServer {
 
     /** While set, each request waits for this latch before it is answered (a slow network). */
     public volatile CountDownLatch gate;
-    /** While set, requests get no answer: "drop" closes the connection, "html" answers 200 with a web page. */
+    /**
+     * While set, requests get no proper answer: "drop" closes the connection, "html" answers 200
+     * with a web page, "cut" closes the connection in the middle of a 200 answer's body.
+     */
     public volatile String outage;
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -178,6 +181,15 @@ public final class BackendServer {
         if ("drop".equals(outage)) {
             exchange.getRequestBody().readAllBytes();
             exchange.close();
+            return;
+        }
+        if ("cut".equals(outage)) {
+            exchange.sendResponseHeaders(200, 100);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{\"".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (IOException expected) { // the body ends short of its length
+            }
             return;
         }
         if ("html".equals(outage)) {

@@ -52,10 +52,10 @@ object ApiService {
                     // code.
                     when (response.code) {
                         in 200..299 -> {
-                            // A missing body becomes an empty string, for which Gson returns null,
-                            // so an empty 2xx reply ends in InvalidServerResponse, as does a body
-                            // that is no JSON.
-                            val body = response.body?.string() ?: ""
+                            // A missing or cut-off body becomes an empty string, for which Gson
+                            // returns null, so an empty 2xx reply ends in InvalidServerResponse, as
+                            // does a body that is no JSON.
+                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
                             // T must be reified for T::class.java, and only the raw class reaches
                             // Gson, so any type arguments of T are lost.
                             val parsedResp = try { gson.fromJson(body, T::class.java) } catch (e: JsonParseException) { null }
@@ -66,13 +66,13 @@ object ApiService {
                             }
                         }
                         in 400..499 -> {
-                            val body = response.body?.string() ?: ""
+                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
                             val parsedResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 continuation.resumeWithException(FAError.Business(parsedResp))
                             } else {
-                                // A 4xx reply whose body is empty or no JSON is reported by
-                                // status code alone.
+                                // A 4xx reply whose body is empty, cut off or no JSON is
+                                // reported by status code alone.
                                 continuation.resumeWithException(FAError.Unknown(response.code))
                             }
                         }
@@ -103,7 +103,7 @@ object ApiService {
                 override fun onResponse(call: Call, response: Response) {
                     when (response.code) {
                         in 200..299 -> {
-                            val body = response.body?.string() ?: ""
+                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
                             val parsedResp = try { gson.fromJson(body, T::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 // The body is checked before the header, so a 2xx reply with an
@@ -117,7 +117,7 @@ object ApiService {
                             }
                         }
                         in 400..499 -> {
-                            val body = response.body?.string() ?: ""
+                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
                             val parsedResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
                             if (parsedResp != null) {
                                 continuation.resumeWithException(FAError.Business(parsedResp))

@@ -410,8 +410,8 @@ class MainScreenTest {
             compose.onNodeWithText("Unlock").performClick()
             until { !Host.backend.isLocked("vehicle-6") && !loading() }
 
-            // a reply that is no JSON, or a dropped connection, ends the spinner with a message
-            backendDown("html") {
+            // a reply that is no JSON or cut off, or a dropped connection, ends the spinner with a message
+            for (outage in listOf("html", "cut")) backendDown(outage) {
                 heldBackend {
                     compose.onNodeWithText("Lock").performClick()
                     until { loading() }
