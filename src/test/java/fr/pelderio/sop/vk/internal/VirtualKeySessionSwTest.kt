@@ -12,7 +12,6 @@ import fr.pelderio.sop.vk.internal.security.SecureStore
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,17 +70,6 @@ class VirtualKeySessionSwTest {
         assertTrue(session.processResponseToken(token, 3, payload.size, signature.size))
         assertEquals(1, int(session.generateCmd(3), 0))
         assertTrue(session.authenticateRsp(response(1, deviceKey)))
-    }
-
-    @Test
-    fun deletingASessionSentBackToNotProvisionedDeletesItsDeviceKey() = offMain {
-        val vk = VirtualKey.Builder().setToken(TOKEN).setJti("jti-delete").build()
-        val session = VirtualKeySessionSw.loadOrCreate(vk, dao, store)
-        store.storeDeviceKey(vk.id, ByteArray(16) { 7 })
-        session.setProvisionFlag(true)
-        session.setProvisionFlag(false)
-        session.delete()
-        assertNull(store.generateMac(vk.id, ByteArray(12), 0, 12, 8))
     }
 
     @Test

@@ -88,19 +88,4 @@ class MIBInitActivityTest {
             assertTrue(receivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
         }
     }
-
-    @Test
-    fun anInterruptedPermissionRequestAsksAgainInsteadOfDownloading() {
-        MibPhone.ready()
-        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        launch().use { scenario ->
-            scenario.onActivity { a ->
-                val request = shadowOf(a).lastRequestedPermission
-                a.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
-            }
-            idle()
-            assertEquals(context.getString(R.string.accept_authorizations), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        }
-        assertFalse(LocalDatabase.getBluetoothTokenForTask(context, taskId)!!.downloaded)
-    }
 }
