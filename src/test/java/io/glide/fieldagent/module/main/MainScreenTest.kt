@@ -82,9 +82,10 @@ class MainScreenTest {
     private lateinit var session: Session
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun launch(): ActivityScenario<MainActivity> {
+    private fun launch(prepare: () -> Unit = {}): ActivityScenario<MainActivity> {
         IdlingPolicies.setMasterPolicyTimeout(10, TimeUnit.SECONDS)
         session = agentSession()
+        prepare()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.SESSION, session))
         until { onMap(map()) >= 3 + 20 } // the list may already have asked for its second page
         return scenario
@@ -200,8 +201,15 @@ class MainScreenTest {
     fun mapMarksEachTaskByTypeAndStatusClustersAndSelectsByTap() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         lastLocation(48.8401, 2.3790) // the scooter's street (vehicle-3)
-        launch().use {
+        // the scooter's fourth task, on the list's second page, is done: its three others stay single markers
+        launch {
+            val task = com.google.gson.Gson().fromJson(Host.backend.getTask("task-21"), Task::class.java)
+            runBlocking { ApiService.endTask(session.authToken, ApiService.startTask(session.authToken, task).vehicleTask) }
+        }.use {
             val map = map()
+            // every page in, whether or not the list had already asked for the second one
+            compose.onNode(hasScrollAction()).performScrollToIndex(3 + 20 + 1)
+            until { onMap(map) == 3 + 23 }
             until { marker(map, "task-09") != null }
             assertEquals(16f, map.cameraPosition.zoom)
             assertEquals(centreOf(R.drawable.ic_task_charging_pin), centre(marker(map, "task-03")!!.icon.bitmap))
@@ -217,7 +225,7 @@ class MainScreenTest {
             // zoomed out, every loaded task counts in one black cluster
             scenario.onActivity { map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(48.85, 2.33), 2f)) }
             until { map.markers.size == 1 }
-            assertEquals("23", map.markers[0].contentDescription)
+            assertEquals("26", map.markers[0].contentDescription)
             assertEquals(0xFF000000.toInt(), centre(map.markers[0].icon.bitmap))
 
             // near me zooms to the last known location: the Zoe's four tasks to do and one in progress
