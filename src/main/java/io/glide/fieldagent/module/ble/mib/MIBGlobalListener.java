@@ -454,12 +454,12 @@ public class MIBGlobalListener extends MIBListener {
     }
 
     private void onMIBInitCompleted(boolean isSuccess, String message) {
-        // Nothing is broadcast before initializeMIB or once the context is gone. The same holds
-        // for the other broadcast helpers.
+        // Nothing is broadcast before initializeMIB or once the context is gone, and every
+        // broadcast stays inside this app. The same holds for the other broadcast helpers.
         if (staticContext != null && staticContext.get() != null) {
             if (isSuccess) {
                 Intent broadcastIntent = new Intent("io.glide.fieldagent.ACTION_MIB_LIB_INIT_SUCCESS");
-                staticContext.get().sendBroadcast(broadcastIntent);
+                staticContext.get().sendBroadcast(broadcastIntent.setPackage(staticContext.get().getPackageName()));
             } else {
                 // Failures are not broadcast when the token reports getDownloaded(). Success is
                 // always sent.
@@ -470,7 +470,7 @@ public class MIBGlobalListener extends MIBListener {
                 if (message != null) {
                     broadcastIntent.putExtra(ARG_MESSAGE, message);
                 }
-                staticContext.get().sendBroadcast(broadcastIntent);
+                staticContext.get().sendBroadcast(broadcastIntent.setPackage(staticContext.get().getPackageName()));
             }
         }
     }
@@ -479,7 +479,7 @@ public class MIBGlobalListener extends MIBListener {
         if (staticContext != null && staticContext.get() != null) {
             Intent broadcastIntent = new Intent("io.glide.fieldagent.ACTION_MIB_LIB_INIT_PROGRESS");
             broadcastIntent.putExtra("io.glide.fieldagent.EXTRA_MIB_INIT_PERCENTAGE", percentCompleted);
-            staticContext.get().sendBroadcast(broadcastIntent);
+            staticContext.get().sendBroadcast(broadcastIntent.setPackage(staticContext.get().getPackageName()));
         }
     }
 
@@ -499,7 +499,7 @@ public class MIBGlobalListener extends MIBListener {
             if (detail != null) {
                 broadcastIntent.putExtra(ARG_MESSAGE, detail);
             }
-            staticContext.get().sendBroadcast(broadcastIntent);
+            staticContext.get().sendBroadcast(broadcastIntent.setPackage(staticContext.get().getPackageName()));
         }
     }
 }

@@ -86,6 +86,11 @@ class MIBInitActivityTest {
             val receivers = shadowOf(context).registeredReceivers.filter { it.intentFilter.hasAction(MIBConfig.MIB_ACTION_LIB_INIT_SUCCESS) }
             assertTrue(receivers.isNotEmpty())
             assertTrue(receivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+            // and the key download's progress and result go to this app alone
+            idle()
+            val sent = shadowOf(context).broadcastIntents.filter { it.action.orEmpty().startsWith("io.glide.fieldagent.ACTION_MIB") }
+            assertTrue(sent.any { it.action == MIBConfig.MIB_ACTION_LIB_INIT_SUCCESS })
+            sent.forEach { assertEquals(it.action, context.packageName, it.`package`) }
         }
     }
 }
