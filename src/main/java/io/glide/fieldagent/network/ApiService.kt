@@ -33,6 +33,18 @@ object ApiService {
     internal val gson by lazy { Gson() }
 
     /**
+     * The reply's body parsed as [type], or null when it is missing, cut off or no JSON: a missing
+     * body is read as an empty string, for which Gson returns null.
+     */
+    private fun <T> parseBody(response: Response, type: Class<T>): T? = try {
+        gson.fromJson(response.body?.string() ?: "", type)
+    } catch (e: IOException) {
+        null
+    } catch (e: JsonParseException) {
+        null
+    }
+
+    /**
      * Internal function to perform an HTTP request.
      *
      * @param request The request to perform.
@@ -52,13 +64,10 @@ object ApiService {
                     // code.
                     when (response.code) {
                         in 200..299 -> {
-                            // A missing or cut-off body becomes an empty string, for which Gson
-                            // returns null, so an empty 2xx reply ends in InvalidServerResponse, as
-                            // does a body that is no JSON.
-                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
+                            // An empty, cut-off or non-JSON 2xx reply ends in InvalidServerResponse.
                             // T must be reified for T::class.java, and only the raw class reaches
                             // Gson, so any type arguments of T are lost.
-                            val parsedResp = try { gson.fromJson(body, T::class.java) } catch (e: JsonParseException) { null }
+                            val parsedResp = parseBody(response, T::class.java)
                             if (parsedResp != null) {
                                 continuation.resume(parsedResp)
                             } else {
@@ -66,8 +75,7 @@ object ApiService {
                             }
                         }
                         in 400..499 -> {
-                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
-                            val parsedResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
+                            val parsedResp = parseBody(response, ErrorResponse::class.java)
                             if (parsedResp != null) {
                                 continuation.resumeWithException(FAError.Business(parsedResp))
                             } else {
@@ -103,8 +111,7 @@ object ApiService {
                 override fun onResponse(call: Call, response: Response) {
                     when (response.code) {
                         in 200..299 -> {
-                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
-                            val parsedResp = try { gson.fromJson(body, T::class.java) } catch (e: JsonParseException) { null }
+                            val parsedResp = parseBody(response, T::class.java)
                             if (parsedResp != null) {
                                 // The body is checked before the header, so a 2xx reply with an
                                 // empty body reports InvalidServerResponse even when the token is
@@ -117,8 +124,7 @@ object ApiService {
                             }
                         }
                         in 400..499 -> {
-                            val body = try { response.body?.string() ?: "" } catch (e: IOException) { "" }
-                            val parsedResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
+                            val parsedResp = parseBody(response, ErrorResponse::class.java)
                             if (parsedResp != null) {
                                 continuation.resumeWithException(FAError.Business(parsedResp))
                             } else {
