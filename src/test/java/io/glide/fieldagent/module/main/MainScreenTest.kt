@@ -108,7 +108,8 @@ class MainScreenTest {
         until { compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot.top < 300 }
     }
 
-    private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+    /** Whether a spinner shows; a row the list keeps composed but unplaced (empty bounds) shows none. */
+    private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().any { !it.boundsInRoot.isEmpty }
 
     private fun map(): GoogleMap {
         var map: GoogleMap? = null
