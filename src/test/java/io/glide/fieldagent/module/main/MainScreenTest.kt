@@ -216,9 +216,10 @@ class MainScreenTest {
             assertEquals(centreOf(R.drawable.ic_task_charging_pin), centre(marker(map, "task-03")!!.icon.bitmap))
             assertEquals(centreOf(R.drawable.ic_task_maintenance_repair_pin), centre(marker(map, "task-09")!!.icon.bitmap))
 
+            // the scooter's three tasks share its spot: a tap there selects the one drawn on top, the last added (task-15)
             tap(map, marker(map, "task-09")!!.position)
             until { shown("GA-789-JK") && shown("Start") }
-            compose.onNodeWithText("Repair").assertExists()
+            assertTrue(compose.onAllNodesWithText("Clean").fetchSemanticsNodes().any { !it.boundsInRoot.isEmpty })
             // a tap away from the markers clears the selection
             tap(map, LatLng(map.cameraPosition.target.latitude + 0.003, map.cameraPosition.target.longitude))
             until { !shown("Start") }
