@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -108,8 +109,10 @@ class MainScreenTest {
         until { compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot.top < 300 }
     }
 
-    /** Whether a spinner shows; a row the list keeps composed but unplaced (empty bounds) shows none. */
-    private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().any { !it.boundsInRoot.isEmpty }
+    /** Whether one of these nodes is on screen; a row the list keeps composed but unplaced has empty bounds. */
+    private fun SemanticsNodeInteractionCollection.onScreen() = fetchSemanticsNodes().any { !it.boundsInRoot.isEmpty }
+
+    private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).onScreen()
 
     private fun map(): GoogleMap {
         var map: GoogleMap? = null
@@ -219,7 +222,7 @@ class MainScreenTest {
             // the scooter's three tasks share its spot: a tap there selects the one drawn on top, the last added (task-15)
             tap(map, marker(map, "task-09")!!.position)
             until { shown("GA-789-JK") && shown("Start") }
-            assertTrue(compose.onAllNodesWithText("Clean").fetchSemanticsNodes().any { !it.boundsInRoot.isEmpty })
+            assertTrue(compose.onAllNodesWithText("Clean").onScreen())
             // a tap away from the markers clears the selection
             tap(map, LatLng(map.cameraPosition.target.latitude + 0.003, map.cameraPosition.target.longitude))
             until { !shown("Start") }
