@@ -17,6 +17,9 @@ public class BleLockActivity extends BleCustomerJourneyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         // Must come before the lookups below. The base setContentView wires bleChecksView, which
         // the lock-only branch uses.
         setContentView(R.layout.activity_ble_lock);

@@ -9,6 +9,9 @@ public class BleUnlockActivity extends BleCustomerJourneyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.activity_ble_unlock);
 
         // Scooters get the unlock-scooter command and other vehicles the open-doors command.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Build
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MIBInitActivityTest {
@@ -91,6 +93,21 @@ class MIBInitActivityTest {
             val sent = shadowOf(context).broadcastIntents.filter { it.action.orEmpty().startsWith("io.glide.fieldagent.ACTION_MIB") }
             assertTrue(sent.any { it.action == MIBConfig.MIB_ACTION_LIB_INIT_SUCCESS })
             sent.forEach { assertEquals(it.action, context.packageName, it.`package`) }
+        }
+    }
+
+    @Test
+    fun theKeyDownloadsBelowAndroid13Too() {
+        MibPhone.ready()
+        // the install grants the app what its manifest asks for
+        val requested = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        shadowOf(context).grantPermissions(*requested)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            launch().use { idle(); assertEquals(context.getString(R.string.download_key_success), it.progressText()) }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }
