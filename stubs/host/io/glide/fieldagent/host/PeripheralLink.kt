@@ -2,7 +2,8 @@
  * Part of the stand-in Bluetooth LE devices (InversBox, VirtualKeyCar), which can't be had here: one GATT
  * connection of the phone on Robolectric's Bluetooth shadows. It serves the device's services, takes the
  * phone's CCCD writes, and hands the phone's callback each answer later, on the main looper, as the
- * Bluetooth stack does; the device itself answers the characteristic writes.
+ * Bluetooth stack does, dropping those still on their way when the link goes down; the device itself
+ * answers the characteristic writes.
  */
 package io.glide.fieldagent.host
 
@@ -41,6 +42,8 @@ abstract class PeripheralLink(protected val gatt: BluetoothGatt) : BluetoothGatt
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
         connected(newState == BluetoothProfile.STATE_CONNECTED)
+        // a link that goes down loses what it still carried: none of it reaches the phone after
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) handler.removeCallbacksAndMessages(null)
         later { app.onConnectionStateChange(gatt, status, newState) }
     }
 
