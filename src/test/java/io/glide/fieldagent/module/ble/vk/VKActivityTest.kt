@@ -79,6 +79,8 @@ class VKActivityTest {
         val controller = Robolectric.buildActivity(VKActivity::class.java, intent("lock")).setup()
         val screen = controller.get()
         waitFor { screen.view<View>(R.id.layout_ble_check_and_lock).isShown }
+        // the agent leaves once the phone has provisioned the car, whose last step is the bond
+        waitFor { car.bonded }
         controller.pause().stop()
         waitFor { !car.connected }
         controller.restart().resume()
