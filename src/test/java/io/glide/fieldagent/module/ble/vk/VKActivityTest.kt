@@ -49,6 +49,8 @@ class VKActivityTest {
     fun deleteTheRight() {
         VirtualKeyManager.getInstance().deleteRight("drive-key-vehicle-5")
         waitFor { keysOfRight("drive-key-vehicle-5") == 0 }
+        // the key is gone once the service has begun; its car-lost broadcast comes after
+        serviceIdle()
     }
 
     @Test

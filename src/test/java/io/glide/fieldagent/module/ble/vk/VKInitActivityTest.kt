@@ -2,6 +2,8 @@ package io.glide.fieldagent.module.ble.vk
 
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
+import android.os.HandlerThread
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +16,8 @@ import io.glide.fieldagent.models.TaskQuery
 import io.glide.fieldagent.models.TaskStatus
 import io.glide.fieldagent.network.ApiService
 import io.glide.fieldagent.waitFor
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -26,6 +30,12 @@ internal fun keysOfRight(rightId: String) = run {
     var count = 0
     thread { count = VirtualKeyDb.getInstance(ApplicationProvider.getApplicationContext()).virtualKeyDao().getAllVirtualKeyForRight(rightId).size }.join()
     count
+}
+
+/** Waits until the SDK service's worker thread has run what it was handed so far, so that none of it runs while the test is torn down. */
+internal fun serviceIdle() {
+    val workers = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "VirtualKeyService" && it.isAlive }
+    workers.map { worker -> CountDownLatch(1).also { Handler(worker.looper).post(it::countDown) } }.forEach { check(it.await(30, TimeUnit.SECONDS)) }
 }
 
 /** Starts task-05 of the virtual-key vehicle on the backend and stores its token as the app does. */
