@@ -33,25 +33,25 @@ public enum Command {
      */
     public int toMask() {
         if (this == CENTRAL_LOCK_CLOSE) {
-            return 1;
+            return BleConstants.CAR_CONTROL_CMD_MASK_CENTRAL_LOCK_CLOSE;
         } else if (this == CENTRAL_LOCK_OPEN) {
-            return 2;
+            return BleConstants.CAR_CONTROL_CMD_MASK_CENTRAL_LOCK_OPEN;
         } else if (this == IMMOBILIZER_LOCK) {
-            return 4;
+            return BleConstants.CAR_CONTROL_CMD_MASK_IMMOBILIZER_LOCK;
         } else if (this == IMMOBILIZER_UNLOCK) {
-            return 8;
+            return BleConstants.CAR_CONTROL_CMD_MASK_IMMOBILIZER_UNLOCK;
         } else if (this == BLE_RESET) {
-            return 128;
+            return BleConstants.CAR_CONTROL_CMD_MASK_BLE_RESET;
         } else if (this == BOARD_RESET) {
-            return 16;
+            return BleConstants.CAR_CONTROL_CMD_MASK_BOARD_RESET;
         } else if (this == GPRS_RESET) {
-            return 64;
+            return BleConstants.CAR_CONTROL_CMD_MASK_GPRS_RESET;
         } else if (this == GSM_RESET) {
-            return 32;
+            return BleConstants.CAR_CONTROL_CMD_MASK_GSM_RESET;
         } else if (this == TRIGGER_RELAY) {
-            return 256;
+            return BleConstants.CAR_CONTROL_CMD_MASK_TRIGGER_RELAY;
         } else if (this == TRIGGER_DISCONNECT) {
-            return 1024;
+            return BleConstants.CAR_CONTROL_CMD_MASK_TRIGGER_DISCONNECT;
         }
         // Reached only by a constant without a branch. When combined, -1 sets every bit.
         return -1;
