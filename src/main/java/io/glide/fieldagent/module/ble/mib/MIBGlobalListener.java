@@ -164,9 +164,9 @@ public class MIBGlobalListener extends MIBListener {
                 // A disabled BLE radio maps to MISSING_BLE_GPS with no message. Any other scan
                 // error is a command failure carrying the exception message.
                 if (MIBError.Name.BLE_NOT_ENABLED_ON_DEVICE.equals(me.getName())) {
-                    onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_MISSING_BLE_GPS");
+                    broadcastStatus("io.glide.fieldagent.ACTION_MIB_MISSING_BLE_GPS");
                 } else {
-                    onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", me.getMessage());
+                    broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", me.getMessage());
                 }
             }
         }
@@ -260,7 +260,7 @@ public class MIBGlobalListener extends MIBListener {
         } else {
             Log.e(TAG, "onBleScanStatus: " + mibBleScanStatus, e);
             if (MIBError.Name.BLE_NOT_ENABLED_ON_DEVICE.equals(e.getName())) {
-                onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_MISSING_BLE_GPS", e.getName().toString());
+                broadcastStatus("io.glide.fieldagent.ACTION_MIB_MISSING_BLE_GPS", e.getName().toString());
             }
         }
     }
@@ -346,10 +346,10 @@ public class MIBGlobalListener extends MIBListener {
                     mustProcessCommand &&
                     mibManager.isReadyToSendCommand()) {
                 Log.i(TAG, "Launch MIB_ACTION_VEHICLE_READY intent");
-                onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_VEHICLE_READY", detail);
+                broadcastStatus("io.glide.fieldagent.ACTION_MIB_VEHICLE_READY", detail);
             }
         } else {
-            onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", detail);
+            broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", detail);
         }
     }
 
@@ -378,14 +378,14 @@ public class MIBGlobalListener extends MIBListener {
         // or failure from this value.
         lastCommandError = e;
         if (status == MIBCommand.CommandStatus.OK) {
-            onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_SUCCESS");
+            broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_SUCCESS");
         } else {
             // A desync gets its own action so the receiver can start a sync.
             // CMD_ALREADY_PROCESSING, and any non-OK status without an exception, send nothing.
             if (e != null && MIBError.Name.TRX_DESYNCHRONIZED.equals(e.getName())) {
-                onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE_CAUSED_BY_SYNC", "The vehicle must be  synchronized.");
+                broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE_CAUSED_BY_SYNC", "The vehicle must be  synchronized.");
             } else if (e != null && e.getName() != MIBError.Name.CMD_ALREADY_PROCESSING) {
-                onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", e.getName().name());
+                broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", e.getName().name());
             }
         }
     }
@@ -437,14 +437,14 @@ public class MIBGlobalListener extends MIBListener {
         // onCommandProcessed stored.
         if (isMandatory) { // Force delay between time sync ended and sync success event
             new Handler(Looper.getMainLooper()).postDelayed(() ->
-                            onBLEScanStatus(e == null ? "io.glide.fieldagent.ACTION_MIB_SYNC_SUCCESS" : "io.glide.fieldagent.ACTION_MIB_SYNC_FAILURE",
+                            broadcastStatus(e == null ? "io.glide.fieldagent.ACTION_MIB_SYNC_SUCCESS" : "io.glide.fieldagent.ACTION_MIB_SYNC_FAILURE",
                                     e == null ? null : e.getMessage()),
                     1000);
         } else {
             if (lastCommandError == null) {
-                onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_SUCCESS");
+                broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_SUCCESS");
             } else {
-                onBLEScanStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", lastCommandError.getName().toString());
+                broadcastStatus("io.glide.fieldagent.ACTION_MIB_COMMAND_FAILURE", lastCommandError.getName().toString());
             }
         }
     }
@@ -483,11 +483,11 @@ public class MIBGlobalListener extends MIBListener {
         }
     }
 
-    private void onBLEScanStatus(String status) {
-        onBLEScanStatus(status, null);
+    private void broadcastStatus(String status) {
+        broadcastStatus(status, null);
     }
 
-    private void onBLEScanStatus(String status, String detail) {
+    private void broadcastStatus(String status, String detail) {
         if (staticContext != null && staticContext.get() != null) {
             // VEHICLE_READY is held back while a mandatory time sync of the current task vehicle
             // is running. All other statuses still go out. The flag is cleared only when that
