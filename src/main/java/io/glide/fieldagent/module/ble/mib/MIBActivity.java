@@ -64,7 +64,7 @@ public class MIBActivity extends BaseAppCompatActivity {
      * Cleared when the connection view covers the checks before any command or outcome, so the
      * next ready vehicle brings them back.
      */
-    private boolean didShowLockKeyFobTuto = false;
+    private boolean didShowBleChecks = false;
 
     /**
      * commandSuccess and commandFailure are final outcomes: once either is set, no command is sent
@@ -282,7 +282,7 @@ public class MIBActivity extends BaseAppCompatActivity {
     private void showBLEConnectionView() {
         layoutCheckAndLock.setVisibility(View.GONE);
         viewBLEConnection.setVisibility(View.VISIBLE);
-        if (!didSendCommand && !commandSuccess && !commandFailure) didShowLockKeyFobTuto = false;
+        if (!didSendCommand && !commandSuccess && !commandFailure) didShowBleChecks = false;
     }
 
     private void showBLEChecksView() {
@@ -423,8 +423,8 @@ public class MIBActivity extends BaseAppCompatActivity {
         if (isPendingActionUnlock()) {
             unlockVehicle();
         } else {
-            if (!didShowLockKeyFobTuto) {
-                didShowLockKeyFobTuto = true;
+            if (!didShowBleChecks) {
+                didShowBleChecks = true;
                 showBLEChecksView();
             }
             updateBleChecksView();
