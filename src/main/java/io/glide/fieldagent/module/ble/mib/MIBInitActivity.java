@@ -246,12 +246,12 @@ public class MIBInitActivity extends BaseAppCompatActivity {
      *
      */
 
-    protected void onKeyDownloadFinished(int downloadKeyFailed) {
+    protected void onKeyDownloadFinished(int messageId) {
         // The argument is a string resource for either outcome, success or failure.
         unregisterMIbReceiver();
 
         tvPercentage.setText(null);
-        tvProgress.setText(downloadKeyFailed);
+        tvProgress.setText(messageId);
         progressBar.setVisibility(View.GONE);
         btnCancel.setText(R.string.ok);
     }
