@@ -119,7 +119,7 @@ public class VKActivity extends BaseVKActivity
 			btnLockAndFinish.setText( R.string.lock );
 			viewBLEChecks.setTitle( getString( R.string.finish_ble_checks_title_lock ) );
 		}
-		viewBLEChecks.setOnBLEChecksViewListener( bleChecksView -> updateBleChecksView() );
+		viewBLEChecks.setOnBLEChecksViewListener( checked -> updateBleChecksView() );
 
 		onStateConnecting();
 	}
