@@ -87,8 +87,8 @@ public class BleTools {
         return safeCommand;
     }
 
-    private static byte[] hmacSha1(byte[] value, byte[] keyString) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
-        SecretKeySpec key = new SecretKeySpec((keyString), "HmacSHA1");
+    private static byte[] hmacSha1(byte[] value, byte[] keyBytes) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
+        SecretKeySpec key = new SecretKeySpec(keyBytes, "HmacSHA1");
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(key);
         return mac.doFinal(value);
