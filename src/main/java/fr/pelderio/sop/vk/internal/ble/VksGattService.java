@@ -146,7 +146,7 @@ public final class VksGattService {
     /**
      * Throws IllegalArgumentException for any command with no opcode here.
      */
-    public static byte vkCmdToCmdOpocde(VirtualKeyInternalCommand command) {
+    public static byte vkCmdToCmdOpcode(VirtualKeyInternalCommand command) {
         switch (command) {
             case RESUME:
                 return BLE_VKS_COMMAND_HELLO;

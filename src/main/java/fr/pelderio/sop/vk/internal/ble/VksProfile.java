@@ -242,7 +242,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
         // Params are limited to 7 bytes. A null params value uses the generateCmd overload without
         // params.
         if ((params != null) && (params.length > 7)) throw  new IllegalArgumentException("param size is too large: max allowed size is 7 bytes");
-        byte opcode = VksGattService.vkCmdToCmdOpocde(cmd);
+        byte opcode = VksGattService.vkCmdToCmdOpcode(cmd);
         mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, opcode, 0, params));
     }
 
