@@ -30,7 +30,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
      */
     private static final long WAIT_RESPONSE_TIMEOUT = 10000;
     private static final long WAIT_TRY_AGAIN_TIMEOUT = 10000;
-    private static final int PREFERRED_MTG_SIZE = 63;
+    private static final int PREFERRED_MTU_SIZE = 63;
     private static final byte ACK_COUNTER_RECEIVE = 1;
     private static final long PERIODIC_PING_TIMEOUT = 300000; // 5 min
 
@@ -278,7 +278,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 mAdapter.enableCharacteristicNotification(mTokenRespChar, true);
                 // Requests an MTU of 63. The packet size changes only when onMtuChanged reports
                 // the granted value.
-                mAdapter.requestMtu(PREFERRED_MTG_SIZE);
+                mAdapter.requestMtu(PREFERRED_MTU_SIZE);
                 break;
             case MSG_ENABLE_NOTIFICATION_COMMAND:
                 Log.i(TAG, "MSG_ENABLE_NOTIFICATION_COMMAND");
