@@ -361,7 +361,7 @@ public final class VirtualKeyfob {
     }
 
     public boolean isInStartArea(String carId) {
-        return mService != null && carId != null ? mService.isInProximity(carId) : false;
+        return mService != null && carId != null ? mService.isInStartArea(carId) : false;
     }
 
     /**

@@ -740,7 +740,7 @@ public class VirtualKeyService extends Service {
             return car != null && car.provisioning;
         }
 
-        public boolean isInProximity(String carId) {
+        public boolean isInStartArea(String carId) {
             final CarSession car = mRepository.getCarSession(carId);
             return car != null && car.inStartArea;
         }
