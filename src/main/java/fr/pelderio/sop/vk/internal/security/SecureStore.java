@@ -115,9 +115,9 @@ public abstract class SecureStore {
 
     abstract public void storeDeviceKey(long deviceKeyId, byte[] devicePrivateKey);
 
-    abstract public boolean verify(String logTag, byte[] hmac, int hmacOffset, int hmacSize, int kid, int deviceKeyId);
+    abstract public boolean verify(String carPuk, byte[] in, int inOffset, int inLen, int sigOffset, int sigLen);
 
-    abstract public byte[] generateMac(long deviceKeyId, byte[] mac, int macOffset, int macSize, int kid);
+    abstract public byte[] generateMac(long deviceKeyId, byte[] in, int offset, int len, int macSize);
 
     abstract public byte[] generateHash(String plainText);
 

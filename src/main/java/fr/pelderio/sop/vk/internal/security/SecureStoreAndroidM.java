@@ -177,7 +177,7 @@ public class SecureStoreAndroidM extends SecureStore {
 	}
 
 	@Override
-	synchronized public boolean verifyJws(String jws, String kid){
+	synchronized public boolean verifyJws(String jws, String failureContext){
 		return false;
 	}
 

@@ -49,12 +49,12 @@ public class SecureStoreNone extends SecureStore {
     }
 
     @Override
-    public boolean verify(String logTag, byte[] hmac, int hmacOffset, int hmacSize, int kid, int deviceKeyId) {
+    public boolean verify(String carPuk, byte[] in, int inOffset, int inLen, int sigOffset, int sigLen) {
         return false;
     }
 
     @Override
-    public byte[] generateMac(long deviceKeyId, byte[] mac, int macOffset, int macSize, int kid) {
+    public byte[] generateMac(long deviceKeyId, byte[] in, int offset, int len, int macSize) {
         return null;
     }
 
