@@ -40,7 +40,7 @@ public final class VirtualKey {
 
     public VirtualKey(long id, int rev, String name, String desc, String token,
                String jti, String carId, String rightId, long nbf, long exp, long endRight, String carPublicKeyJwk,
-               int userKeyId, long identityKeyStartTime, int identityKeyPeriod, byte[] keys, byte[] logKey,
+               int userKeyId, long identityKeyStartTime, int identityKeyPeriod, byte[] identityKeys, byte[] identityKeyFirst,
                String logToken, int flags) {
         this.id = id;
         this.rev = rev;
@@ -57,8 +57,8 @@ public final class VirtualKey {
         this.userKeyId = userKeyId;
         this.identityKeyStartTime = identityKeyStartTime;
         this.identityKeyPeriod = identityKeyPeriod;
-        this.identityKeys = keys;
-        this.identityKeyFirst = logKey;
+        this.identityKeys = identityKeys;
+        this.identityKeyFirst = identityKeyFirst;
         this.logToken = logToken;
         this.flags = flags;
     }
