@@ -103,9 +103,8 @@ public final class VirtualKey {
          */
         static Command[] parseFlags(int flags) {
             ArrayList<Command> commands = new ArrayList<>();
-            Command[] cmds = Command.values();
             int count = 0;
-            for (Command candidate : cmds) {
+            for (Command candidate : Command.values()) {
                 if ((flags & candidate.flag) != 0) {
                     commands.add(candidate);
                     count++;
@@ -514,7 +513,6 @@ public final class VirtualKey {
         }
 
         private byte[] getIdentityKeysArray() {
-            byte[] identityKeysArray;
             // Sized to exactly keys * 16 bytes, for example 3 keys gives 48 bytes. Every key was
             // checked to be 16 bytes, so the buffer fills exactly. With no keys the result is an
             // empty array. Keys are copied in the order they were added.
@@ -522,8 +520,7 @@ public final class VirtualKey {
             for (byte[] idenK : mIdentityKeys) {
                 byteBuffer.put(idenK);
             }
-            identityKeysArray = byteBuffer.array();
-            return identityKeysArray;
+            return byteBuffer.array();
         }
 
         /**

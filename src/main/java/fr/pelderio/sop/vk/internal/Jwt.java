@@ -162,8 +162,7 @@ public class Jwt {
     }
 
     public byte[] getHash() {
-        byte[] hash = new byte[0];
-        return hash;
+        return new byte[0];
     }
 
     public String encode() {

@@ -702,23 +702,18 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                     if (firstByte == 2) {
                         mHandler.sendEmptyMessage(MSG_SEND_TOKEN_PACKET);
                     } else if (firstByte == 3) {
-                        Message newMsg = mHandler.obtainMessage(MSG_TOKEN_RESP_HEADER_EVT, value);
-                        mHandler.sendMessage(newMsg);
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_TOKEN_RESP_HEADER_EVT, value));
                     } else if (firstByte == -15) {
-                        Message newMsg = mHandler.obtainMessage(MSG_PROV_TRY_AGAIN, value);
-                        mHandler.sendMessage(newMsg);
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_PROV_TRY_AGAIN, value));
                     } else if (firstByte == -1 ||
                             firstByte == -16) {
-                        Message newMsg = mHandler.obtainMessage(MSG_RECEIVE_PROV_STATUS, firstByte, 0);
-                        mHandler.sendMessage(newMsg);
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RECEIVE_PROV_STATUS, firstByte, 0));
                     }
                 }
             } else if (VksGattService.UUID_CHAR_TOKEN_RESP.equals(char_.getUuid())) {
-                Message msg = mHandler.obtainMessage(MSG_TOKEN_RESP_PACKET_EVT, char_.getValue());
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_TOKEN_RESP_PACKET_EVT, char_.getValue()));
             } else if (VksGattService.UUID_CHAR_RESPONSE.equals(char_.getUuid())) {
-                Message msg = mHandler.obtainMessage(MSG_RECEIVE_RESPONSE_EVT, char_.getValue());
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RECEIVE_RESPONSE_EVT, char_.getValue()));
             }
         }
     }
