@@ -155,7 +155,7 @@ public class VirtualKeyActivity extends Activity implements VirtualKeyfob.Callba
         }
 
         //Check if GPS is allowed on system to run Ble app
-        if (android.os.Build.VERSION.SDK_INT > 28) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Log.i(TAG, "The Android version is " + android.os.Build.VERSION.SDK_INT + ", check Location access for BLE usage");
             //check if Location service is allowed
             if (ContextCompat.checkSelfPermission(this,

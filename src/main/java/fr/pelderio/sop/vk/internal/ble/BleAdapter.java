@@ -233,7 +233,7 @@ public class BleAdapter {
    * and ensurePairingDialogIsShown are used instead of setPin.
    */
   public static boolean isSetPinSupported() {
-    return !"huawei".equalsIgnoreCase(Build.MANUFACTURER) || Build.VERSION.SDK_INT < 28;
+    return !"huawei".equalsIgnoreCase(Build.MANUFACTURER) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
   }
 
   private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
