@@ -99,11 +99,11 @@ public class VirtualKeyNotificationDefault extends VirtualKeyNotificationFactory
         String title = mContext.getString(R.string.notif_car_name);
         String text;
         switch (notificationState) {
-            case 1:
+            case STATE_IN_PROXIMITY:
                 text = mContext.getString(R.string.notif_car_description_ready, carName);
                 addActions = true;
                 break;
-            case 2:
+            case STATE_IN_START_ENGINE_AREA:
                 text = mContext.getString(R.string.notif_car_description_start, carName);
                 break;
             default:
