@@ -333,7 +333,7 @@ public class SecureStoreAndroidM extends SecureStore {
 		}
 		// The JWS "kid" header must be a decimal int, as written by generateJws. A missing or
 		// non-numeric kid throws NumberFormatException, while an unparsable token gives -1.
-		return (jws != null) ? Integer.parseInt(jws.getHeader().getKeyID()) : -1;
+		return (jws != null) ? Integer.parseInt(jws.getHeader().getKeyID()) : KID_INVALID;
 	}
 
 	private String generateJws(int keyIdx, Algo algo, JSONObject json) throws JOSEException, UnrecoverableEntryException, NoSuchAlgorithmException, KeyStoreException {
