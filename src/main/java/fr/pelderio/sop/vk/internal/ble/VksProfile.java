@@ -492,30 +492,30 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpSecurity")
                                 .addParam("msg", "Fail authenticate rsp").send();
                     } else {
-                        byte cmdError = value[4];
+                        byte cmdError = value[VksGattService.BLE_VKS_RESPONSE_OFFSET_CMD];
                         switch (cmdError) {
-                            case -111:
+                            case VksGattService.BLE_VKS_RESPONSE_ASYNC_ENTER_START_AREA:
                                 // start area events keep waiting for the command response
                                 mListener.onEnterStartArea();
                                 // These events leave the state WAITING_RESPONSE and keep the
                                 // timeout running.
                                 respExpected = true;
                                 break;
-                            case -110:
+                            case VksGattService.BLE_VKS_RESPONSE_ASYNC_EXIT_START_AREA:
                                 mListener.onExitStartArea();
                                 respExpected = true;
                                 break;
-                            case -1:
+                            case VksGattService.BLE_VKS_RESPONSE_FAIL:
                                 mListener.onCmdFailed();
                                 VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpCmdFail").send();
                                 break;
-                            case -126:
-                            case -125:
-                            case -124:
-                            case -123:
-                            case -122:
-                            case -121:
-                            case -120: {
+                            case VksGattService.BLE_VKS_RESPONSE_UNLOCK:
+                            case VksGattService.BLE_VKS_RESPONSE_LOCK:
+                            case VksGattService.BLE_VKS_RESPONSE_LIGHT:
+                            case VksGattService.BLE_VKS_RESPONSE_TRUNK:
+                            case VksGattService.BLE_VKS_RESPONSE_UNLOCK_NODRIVE:
+                            case VksGattService.BLE_VKS_RESPONSE_ENABLE_DRIVE:
+                            case VksGattService.BLE_VKS_RESPONSE_CLOSE_RENTAL: {
                                 VirtualKeyInternalCommand cmd = VksGattService.rspOpcodeToVkCmd(cmdError);
                                 mListener.onCmdRun(cmd);
                                 VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey())
@@ -524,7 +524,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                                         .send();
                                 break;
                             }
-                            case -127:
+                            case VksGattService.BLE_VKS_RESPONSE_HELLO:
                                 mAdapter.setHealthyFlag(true);
                                 if (!mVirtualKeySession.isProvisioned()){
                                     mVirtualKeySession.setProvisionFlag(true);
@@ -545,7 +545,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                                             .send();
                                 }
                                 break;
-                            case -113:
+                            case VksGattService.BLE_VKS_RESPONSE_BYE:
                                 respExpected = false;
                                 break;
                             default:
