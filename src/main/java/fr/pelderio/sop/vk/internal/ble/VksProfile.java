@@ -368,14 +368,14 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
 
                     // The header needs at least 9 bytes: the tag at index 2, then three 2-byte
                     // lengths at offsets 3, 5 and 7. Shorter headers are dropped with no reply.
-                    if (header.length >= 9) {
+                    if (header.length >= VksGattService.BLE_VKS_TOKEN_CTRL_SIZE) {
                         // byte 2 = TAG
                         // 2 bytes = Header Length
                         // 2 bytes = Payload Length
                         // 2 bytes = Signature Length
-                        int headerSize = BleUtils.decode16bit(header, 3);
-                        int payloadSize = BleUtils.decode16bit(header, 5);
-                        int sigSize = BleUtils.decode16bit(header, 7);
+                        int headerSize = BleUtils.decode16bit(header, VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_HEADER_SIZE);
+                        int payloadSize = BleUtils.decode16bit(header, VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_PAYLOAD_SIZE);
+                        int sigSize = BleUtils.decode16bit(header, VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_SIG_SIZE);
                         // The three parts must fit the shared 2048-byte buffer. For example, 100 +
                         // 400 + 64 = 564 bytes is accepted, while a total above 2048 is logged and
                         // ignored.
@@ -391,7 +391,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         mHeaderSize = headerSize;
                         mPayloadSize = payloadSize;
                         mSigSize = sigSize;
-                        mTokenTag = header[2];
+                        mTokenTag = header[VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_TAG];
                         mStateToken = STATE_TOKEN_RECEIVING;
                         // With ACK_COUNTER_RECEIVE at 1, a ready-to-receive write follows every
                         // packet that does not complete the token.
@@ -699,14 +699,14 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                     // First byte 2 starts the packet sending, 3 carries a response header, -15
                     // asks for a retry, and -1 or -16 are forwarded as status that the handler
                     // only logs.
-                    if (firstByte == 2) {
+                    if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_READY_TO_RECEIVE) {
                         mHandler.sendEmptyMessage(MSG_SEND_TOKEN_PACKET);
-                    } else if (firstByte == 3) {
+                    } else if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_RESPONSE) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_TOKEN_RESP_HEADER_EVT, value));
-                    } else if (firstByte == -15) {
+                    } else if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_TRY_AGAIN) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_PROV_TRY_AGAIN, value));
-                    } else if (firstByte == -1 ||
-                            firstByte == -16) {
+                    } else if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_FAIL ||
+                            firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_SUCCESS) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_RECEIVE_PROV_STATUS, firstByte, 0));
                     }
                 }
