@@ -176,7 +176,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 vksProfile.mHandler.sendEmptyMessage(MSG_ENABLE_NOTIFICATION_COMMAND);
                 vksProfile.mIsHelloPing = false;
                 vksProfile.mHandler.sendMessage(
-                        vksProfile.mHandler.obtainMessage(MSG_SEND_COMMAND, 1, 0));
+                        vksProfile.mHandler.obtainMessage(MSG_SEND_COMMAND, VksGattService.BLE_VKS_COMMAND_HELLO, 0));
             } else {
                 VkLog.createLog().setVirtualKey(vkSession.getVirtualKey()).setType("SpProv").
                         addParam("step", "start").send();
@@ -187,7 +187,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 vksProfile.mHandler.sendEmptyMessage(MSG_ENABLE_NOTIFICATION_COMMAND);
                 if (vkSession.getVirtualKey().getToken() != null) {
                         vksProfile.mHandler.sendMessage(vksProfile.mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN,
-                            1, 0, vkSession.getVirtualKey().getToken()));
+                            VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_JWT, 0, vkSession.getVirtualKey().getToken()));
                 }
 
                 String newBt = adapter.getBluetoothDevice().getAddress();
@@ -247,11 +247,11 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
     }
 
     public void forwardMessageFromCloud(String token) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, 17, 0, token));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, VksGattService.BLE_VKS_TOKEN_CTRL_TAG_MESSENGER_JWT, 0, token));
     }
 
     public void sendCarProvisioningToken(String token) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, 19, 0, token));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, VksGattService.BLE_VKS_TOKEN_CTRL_TAG_BLM_PROV_JWT, 0, token));
     }
 
     public void refreshToken(VirtualKeySession newVirtualKeySession) {
@@ -350,7 +350,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         mToken = null;
                         // Only tag 1 uploads wait for a token response. Every other tag frees the
                         // token channel at once.
-                        if (mTokenTag == 1){
+                        if (mTokenTag == VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_JWT){
                             mStateToken = STATE_TOKEN_WAITING_RESPONSE;
                         }else{
                             mStateToken = STATE_TOKEN_READY;
@@ -426,7 +426,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 Log.i(TAG, "MSG_TOKEN_RESP_COMPLETED_EVT");
                 mStateToken = STATE_TOKEN_READY;
                 switch (mTokenTag) {
-                    case 3:
+                    case VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_RSAOAEP:
                         // Reads the backing array from index 0. This is valid because the buffer
                         // was cleared before receiving, and it is cleared again below only after
                         // the token is consumed.
@@ -437,7 +437,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                             // the PIN, requests bonding and sends opcode 1. Commands deferred
                             // before this point are held until a response releases them.
                             mAdapter.requestBond();
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, 1, 0));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, VksGattService.BLE_VKS_COMMAND_HELLO, 0));
                             VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey())
                                     .setType("SpProv")
                                     .addParam("step", mVirtualKeySession.isProvisioned() ? "refreshDone" : "bonding")
@@ -447,7 +447,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                                     .addParam("msg", "Fail authenticate rsp token").send();
                         }
                         break;
-                    case 17:
+                    case VksGattService.BLE_VKS_TOKEN_CTRL_TAG_MESSENGER_JWT:
                         mListener.onMessageReceivedForCloud(Jwt.create(mBuffer.array(), mHeaderSize, mPayloadSize, mSigSize).encode());
                         break;
                     default:
@@ -620,7 +620,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
 
                     mListener.onVirtualKeyRefresh(mVirtualKeySession);
 
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, 1, 0, mVirtualKeySession.getVirtualKey().getToken()));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_JWT, 0, mVirtualKeySession.getVirtualKey().getToken()));
                     VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpProv")
                             .addParam("step", "refreshStart").send();
                 }
@@ -654,7 +654,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 // Marks this opcode 1 command as a ping, so its -127 response does not report
                 // onChannelBuilt.
                 mIsHelloPing = true;
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, 1, 0));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, VksGattService.BLE_VKS_COMMAND_HELLO, 0));
                 break;
         }
     }
