@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Pair;
 
+import fr.pelderio.sop.vk.VirtualKey;
 import fr.pelderio.sop.vk.internal.Jwt;
 import fr.pelderio.sop.vk.internal.VirtualKeyInternalCommand;
 import fr.pelderio.sop.vk.internal.VirtualKeySession;
@@ -105,7 +106,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
      * One little-endian buffer serves both uploads and token responses. mStateToken keeps the two
      * from overlapping.
      */
-    private ByteBuffer mBuffer = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+    private ByteBuffer mBuffer = ByteBuffer.allocate(VirtualKey.TOKEN_MAX_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 
     private int mPacketSize = 20;
     private byte mAckCounterReceive = 0;
@@ -241,7 +242,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
     public void sendSecureCommand(VirtualKeyInternalCommand cmd, byte[] params) {
         // Params are limited to 7 bytes. A null params value uses the generateCmd overload without
         // params.
-        if ((params != null) && (params.length > 7)) throw  new IllegalArgumentException("param size is too large: max allowed size is 7 bytes");
+        if ((params != null) && (params.length > VksGattService.BLE_VKS_COMMAND_SIZE_PARAMS)) throw  new IllegalArgumentException("param size is too large: max allowed size is 7 bytes");
         byte opcode = VksGattService.vkCmdToCmdOpcode(cmd);
         mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, opcode, 0, params));
     }
