@@ -7,6 +7,7 @@ import androidx.collection.LruCache;
 
 import fr.pelderio.sop.vk.VirtualKey;
 import fr.pelderio.sop.vk.internal.ble.BleUtils;
+import fr.pelderio.sop.vk.internal.ble.VksGattService;
 import fr.pelderio.sop.vk.internal.database.VirtualKeyDao;
 import fr.pelderio.sop.vk.internal.kamereon.VkLog;
 import fr.pelderio.sop.vk.internal.security.SecureStore;
@@ -381,19 +382,19 @@ public class VirtualKeySessionSw implements VirtualKeySession {
         public void parseRsp(byte[] rsp) {
             // Byte 4 of an authenticated response is the response type; 0x81 carries a 4-byte
             // nonce at bytes 5 to 8.
-            if (rsp[4] == (byte) 0x81) {
+            if (rsp[VksGattService.BLE_VKS_RESPONSE_OFFSET_CMD] == VksGattService.BLE_VKS_RESPONSE_HELLO) {
                 mAntiDelayTimestamp = System.currentTimeMillis();
-                mAntiDelayNonce = BleUtils.decode32bit(rsp, 5);
+                mAntiDelayNonce = BleUtils.decode32bit(rsp, VksGattService.BLE_VKS_RESPONSE_OFFSET_PARAMS);
                 Log.i(TAG, "Anti-delay: nonce=" + mAntiDelayNonce + " t1=" + mAntiDelayTimestamp);
             }
         }
 
         public byte[] updateCmdParam(byte cmd, byte[] param) {
             switch (cmd) {
-                case (byte) 0x02:
-                case (byte) 0x05:
-                case (byte) 0x06:
-                case (byte) 0x07:
+                case VksGattService.BLE_VKS_COMMAND_UNLOCK:
+                case VksGattService.BLE_VKS_COMMAND_TRUNK:
+                case VksGattService.BLE_VKS_COMMAND_UNLOCK_NODRIVE:
+                case VksGattService.BLE_VKS_COMMAND_ENABLE_DRIVE:
                     // Sends the nonce plus the milliseconds elapsed since it arrived, e.g. nonce
                     // 1000 received 250 ms ago gives 1250. This overwrites the first 4 bytes of
                     // the caller's param array in place.
