@@ -79,7 +79,7 @@ public class VirtualKeySessionSw implements VirtualKeySession {
     @Override
     public byte[] getExpectedAdvertisement(int seq) {
         // When no access code can be computed, the expected advertisement is six zero bytes.
-        final byte[] out = new byte[6];
+        final byte[] out = new byte[VksGattService.BLE_VKS_ADVERTISEMENT_MANUF_SIZE];
         final byte[] code = getAccessCode(seq);
         if (code != null) {
             System.arraycopy(code, 0, out, 0, out.length);
@@ -97,7 +97,7 @@ public class VirtualKeySessionSw implements VirtualKeySession {
     public boolean isAdvertisement(byte[] advertisement, Pair<Integer, Integer> candidateSeqs) {
         boolean match = false;
 
-        if ((advertisement == null) || (advertisement.length != 6)) {
+        if ((advertisement == null) || (advertisement.length != VksGattService.BLE_VKS_ADVERTISEMENT_MANUF_SIZE)) {
             return false;
         }
 
@@ -151,13 +151,13 @@ public class VirtualKeySessionSw implements VirtualKeySession {
                 return false;
             }
             try {
-                mPin = new String(decoded, 16, 6, "US-ASCII");
+                mPin = new String(decoded, VksGattService.BLE_VKS_TOKEN_RSP_OFFSET_PIN, VksGattService.BLE_VKS_TOKEN_RSP_PIN_SIZE, "US-ASCII");
             } catch (UnsupportedEncodingException ex) {
                 Log.e(TAG, "Invalid Encoding Exception:" + ex);
                 return false;
             }
             // Store keyDevice
-            mSecureStore.storeDeviceKey(mVk.getId(), Arrays.copyOfRange(decoded, 0, 16));
+            mSecureStore.storeDeviceKey(mVk.getId(), Arrays.copyOfRange(decoded, 0, VksGattService.BLE_VKS_TOKEN_RSP_DEVICE_KEY_SIZE));
             // A new device key restarts both sequence counters.
             mData.state = STATE_DEVICE_KEY_RECEIVED;
             mData.carSeqCounter = 0;
@@ -175,7 +175,7 @@ public class VirtualKeySessionSw implements VirtualKeySession {
 
     @Override
     public byte[] generateCmd(byte id) {
-        return generateCmd(id, new byte[7]);
+        return generateCmd(id, new byte[VksGattService.BLE_VKS_COMMAND_SIZE_PARAMS]);
     }
 
     @Override
@@ -184,8 +184,8 @@ public class VirtualKeySessionSw implements VirtualKeySession {
         // Layout: token hash, then seq (4), id (1), param (7), MAC (8). With a 32-byte hash the
         // buffer is 52 bytes and the MAC covers the first 44. With no token the hash is empty and
         // the buffer is just the 20-byte command.
-        final byte[] buf = new byte[mTokenHash.length + 20];
-        final byte[] cmd = new byte[20];
+        final byte[] buf = new byte[mTokenHash.length + VksGattService.BLE_VKS_COMMAND_SIZE];
+        final byte[] cmd = new byte[VksGattService.BLE_VKS_COMMAND_SIZE];
         final byte[] seqBytes = new byte[4];
         final ByteBuffer bb = ByteBuffer.wrap(buf);
 
@@ -201,11 +201,11 @@ public class VirtualKeySessionSw implements VirtualKeySession {
         // Param must be exactly 7 bytes. A longer one overflows the buffer, and a shorter one
         // shifts the MAC so that the 20-byte read runs short.
         bb.put(mAntiDelayHandler.updateCmdParam(id, param));
-        bb.put(mSecureStore.generateMac(mVk.getId(), buf, 0, mTokenHash.length + 12, 8));
+        bb.put(mSecureStore.generateMac(mVk.getId(), buf, 0, mTokenHash.length + VksGattService.BLE_VKS_COMMAND_OFFSET_MAC, VksGattService.BLE_VKS_COMMAND_SIZE_MAC));
         ((Buffer) bb).flip();
         // The command is the 20 bytes following the token hash
         ((Buffer) bb).position(mTokenHash.length);
-        bb.get(cmd, 0, 20);
+        bb.get(cmd, 0, VksGattService.BLE_VKS_COMMAND_SIZE);
         return cmd;
     }
 
@@ -213,21 +213,21 @@ public class VirtualKeySessionSw implements VirtualKeySession {
     public boolean authenticateRsp(byte[] rsp) {
         final int len = rsp.length;
         boolean result = false;
-        if (len == 20) {
-            final int carSeqO = BleUtils.decode32bit(rsp, 0);
+        if (len == VksGattService.BLE_VKS_RESPONSE_SIZE) {
+            final int carSeqO = BleUtils.decode32bit(rsp, VksGattService.BLE_VKS_RESPONSE_OFFSET_SEQ);
             // Only a strictly larger car sequence is accepted, so a repeated or older response is
             // rejected. After provisioning the counter is 0, so the first accepted value is 1.
             if (carSeqO > mData.carSeqCounter) {
-                final byte[] buf = new byte[mTokenHash.length + 12];
+                final byte[] buf = new byte[mTokenHash.length + VksGattService.BLE_VKS_RESPONSE_OFFSET_MAC];
                 final ByteBuffer bb = ByteBuffer.wrap(buf);
 
                 bb.put(mTokenHash);
                 // The MAC covers the token hash plus the first 12 response bytes; the last 8 bytes
                 // carry the car's MAC.
-                bb.put(rsp, 0, 12);
+                bb.put(rsp, 0, VksGattService.BLE_VKS_RESPONSE_OFFSET_MAC);
 
-                final byte[] mac = mSecureStore.generateMac(mVk.getId(), buf, 0, mTokenHash.length + 12, 8);
-                if (byteArrayEquals(mac, 0, rsp, 12, 8)) {
+                final byte[] mac = mSecureStore.generateMac(mVk.getId(), buf, 0, mTokenHash.length + VksGattService.BLE_VKS_RESPONSE_OFFSET_MAC, VksGattService.BLE_VKS_RESPONSE_SIZE_MAC);
+                if (byteArrayEquals(mac, 0, rsp, VksGattService.BLE_VKS_RESPONSE_OFFSET_MAC, VksGattService.BLE_VKS_RESPONSE_SIZE_MAC)) {
                     result = true;
 
                     mData.carSeqCounter = carSeqO;
@@ -313,14 +313,14 @@ public class VirtualKeySessionSw implements VirtualKeySession {
     }
 
     private static boolean isAdvertisement(byte[] adv, byte[] accessCode) {
-        return byteArrayEquals(adv, 0, accessCode, 0, 6);
+        return byteArrayEquals(adv, 0, accessCode, 0, VksGattService.BLE_VKS_ADVERTISEMENT_MANUF_SIZE);
     }
 
     private int getTikOffset(int seq) {
         // seq counts hours and is converted to seconds. With start 1,000,000 and period 3600, seq
         // 278 gives 1,000,800 s and order 0. Times before the start have no identity key and
         // return -1.
-        long gmt = seq * 3600;
+        long gmt = seq * VksGattService.BLE_VKS_ADVERTISEMENT_LIFESPAN;
         if (gmt < mVk.getIdentityKeyStartTime()) return -1;
         int order = (int) (gmt - mVk.getIdentityKeyStartTime()) / mVk.getIdentityKeyPeriod();
         return mVk.getIdentityKeyOffsetByOrder(order);
@@ -339,7 +339,7 @@ public class VirtualKeySessionSw implements VirtualKeySession {
             // The key is 16 bytes of the identity key blob, starting at tikOffset. The seq is
             // hashed as a 4-byte little-endian int.
             final SecretKeySpec spec =
-                    new SecretKeySpec(mVk.getIdentityKeys(), tikOffset, 16, "HmacSHA256");
+                    new SecretKeySpec(mVk.getIdentityKeys(), tikOffset, VirtualKey.IDENTITY_KEY_SIZE, "HmacSHA256");
             Mac hMac = null;
             try {
                 hMac = Mac.getInstance("HmacSHA256");
