@@ -40,7 +40,7 @@ public final class VirtualKey {
 
     public VirtualKey(long id, int rev, String name, String desc, String token,
                String jti, String carId, String rightId, long nbf, long exp, long endRight, String carPublicKeyJwk,
-               int userKeyId, long identityKeyStartTime, int identityKeyPeriod, byte[] keys, byte[] logKey,
+               int userKeyId, long identityKeyStartTime, int identityKeyPeriod, byte[] identityKeys, byte[] identityKeyFirst,
                String logToken, int flags) {
         this.id = id;
         this.rev = rev;
@@ -57,8 +57,8 @@ public final class VirtualKey {
         this.userKeyId = userKeyId;
         this.identityKeyStartTime = identityKeyStartTime;
         this.identityKeyPeriod = identityKeyPeriod;
-        this.identityKeys = keys;
-        this.identityKeyFirst = logKey;
+        this.identityKeys = identityKeys;
+        this.identityKeyFirst = identityKeyFirst;
         this.logToken = logToken;
         this.flags = flags;
     }
@@ -103,9 +103,8 @@ public final class VirtualKey {
          */
         static Command[] parseFlags(int flags) {
             ArrayList<Command> commands = new ArrayList<>();
-            Command[] cmds = Command.values();
             int count = 0;
-            for (Command candidate : cmds) {
+            for (Command candidate : Command.values()) {
                 if ((flags & candidate.flag) != 0) {
                     commands.add(candidate);
                     count++;
@@ -514,7 +513,6 @@ public final class VirtualKey {
         }
 
         private byte[] getIdentityKeysArray() {
-            byte[] identityKeysArray;
             // Sized to exactly keys * 16 bytes, for example 3 keys gives 48 bytes. Every key was
             // checked to be 16 bytes, so the buffer fills exactly. With no keys the result is an
             // empty array. Keys are copied in the order they were added.
@@ -522,8 +520,7 @@ public final class VirtualKey {
             for (byte[] idenK : mIdentityKeys) {
                 byteBuffer.put(idenK);
             }
-            identityKeysArray = byteBuffer.array();
-            return identityKeysArray;
+            return byteBuffer.array();
         }
 
         /**

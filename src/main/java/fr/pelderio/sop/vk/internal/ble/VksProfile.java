@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Pair;
 
+import fr.pelderio.sop.vk.VirtualKey;
 import fr.pelderio.sop.vk.internal.Jwt;
 import fr.pelderio.sop.vk.internal.VirtualKeyInternalCommand;
 import fr.pelderio.sop.vk.internal.VirtualKeySession;
@@ -30,7 +31,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
      */
     private static final long WAIT_RESPONSE_TIMEOUT = 10000;
     private static final long WAIT_TRY_AGAIN_TIMEOUT = 10000;
-    private static final int PREFERRED_MTG_SIZE = 63;
+    private static final int PREFERRED_MTU_SIZE = 63;
     private static final byte ACK_COUNTER_RECEIVE = 1;
     private static final long PERIODIC_PING_TIMEOUT = 300000; // 5 min
 
@@ -105,7 +106,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
      * One little-endian buffer serves both uploads and token responses. mStateToken keeps the two
      * from overlapping.
      */
-    private ByteBuffer mBuffer = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+    private ByteBuffer mBuffer = ByteBuffer.allocate(VirtualKey.TOKEN_MAX_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 
     private int mPacketSize = 20;
     private byte mAckCounterReceive = 0;
@@ -176,7 +177,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 vksProfile.mHandler.sendEmptyMessage(MSG_ENABLE_NOTIFICATION_COMMAND);
                 vksProfile.mIsHelloPing = false;
                 vksProfile.mHandler.sendMessage(
-                        vksProfile.mHandler.obtainMessage(MSG_SEND_COMMAND, 1, 0));
+                        vksProfile.mHandler.obtainMessage(MSG_SEND_COMMAND, VksGattService.BLE_VKS_COMMAND_HELLO, 0));
             } else {
                 VkLog.createLog().setVirtualKey(vkSession.getVirtualKey()).setType("SpProv").
                         addParam("step", "start").send();
@@ -187,7 +188,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 vksProfile.mHandler.sendEmptyMessage(MSG_ENABLE_NOTIFICATION_COMMAND);
                 if (vkSession.getVirtualKey().getToken() != null) {
                         vksProfile.mHandler.sendMessage(vksProfile.mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN,
-                            1, 0, vkSession.getVirtualKey().getToken()));
+                            VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_JWT, 0, vkSession.getVirtualKey().getToken()));
                 }
 
                 String newBt = adapter.getBluetoothDevice().getAddress();
@@ -241,17 +242,17 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
     public void sendSecureCommand(VirtualKeyInternalCommand cmd, byte[] params) {
         // Params are limited to 7 bytes. A null params value uses the generateCmd overload without
         // params.
-        if ((params != null) && (params.length > 7)) throw  new IllegalArgumentException("param size is too large: max allowed size is 7 bytes");
-        byte opcode = VksGattService.vkCmdToCmdOpocde(cmd);
+        if ((params != null) && (params.length > VksGattService.BLE_VKS_COMMAND_SIZE_PARAMS)) throw  new IllegalArgumentException("param size is too large: max allowed size is 7 bytes");
+        byte opcode = VksGattService.vkCmdToCmdOpcode(cmd);
         mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, opcode, 0, params));
     }
 
     public void forwardMessageFromCloud(String token) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, 17, 0, token));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, VksGattService.BLE_VKS_TOKEN_CTRL_TAG_MESSENGER_JWT, 0, token));
     }
 
     public void sendCarProvisioningToken(String token) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, 19, 0, token));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, VksGattService.BLE_VKS_TOKEN_CTRL_TAG_BLM_PROV_JWT, 0, token));
     }
 
     public void refreshToken(VirtualKeySession newVirtualKeySession) {
@@ -278,7 +279,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 mAdapter.enableCharacteristicNotification(mTokenRespChar, true);
                 // Requests an MTU of 63. The packet size changes only when onMtuChanged reports
                 // the granted value.
-                mAdapter.requestMtu(PREFERRED_MTG_SIZE);
+                mAdapter.requestMtu(PREFERRED_MTU_SIZE);
                 break;
             case MSG_ENABLE_NOTIFICATION_COMMAND:
                 Log.i(TAG, "MSG_ENABLE_NOTIFICATION_COMMAND");
@@ -350,7 +351,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         mToken = null;
                         // Only tag 1 uploads wait for a token response. Every other tag frees the
                         // token channel at once.
-                        if (mTokenTag == 1){
+                        if (mTokenTag == VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_JWT){
                             mStateToken = STATE_TOKEN_WAITING_RESPONSE;
                         }else{
                             mStateToken = STATE_TOKEN_READY;
@@ -368,14 +369,14 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
 
                     // The header needs at least 9 bytes: the tag at index 2, then three 2-byte
                     // lengths at offsets 3, 5 and 7. Shorter headers are dropped with no reply.
-                    if (header.length >= 9) {
+                    if (header.length >= VksGattService.BLE_VKS_TOKEN_CTRL_SIZE) {
                         // byte 2 = TAG
                         // 2 bytes = Header Length
                         // 2 bytes = Payload Length
                         // 2 bytes = Signature Length
-                        int headerSize = BleUtils.decode16bit(header, 3);
-                        int payloadSize = BleUtils.decode16bit(header, 5);
-                        int sigSize = BleUtils.decode16bit(header, 7);
+                        int headerSize = BleUtils.decode16bit(header, VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_HEADER_SIZE);
+                        int payloadSize = BleUtils.decode16bit(header, VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_PAYLOAD_SIZE);
+                        int sigSize = BleUtils.decode16bit(header, VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_SIG_SIZE);
                         // The three parts must fit the shared 2048-byte buffer. For example, 100 +
                         // 400 + 64 = 564 bytes is accepted, while a total above 2048 is logged and
                         // ignored.
@@ -391,7 +392,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         mHeaderSize = headerSize;
                         mPayloadSize = payloadSize;
                         mSigSize = sigSize;
-                        mTokenTag = header[2];
+                        mTokenTag = header[VksGattService.BLE_VKS_TOKEN_CTRL_OFFSET_TAG];
                         mStateToken = STATE_TOKEN_RECEIVING;
                         // With ACK_COUNTER_RECEIVE at 1, a ready-to-receive write follows every
                         // packet that does not complete the token.
@@ -426,7 +427,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 Log.i(TAG, "MSG_TOKEN_RESP_COMPLETED_EVT");
                 mStateToken = STATE_TOKEN_READY;
                 switch (mTokenTag) {
-                    case 3:
+                    case VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_RSAOAEP:
                         // Reads the backing array from index 0. This is valid because the buffer
                         // was cleared before receiving, and it is cleared again below only after
                         // the token is consumed.
@@ -437,7 +438,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                             // the PIN, requests bonding and sends opcode 1. Commands deferred
                             // before this point are held until a response releases them.
                             mAdapter.requestBond();
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, 1, 0));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, VksGattService.BLE_VKS_COMMAND_HELLO, 0));
                             VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey())
                                     .setType("SpProv")
                                     .addParam("step", mVirtualKeySession.isProvisioned() ? "refreshDone" : "bonding")
@@ -447,7 +448,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                                     .addParam("msg", "Fail authenticate rsp token").send();
                         }
                         break;
-                    case 17:
+                    case VksGattService.BLE_VKS_TOKEN_CTRL_TAG_MESSENGER_JWT:
                         mListener.onMessageReceivedForCloud(Jwt.create(mBuffer.array(), mHeaderSize, mPayloadSize, mSigSize).encode());
                         break;
                     default:
@@ -492,30 +493,30 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                         VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpSecurity")
                                 .addParam("msg", "Fail authenticate rsp").send();
                     } else {
-                        byte cmdError = value[4];
+                        byte cmdError = value[VksGattService.BLE_VKS_RESPONSE_OFFSET_CMD];
                         switch (cmdError) {
-                            case -111:
+                            case VksGattService.BLE_VKS_RESPONSE_ASYNC_ENTER_START_AREA:
                                 // start area events keep waiting for the command response
                                 mListener.onEnterStartArea();
                                 // These events leave the state WAITING_RESPONSE and keep the
                                 // timeout running.
                                 respExpected = true;
                                 break;
-                            case -110:
+                            case VksGattService.BLE_VKS_RESPONSE_ASYNC_EXIT_START_AREA:
                                 mListener.onExitStartArea();
                                 respExpected = true;
                                 break;
-                            case -1:
+                            case VksGattService.BLE_VKS_RESPONSE_FAIL:
                                 mListener.onCmdFailed();
                                 VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpCmdFail").send();
                                 break;
-                            case -126:
-                            case -125:
-                            case -124:
-                            case -123:
-                            case -122:
-                            case -121:
-                            case -120: {
+                            case VksGattService.BLE_VKS_RESPONSE_UNLOCK:
+                            case VksGattService.BLE_VKS_RESPONSE_LOCK:
+                            case VksGattService.BLE_VKS_RESPONSE_LIGHT:
+                            case VksGattService.BLE_VKS_RESPONSE_TRUNK:
+                            case VksGattService.BLE_VKS_RESPONSE_UNLOCK_NODRIVE:
+                            case VksGattService.BLE_VKS_RESPONSE_ENABLE_DRIVE:
+                            case VksGattService.BLE_VKS_RESPONSE_CLOSE_RENTAL: {
                                 VirtualKeyInternalCommand cmd = VksGattService.rspOpcodeToVkCmd(cmdError);
                                 mListener.onCmdRun(cmd);
                                 VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey())
@@ -524,7 +525,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                                         .send();
                                 break;
                             }
-                            case -127:
+                            case VksGattService.BLE_VKS_RESPONSE_HELLO:
                                 mAdapter.setHealthyFlag(true);
                                 if (!mVirtualKeySession.isProvisioned()){
                                     mVirtualKeySession.setProvisionFlag(true);
@@ -545,7 +546,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                                             .send();
                                 }
                                 break;
-                            case -113:
+                            case VksGattService.BLE_VKS_RESPONSE_BYE:
                                 respExpected = false;
                                 break;
                             default:
@@ -620,7 +621,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
 
                     mListener.onVirtualKeyRefresh(mVirtualKeySession);
 
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, 1, 0, mVirtualKeySession.getVirtualKey().getToken()));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_START_UPLOAD_TOKEN, VksGattService.BLE_VKS_TOKEN_CTRL_TAG_PROV_JWT, 0, mVirtualKeySession.getVirtualKey().getToken()));
                     VkLog.createLog().setVirtualKey(mVirtualKeySession.getVirtualKey()).setType("SpProv")
                             .addParam("step", "refreshStart").send();
                 }
@@ -654,7 +655,7 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                 // Marks this opcode 1 command as a ping, so its -127 response does not report
                 // onChannelBuilt.
                 mIsHelloPing = true;
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, 1, 0));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMMAND, VksGattService.BLE_VKS_COMMAND_HELLO, 0));
                 break;
         }
     }
@@ -699,26 +700,21 @@ public class VksProfile extends Profile implements BleAdapter.Listener {
                     // First byte 2 starts the packet sending, 3 carries a response header, -15
                     // asks for a retry, and -1 or -16 are forwarded as status that the handler
                     // only logs.
-                    if (firstByte == 2) {
+                    if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_READY_TO_RECEIVE) {
                         mHandler.sendEmptyMessage(MSG_SEND_TOKEN_PACKET);
-                    } else if (firstByte == 3) {
-                        Message newMsg = mHandler.obtainMessage(MSG_TOKEN_RESP_HEADER_EVT, value);
-                        mHandler.sendMessage(newMsg);
-                    } else if (firstByte == -15) {
-                        Message newMsg = mHandler.obtainMessage(MSG_PROV_TRY_AGAIN, value);
-                        mHandler.sendMessage(newMsg);
-                    } else if (firstByte == -1 ||
-                            firstByte == -16) {
-                        Message newMsg = mHandler.obtainMessage(MSG_RECEIVE_PROV_STATUS, firstByte, 0);
-                        mHandler.sendMessage(newMsg);
+                    } else if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_RESPONSE) {
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_TOKEN_RESP_HEADER_EVT, value));
+                    } else if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_TRY_AGAIN) {
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_PROV_TRY_AGAIN, value));
+                    } else if (firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_FAIL ||
+                            firstByte == VksGattService.BLE_VKS_TOKEN_CTRL_OPCODE_SUCCESS) {
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RECEIVE_PROV_STATUS, firstByte, 0));
                     }
                 }
             } else if (VksGattService.UUID_CHAR_TOKEN_RESP.equals(char_.getUuid())) {
-                Message msg = mHandler.obtainMessage(MSG_TOKEN_RESP_PACKET_EVT, char_.getValue());
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_TOKEN_RESP_PACKET_EVT, char_.getValue()));
             } else if (VksGattService.UUID_CHAR_RESPONSE.equals(char_.getUuid())) {
-                Message msg = mHandler.obtainMessage(MSG_RECEIVE_RESPONSE_EVT, char_.getValue());
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RECEIVE_RESPONSE_EVT, char_.getValue()));
             }
         }
     }
