@@ -20,11 +20,11 @@ import io.glide.fieldagent.util.ui.LoadingView
  * a new one on each composition. The AnimatedVisibilityScope receiver means these can only be
  * passed as AnimatedVisibility content.
  */
-internal val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val poweredByContent: @Composable AnimatedVisibilityScope.() -> Unit = {
     PoweredByView()
 }
 
-internal val lambda_2: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val loadingContent: @Composable AnimatedVisibilityScope.() -> Unit = {
     LoadingView()
 }
 
@@ -32,7 +32,7 @@ internal val lambda_2: @Composable AnimatedVisibilityScope.() -> Unit = {
  * The RowScope receiver fits the row-shaped content slot of Material buttons. The explicit colors
  * here set retry and log-out apart.
  */
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val retryButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(
             id = R.string.retry
@@ -41,7 +41,7 @@ internal val lambda_3: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val lambda_4: @Composable RowScope.() -> Unit = {
+internal val logOutButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(
             id = R.string.log_out
@@ -53,7 +53,7 @@ internal val lambda_4: @Composable RowScope.() -> Unit = {
 /**
  * With no color given, the text takes the surrounding content color.
  */
-internal val lambda_5: @Composable RowScope.() -> Unit = {
+internal val logInButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(
             id = R.string.log_in
@@ -61,7 +61,7 @@ internal val lambda_5: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val lambda_6: @Composable () -> Unit = {
+internal val emailLabel: @Composable () -> Unit = {
     Text(
         text = stringResource(
             id = R.string.email
@@ -69,7 +69,7 @@ internal val lambda_6: @Composable () -> Unit = {
     )
 }
 
-internal val lambda_7: @Composable () -> Unit = {
+internal val emailPlaceholder: @Composable () -> Unit = {
     Text(
         text = stringResource(
             id = R.string.email
@@ -81,21 +81,21 @@ internal val lambda_7: @Composable () -> Unit = {
  * The content description is a fixed literal rather than a string resource, so it is read out the
  * same in every locale.
  */
-internal val lambda_8: @Composable () -> Unit = {
+internal val emailIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Person,
         contentDescription = "Email icon",
     )
 }
 
-internal val lambda_9: @Composable () -> Unit = {
+internal val clearEmailIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Cancel,
         contentDescription = "Clear email icon",
     )
 }
 
-internal val lambda_10: @Composable () -> Unit = {
+internal val passwordLabel: @Composable () -> Unit = {
     Text(
         text = stringResource(
             id = R.string.password
@@ -103,7 +103,7 @@ internal val lambda_10: @Composable () -> Unit = {
     )
 }
 
-internal val lambda_11: @Composable () -> Unit = {
+internal val passwordPlaceholder: @Composable () -> Unit = {
     Text(
         text = stringResource(
             id = R.string.password
@@ -111,7 +111,7 @@ internal val lambda_11: @Composable () -> Unit = {
     )
 }
 
-internal val lambda_12: @Composable () -> Unit = {
+internal val passwordIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Lock,
         contentDescription = "Lock icon",
