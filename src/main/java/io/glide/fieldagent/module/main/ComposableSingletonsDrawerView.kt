@@ -23,7 +23,7 @@ internal object ComposableSingletonsDrawerView {
      * History entry of the drawer. Start padding 24.dp plus 8.dp top and bottom, with full width,
      * so the text sits at the left of a wide tap row.
      */
-    val `lambda-1` = composableLambdaInstance(
+    val historyButtonText = composableLambdaInstance(
         key = -985532868,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -43,7 +43,7 @@ internal object ComposableSingletonsDrawerView {
      * Log-out entry with the same padding as the history entry so both line up. Red marks it as
      * the destructive choice.
      */
-    val `lambda-2` = composableLambdaInstance(
+    val logOutButtonText = composableLambdaInstance(
         key = -985532384,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -63,7 +63,7 @@ internal object ComposableSingletonsDrawerView {
     /**
      * Confirm button text of the log-out dialog, red like the drawer entry that opens it.
      */
-    val `lambda-3` = composableLambdaInstance(
+    val logOutConfirmText = composableLambdaInstance(
         key = -985531370,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -77,7 +77,7 @@ internal object ComposableSingletonsDrawerView {
     /**
      * Dismiss button text of the log-out dialog.
      */
-    val `lambda-4` = composableLambdaInstance(
+    val logOutCancelText = composableLambdaInstance(
         key = -985530614,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -88,7 +88,7 @@ internal object ComposableSingletonsDrawerView {
     /**
      * Dialog body has no receiver, so it fills a plain content slot rather than a RowScope one.
      */
-    val `lambda-5` = composableLambdaInstance(
+    val logOutMessage = composableLambdaInstance(
         key = -985531006,
         tracked = false,
         block = @Composable {
@@ -96,7 +96,7 @@ internal object ComposableSingletonsDrawerView {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-6` = composableLambdaInstance(
+    val sampleDrawer = composableLambdaInstance(
         key = -985530774,
         tracked = false,
         block = @Composable {
@@ -118,14 +118,14 @@ internal object ComposableSingletonsDrawerView {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-7` = composableLambdaInstance(
+    val sampleDrawerOnWhite = composableLambdaInstance(
         key = -985530815,
         tracked = false,
         block = @Composable {
             // Wraps the sample drawer in a white Surface so it draws on a solid background.
             Surface(
                 color = Color.White,
-                content = `lambda-6`
+                content = sampleDrawer
             )
         }
     ) as @Composable () -> Unit

@@ -12,7 +12,7 @@ import io.glide.fieldagent.R
 // Shared composable lambdas of the history screen, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
 internal object ComposableSingletonsHistoryScreen {
-    val `lambda-1` = composableLambdaInstance(
+    val titleText = composableLambdaInstance(
         key = -985533737,
         tracked = false,
         block = @Composable {
@@ -21,7 +21,7 @@ internal object ComposableSingletonsHistoryScreen {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-2` = composableLambdaInstance(
+    val backIcon = composableLambdaInstance(
         key = -985533176,
         tracked = false,
         block = @Composable {

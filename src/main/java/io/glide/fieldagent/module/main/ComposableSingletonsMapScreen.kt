@@ -31,7 +31,7 @@ internal object ComposableSingletonsMapScreen {
      * The AnimatedVisibilityScope receiver lets this serve as AnimatedVisibility content, showing
      * LoadingView while visible.
      */
-    val `lambda-1` = composableLambdaInstance(
+    val loadingContent = composableLambdaInstance(
         key = -985538674,
         tracked = false,
         block = @Composable { _: AnimatedVisibilityScope ->
@@ -42,7 +42,7 @@ internal object ComposableSingletonsMapScreen {
     /**
      * Confirm text for starting a task, in the theme's secondary colour.
      */
-    val `lambda-2` = composableLambdaInstance(
+    val startTaskConfirmText = composableLambdaInstance(
         key = -985550135,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -56,7 +56,7 @@ internal object ComposableSingletonsMapScreen {
     /**
      * Dismiss text of the start-task prompt.
      */
-    val `lambda-3` = composableLambdaInstance(
+    val startTaskCancelText = composableLambdaInstance(
         key = -985549355,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -64,7 +64,7 @@ internal object ComposableSingletonsMapScreen {
         }
     ) as @Composable RowScope.() -> Unit
 
-    val `lambda-4` = composableLambdaInstance(
+    val startButtonText = composableLambdaInstance(
         key = -985549839,
         tracked = false,
         block = @Composable {
@@ -73,7 +73,7 @@ internal object ComposableSingletonsMapScreen {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-5` = composableLambdaInstance(
+    val privacyIconRow = composableLambdaInstance(
         key = -985548963,
         tracked = false,
         block = @Composable {

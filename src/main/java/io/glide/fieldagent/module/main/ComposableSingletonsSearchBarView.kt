@@ -19,7 +19,7 @@ import io.glide.fieldagent.R
 // Shared composable lambdas of the search bar, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
 internal object ComposableSingletonsSearchBarView {
-    val `lambda-1` = composableLambdaInstance(
+    val placeholderText = composableLambdaInstance(
         key = -985532033,
         tracked = false,
         block = @Composable {
@@ -28,7 +28,7 @@ internal object ComposableSingletonsSearchBarView {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-2` = composableLambdaInstance(
+    val searchIcon = composableLambdaInstance(
         key = -985532871,
         tracked = false,
         block = @Composable {
@@ -37,7 +37,7 @@ internal object ComposableSingletonsSearchBarView {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-3` = composableLambdaInstance(
+    val cancelButtonText = composableLambdaInstance(
         key = -985531765,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -45,7 +45,7 @@ internal object ComposableSingletonsSearchBarView {
         }
     ) as @Composable RowScope.() -> Unit
 
-    val `lambda-4` = composableLambdaInstance(
+    val sampleSearchBar = composableLambdaInstance(
         key = -985530986,
         tracked = false,
         block = @Composable {
@@ -64,12 +64,12 @@ internal object ComposableSingletonsSearchBarView {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-5` = composableLambdaInstance(
+    val sampleSearchBarOnSurface = composableLambdaInstance(
         key = -985531008,
         tracked = false,
         block = @Composable {
             // Surface gives the sample bar the theme's surface background and content colour.
-            Surface(content = `lambda-4`)
+            Surface(content = sampleSearchBar)
         }
     ) as @Composable () -> Unit
 }

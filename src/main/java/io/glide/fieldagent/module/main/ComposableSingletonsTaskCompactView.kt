@@ -10,7 +10,7 @@ import io.glide.fieldagent.models.Task
 // Shared composable lambdas of the compact task view, each registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
 internal object ComposableSingletonsTaskCompactView {
-    val `lambda-1` = composableLambdaInstance(
+    val sampleTaskCompactView = composableLambdaInstance(
         key = -985537525,
         tracked = false,
         block = @Composable {
@@ -21,7 +21,7 @@ internal object ComposableSingletonsTaskCompactView {
         }
     ) as @Composable () -> Unit
 
-    val `lambda-2` = composableLambdaInstance(
+    val sampleTaskCompactViewOnSurface = composableLambdaInstance(
         key = -985537453,
         tracked = false,
         block = @Composable {
@@ -29,7 +29,7 @@ internal object ComposableSingletonsTaskCompactView {
             // background.
             Surface(
                 color = MaterialTheme.colors.surface,
-                content = `lambda-1`
+                content = sampleTaskCompactView
             )
         }
     ) as @Composable () -> Unit

@@ -6,7 +6,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 // Shared composable lambda of the task list header, registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
 internal object ComposableSingletonsTaskListHeaderView {
-    val `lambda-1` = composableLambdaInstance(
+    val sampleTaskListHeaderView = composableLambdaInstance(
         key = -985533764, tracked = false, block = @Composable {
             // Fixed English label, not a string resource, so it is never translated.
             TaskListHeaderView(title = "Tasks to do")

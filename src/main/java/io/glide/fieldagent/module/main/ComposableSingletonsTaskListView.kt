@@ -10,7 +10,7 @@ import io.glide.fieldagent.models.Session
 // Shared composable lambda of the task list, registered under its own group key.
 @Suppress("ClassName", "UNCHECKED_CAST")
 internal object ComposableSingletonsTaskListView {
-    val `lambda-1` = composableLambdaInstance(key = -985534933, tracked = false, block = @Composable {
+    val sampleTaskListView = composableLambdaInstance(key = -985534933, tracked = false, block = @Composable {
         // Built anew on every composition, unlike the remembered refresh flag below.
         val vm = TaskListViewModel(session = Session.default)
         // Refresh flag starts false, so no refresh indicator shows at first.

@@ -11,7 +11,7 @@ internal object ComposableSingletonsTaskView {
     /**
      * To-do sample task. All five callbacks are no-ops, so buttons do nothing here.
      */
-    val `lambda-1` = composableLambdaInstance(key = -985541330, tracked = false, block = @Composable {
+    val sampleToDoTaskView = composableLambdaInstance(key = -985541330, tracked = false, block = @Composable {
         TaskView(
             task = Task.cleaningToDo,
             onRoute = {},
@@ -25,7 +25,7 @@ internal object ComposableSingletonsTaskView {
     /**
      * In-progress sample, so the view can be seen in a second task state.
      */
-    val `lambda-2` = composableLambdaInstance(key = -985541400, tracked = false, block = @Composable {
+    val sampleInProgressTaskView = composableLambdaInstance(key = -985541400, tracked = false, block = @Composable {
             TaskView(
                 task = Task.chargingInProgress,
                 onRoute = {},
