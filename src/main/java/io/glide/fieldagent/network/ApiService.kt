@@ -22,6 +22,11 @@ import okhttp3.Request
 import okhttp3.Response
 
 /**
+ * Header name for the session token, private to this file.
+ */
+private const val X_AUTH_TOKEN = "X-AUTH-TOKEN"
+
+/**
  * Service that provides methods to call the internal API.
  *
  * All functions are suspending; requests are enqueued on the HTTP client and the
