@@ -121,9 +121,9 @@ object ApiService {
                                 // The body is checked before the header, so a 2xx reply with an
                                 // empty body reports InvalidServerResponse even when the token is
                                 // also absent.
-                                response.header("X-AUTH-TOKEN")?.let {
+                                response.header(X_AUTH_TOKEN)?.let {
                                     continuation.resume(Pair(parsedResp, it))
-                                } ?: run { continuation.resumeWithException(FAError.MissingHeader("X-AUTH-TOKEN")) }
+                                } ?: run { continuation.resumeWithException(FAError.MissingHeader(X_AUTH_TOKEN)) }
                             } else {
                                 continuation.resumeWithException(FAError.InvalidServerResponse())
                             }
