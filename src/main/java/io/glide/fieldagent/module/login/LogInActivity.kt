@@ -54,7 +54,7 @@ class LogInActivity : AppCompatActivity() {
             session?.let {
                 startActivity(
                     Intent(this, MainActivity::class.java).apply {
-                        putExtra("session", session)
+                        putExtra(MainActivity.SESSION, session)
                         // Clearing the task drops LogInActivity from the back stack, so Back from
                         // MainActivity cannot return here.
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or
