@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
+import io.glide.fieldagent.BuildConfig
 import io.glide.fieldagent.R
 import io.glide.fieldagent.models.BackUser
 import io.glide.fieldagent.theme.FieldAgentTheme
@@ -155,7 +156,7 @@ fun DrawerView(
         Spacer(modifier = Modifier.weight(1F))
 
         Text(
-            text = stringResource(id = R.string.version) + " 1.0.2",
+            text = stringResource(id = R.string.version) + " " + BuildConfig.VERSION_NAME,
             modifier = Modifier.padding(bottom = 16.dp)
         )
     }
