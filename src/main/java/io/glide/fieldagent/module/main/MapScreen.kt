@@ -103,12 +103,12 @@ fun MapScreen(
     val error = remember { mutableStateOf<FAError?>(null) }
 
     // Drawer
-    val gestureIsLocked = remember { mutableStateOf(true) } // navigation drawer
+    val drawerGesturesEnabled = remember { mutableStateOf(true) } // navigation drawer
     // Accepts every drawer state change and enables drawer gestures only while the drawer is open,
     // so a swipe can close it but no swipe opens it from closed. Only openDrawer re-enables
     // gestures before opening.
     val drawerState = rememberDrawerState(DrawerValue.Closed) {
-        gestureIsLocked.value = it == DrawerValue.Open
+        drawerGesturesEnabled.value = it == DrawerValue.Open
         true
     }
 
@@ -245,12 +245,12 @@ fun MapScreen(
 
     // Drawer
     val openDrawer = {
-        gestureIsLocked.value = true // Allow swipe to open
+        drawerGesturesEnabled.value = true // Allow swipe to open
         coroutineScope.launch { drawerState.open() }
     }
     // Disables drawer gestures again, so the closed drawer cannot be swiped open.
     val closeDrawer = {
-        gestureIsLocked.value = false
+        drawerGesturesEnabled.value = false
         coroutineScope.launch { drawerState.close() }
     }
 
@@ -261,7 +261,7 @@ fun MapScreen(
 
     ModalDrawer(
         drawerState = drawerState,
-        gesturesEnabled = gestureIsLocked.value,
+        gesturesEnabled = drawerGesturesEnabled.value,
         drawerContent = {
             DrawerView(
                 user = user,
