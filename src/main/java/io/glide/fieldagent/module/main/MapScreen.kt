@@ -87,10 +87,10 @@ fun MapScreen(
     val bottomSheetState = rememberBottomSheetScaffoldState()
 
     // Each call launches a new coroutine and returns its Job, which callers ignore.
-    val bottomSheetCollapsed = {
+    val collapseBottomSheet = {
         coroutineScope.launch { bottomSheetState.bottomSheetState.collapse() }
     }
-    val bottomSheetExpanded = {
+    val expandBottomSheet = {
         coroutineScope.launch { bottomSheetState.bottomSheetState.expand() }
     }
 
@@ -281,11 +281,11 @@ fun MapScreen(
             scaffoldState = bottomSheetState,
             sheetContent = {
                 MapScreenBottomSheetContent(
-                    expandBottomSheet = bottomSheetExpanded,
+                    expandBottomSheet = expandBottomSheet,
                     taskListViewModel = taskListViewModel,
                     shouldRefreshTaskList = shouldRefreshTaskList,
                     bottomSheetScaffoldState = bottomSheetState,
-                    collapseBottomSheet = bottomSheetCollapsed,
+                    collapseBottomSheet = collapseBottomSheet,
                     selectedTask = selectedTask
                 )
             },
@@ -295,7 +295,7 @@ fun MapScreen(
                     shouldZoomToCurrentPosition = shouldZoomToCurrentPosition,
                     taskListViewModel = taskListViewModel,
                     selectedTask = selectedTask,
-                    collapseBottomSheet = bottomSheetCollapsed,
+                    collapseBottomSheet = collapseBottomSheet,
                     openDrawer = openDrawer,
                     showStartTaskAlert = isStartTaskAlertVisible,
                     showFinishTaskAlert = isFinishTaskAlertVisible,
