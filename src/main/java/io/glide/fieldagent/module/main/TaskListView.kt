@@ -75,7 +75,7 @@ fun TaskListView(
 ) {
     val isRefreshing by viewModel.isRefreshing
 
-    val isShowingSearchBar = remember { mutableStateOf(false) }
+    val shouldCancelSearch = remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
     val hideKeyboardAndClearFocus = {
@@ -132,7 +132,7 @@ fun TaskListView(
             SearchBarView(
                 modifier = Modifier.padding(16.dp),
                 onSearchTermChanged = { viewModel.search(it) },
-                shouldCancel = isShowingSearchBar,
+                shouldCancel = shouldCancelSearch,
                 onDone = { hideKeyboardAndClearFocus() },
                 onCancel = {
                     hideKeyboardAndClearFocus()
@@ -145,7 +145,7 @@ fun TaskListView(
                 onRefresh = {
                     viewModel.refresh()
                     viewModel.endSearching()
-                    isShowingSearchBar.value = true
+                    shouldCancelSearch.value = true
                 }
             ) {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
