@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Subscribes before setContent, tied to this activity's lifecycle.
-        observeViewMode()
+        observeViewModel()
         setContent {
             FieldAgentTheme {
                 MainScreen(user = viewModel.session.backUser, session = viewModel.session, onLogOut = viewModel::logOut)
@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun observeViewMode() {
+    private fun observeViewModel() {
         viewModel.shouldLogOut.observe(this) { shouldLogOut ->
             if (shouldLogOut) {
                 // Starts the login screen with a fade and leaves this session's screen.
