@@ -40,7 +40,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
         // The title view exists only after the custom bar is inflated; otherwise the default
         // action bar title is used.
-        TextView tv_title = (TextView) this.findViewById(R.id.toolbar_tv_title);
+        TextView tv_title = this.findViewById(R.id.toolbar_tv_title);
         if (tv_title != null) {
             tv_title.setText(titleId);
         } else {
@@ -50,7 +50,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView tv_title = (TextView) this.findViewById(R.id.toolbar_tv_title);
+        TextView tv_title = this.findViewById(R.id.toolbar_tv_title);
         if (tv_title != null) {
             tv_title.setText(title);
         } else {
@@ -98,7 +98,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      * 우 버튼 이미지와 클릭 리스너를 설정한다.
      */
     void setUpRightButton(boolean shouldVisible, int imgRes, View.OnClickListener listener) {
-        ImageView right = (ImageView) findViewById(R.id.btn_right);
+        ImageView right = findViewById(R.id.btn_right);
         if (right != null) {
             // When hidden, the previous image and listener stay set.
             if (shouldVisible) {
