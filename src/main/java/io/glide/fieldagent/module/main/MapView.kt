@@ -154,7 +154,7 @@ fun MapView(
                                 val selectedTask = (inProgressTasks + toDoTasks)
                                     .find { it.id == marker.snippet }
                                     ?: return null
-                                val view = LayoutInflater.from(context)
+                                return LayoutInflater.from(context)
                                     .inflate(R.layout.layout_info_window, null)
                                     .apply {
                                         findViewById<TextView>(R.id.tv_description)?.text =
@@ -162,7 +162,6 @@ fun MapView(
                                         findViewById<AppCompatImageView>(R.id.iv_task_type)
                                             ?.setImageResource(selectedTask.type.getResId())
                                     }
-                                return view
                             }
 
                             // With both methods returning null, the map draws its default window
