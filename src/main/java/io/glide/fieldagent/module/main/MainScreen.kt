@@ -60,7 +60,7 @@ fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
     // The sheet starts Hidden, so nothing covers Home at launch.
     val bottomSheetState = rememberModalBottomSheetState(ModalBottomSheetValue.Hidden)
     // Toggles the sheet. show() and hide() suspend while they animate, so they run in a coroutine.
-    val onHistoryButtonPressed = {
+    val toggleBottomSheet = {
         if (bottomSheetState.isVisible) {
             scope.launch { bottomSheetState.hide() }
         } else {
@@ -83,7 +83,7 @@ fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
                 composable(route = Screen.History.toString()) {
                     // The sheet is visible here, so the toggle hides it.
                     HistoryScreen(modifier = Modifier.navigationBarsPadding(), session = session) {
-                        onHistoryButtonPressed()
+                        toggleBottomSheet()
                     }
                 }
                 composable(route = Screen.Settings.toString()) {
@@ -104,11 +104,11 @@ fun MainScreen(onLogOutButtonPressed: () -> Unit, session: Session) {
                     modifier = Modifier.systemBarsPadding(),
                     onHistoryButtonPressed = {
                         sheetScreen = Screen.History
-                        onHistoryButtonPressed()
+                        toggleBottomSheet()
                     },
                     onSettingsButtonPressed = {
                         sheetScreen = Screen.Settings
-                        onHistoryButtonPressed()
+                        toggleBottomSheet()
                     }
                 )
             }
