@@ -390,15 +390,15 @@ public final class VirtualKey {
         /**
          * Set the VK "end of right" date
          *
-         * @param endRigh UTC in seconds
+         * @param endRight UTC in seconds
          * @return this builder
          */
-        public Builder setEndRight(long endRigh) {
-            if (endRigh < 0) {
+        public Builder setEndRight(long endRight) {
+            if (endRight < 0) {
                 throw new IllegalArgumentException("EndRight must be a positive number");
             }
 
-            mEndRight = endRigh;
+            mEndRight = endRight;
             return this;
         }
 
