@@ -22,9 +22,9 @@ import okhttp3.Request
 import okhttp3.Response
 
 /**
- * Header name for the session token, private to this file.
+ * Header name for the session token, read from replies and sent on requests.
  */
-private const val X_AUTH_TOKEN = "X-AUTH-TOKEN"
+internal const val X_AUTH_TOKEN = "X-AUTH-TOKEN"
 
 /**
  * Service that provides methods to call the internal API.

@@ -90,6 +90,6 @@ internal fun Map<String, Any?>.toRequestBody(): RequestBody {
 
 internal fun Request.Builder.authToken(authToken: String): Request.Builder {
     // header() replaces any existing value rather than appending.
-    header("X-AUTH-TOKEN", authToken)
+    header(X_AUTH_TOKEN, authToken)
     return this
 }
